@@ -36,7 +36,7 @@ public class App extends MIDlet {
   /**
    * The elapsed time in milliseconds when a load sequence was started.
    */
-  public static int elapsedMs = 0;
+  public static int currentTime = 0;
 
   /**
    * The length of time, in milliseconds, taken by the environment checks.
@@ -158,7 +158,7 @@ public class App extends MIDlet {
     elapsedMillis();
     try {
       boolean flag;
-      elapsedMs = elapsedMillis();
+      currentTime = elapsedMillis();
       freeMemAtStep = freeMemory();
 
       Board.update();
@@ -183,7 +183,7 @@ public class App extends MIDlet {
         MainCanvas.pumpEvents();
       }
 
-      if (!InputHandler.init()) {
+      if (!InputHandler.reset()) {
         return false;
       }
     }
@@ -197,7 +197,7 @@ public class App extends MIDlet {
   public final boolean runLoadSequence() {
     elapsedMillis();
     try {
-      elapsedMs = elapsedMillis();
+      currentTime = elapsedMillis();
       freeMemAtStep = freeMemory();
 
       MainCanvas.pumpEvents();
@@ -277,10 +277,10 @@ public class App extends MIDlet {
     }
     errorShown = true;
     MainCanvas.messageBuffer.setLength(0);
-    MainCanvas.resetView();
-    MainCanvas.setStage(errorId);
-    MainCanvas.drawLabel( (short) 55, (short) 9, MainCanvas.messageBuffer);
-    MathUtil.trimBuffer(MainCanvas.messageBuffer);
+    MainCanvas.beginAction();
+    MainCanvas.pushValue(errorId);
+    MainCanvas.loadText( (short) 55, (short) 9, MainCanvas.messageBuffer);
+    MathUtil.finishText(MainCanvas.messageBuffer);
     if (t != null) {
       MainCanvas.messageBuffer.append(" (");
       MainCanvas.messageBuffer.append(t.toString());
@@ -447,8 +447,8 @@ public class App extends MIDlet {
   }
 
   public static final void loadSpriteSet(boolean showLoading) {
-    HudImages.hudBackground = loadImage(3);
-    HudImages.hudIcons = loadImage(4);
+    HudImages.backgroundIcon = loadImage(3);
+    HudImages.panelIcon = loadImage(4);
 
     if (showLoading) {
       MainCanvas.showProgress(true, false);
@@ -456,48 +456,48 @@ public class App extends MIDlet {
     else {
       MainCanvas.hideProgress();
     }
-    HudImages.hudLeft = loadImage(6);
-    HudImages.hudMiddle = loadImage(7);
-    HudImages.hudRight = loadImage(8);
+    HudImages.sliderLeft = loadImage(6);
+    HudImages.sliderMiddle = loadImage(7);
+    HudImages.sliderRight = loadImage(8);
 
-    HudImages.hudWidth = HudImages.hudMiddle.getWidth() +
-        HudImages.hudLeft.getWidth() +
-        HudImages.hudRight.getWidth();
+    HudImages.sliderSpan = HudImages.sliderMiddle.getWidth() +
+        HudImages.sliderLeft.getWidth() +
+        HudImages.sliderRight.getWidth();
 
-    if (MainCanvas.widths[2] > HudImages.hudWidth) {
-      HudImages.hudExtra = loadImage(9);
+    if (MainCanvas.screenRect[2] > HudImages.sliderSpan) {
+      HudImages.sliderTick = loadImage(9);
     }
-    HudImages.hudCap = loadImage(10);
+    HudImages.hintIcon = loadImage(10);
     if (showLoading) {
       MainCanvas.showProgress(true, false);
     }
     else {
       MainCanvas.hideProgress();
     }
-    HudImages.hudEnd = loadImage(11);
+    HudImages.spriteSheet = loadImage(11);
     HudImages.hudTail = loadImage(12);
-    HudImages.hudSlot = loadImage(13);
+    HudImages.arrowIcon = loadImage(13);
     if (showLoading) {
       MainCanvas.showProgress(true, false);
     }
     else {
       MainCanvas.hideProgress();
     }
-    HudImages.hudBar = loadImage(14);
+    HudImages.emblemIcon = loadImage(14);
   }
 
   public static final void releaseSpriteSet() {
-    HudImages.hudIcons = null;
-    HudImages.hudBackground = null;
-    HudImages.hudMiddle = null;
-    HudImages.hudLeft = null;
-    HudImages.hudRight = null;
-    HudImages.hudExtra = null;
-    HudImages.hudBar = null;
-    HudImages.hudSlot = null;
+    HudImages.panelIcon = null;
+    HudImages.backgroundIcon = null;
+    HudImages.sliderMiddle = null;
+    HudImages.sliderLeft = null;
+    HudImages.sliderRight = null;
+    HudImages.sliderTick = null;
+    HudImages.emblemIcon = null;
+    HudImages.arrowIcon = null;
     HudImages.hudTail = null;
-    HudImages.hudCap = null;
-    HudImages.hudEnd = null;
+    HudImages.hintIcon = null;
+    HudImages.spriteSheet = null;
   }
 
   public static final void releaseAll() {
@@ -527,12 +527,12 @@ public class App extends MIDlet {
       freshInstall = false;
     }
     System.gc();
-    if (0 == DataReader.tag + SpriteLoader.tag + MainCanvas.tag +
+    if (0 == DataReader.tag + TextRenderer.tag + MainCanvas.tag +
         LevelLoader.tag + Sprite.tag + PlayerController.tag +
         EnemyManager.tag + EventFactory.tag + Event.tag + Board.tag +
-        HudRenderer.tag + HudImages.tag + Gauge.tag + MenuController.tag +
-        MenuItem.tag + InputHandler.tag + EffectsRenderer.tag +
-        GameState.tag + Profile.tag + ScriptContext.tag + GameStage.tag +
+        HudRenderer.tag + HudImages.modeFlag + Gauge.tag + MenuController.currentState +
+        MenuItem.tag + InputHandler.sequence + EffectsRenderer.tag +
+        GameState.startValue + Profile.tag + ScriptContext.nextSerial + GameStage.tag +
         MathUtil.tag) {
       freshInstall = false;
     }

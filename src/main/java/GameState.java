@@ -17,17 +17,17 @@ public final class GameState
 		return true;
 	}
 
-	public static final boolean isTargetable(Entity ls) {
+	public static final boolean isTargetable(EnemyManager ls) {
 
 		if (null != ls) {
 			if (inCombat) {
-				if (ls.def.type == 6) {
-					if (ls.def.subtype == 0 && (ls.def.kindCode == 13 || ls.def.kindCode == 12)) {
+				if (ls.def.kind == 6) {
+					if (ls.def.subtype == 0 && (ls.def.index == 13 || ls.def.index == 12)) {
 						return false;
 					}
 					return true;
 				}
-				if (ls.def.type == 7) {
+				if (ls.def.kind == 7) {
 					switch (ls.def.code) {
 						case 164:
 						case 172:
@@ -40,15 +40,15 @@ public final class GameState
 							return false;
 					}
 				}
-				if (ls.def.type == 13) {
+				if (ls.def.kind == 13) {
 					return true;
 				}
 			}
 			int flagsIndex;
-			if (ls.def.type == 12 && (flagsIndex = Profile.flagTable[(ls.flags & 65535) - 1] & 255) == 131) {
+			if (ls.def.kind == 12 && (flagsIndex = Profile.objectFlags[(ls.flags & 65535) - 1] & 255) == 131) {
 				return true;
 			}
-			if (ls.def.type == 3 && ls.def.subtype == 1) {
+			if (ls.def.kind == 3 && ls.def.subtype == 1) {
 				return true;
 			}
 		}
@@ -73,7 +73,7 @@ public final class GameState
 			inCombat = true;
 			updateSelection();
 			if (isTick) {
-				MainCanvas.computeTarget(MainCanvas.posX + MainCanvas.stepX, MainCanvas.posY + MainCanvas.stepY);
+				MainCanvas.computeTarget(MainCanvas.posX + MainCanvas.dirX, MainCanvas.posY + MainCanvas.dirY);
 				if (MainCanvas.targetX == MainCanvas.savedX && MainCanvas.targetY == MainCanvas.savedY) {
 					showPopup((short) 12, true);
 					HudImages.showHud((short) 28, 3);
@@ -87,25 +87,25 @@ public final class GameState
 			MainCanvas.tileMode = MainCanvas.cursorMode = 15;
 			MainCanvas.resetView();
 			Sprite spawned = playerSprite = Board.spawnSprite(70, 0, 512);
-			Profile.flagTable[spawned.index] |= 524288;
-			short[] spriteData = Profile.spriteData;
-			int indexW = Profile.offsetW + spawned.index;
+			Profile.objectFlags[spawned.index] |= 524288;
+			short[] spriteData = Profile.objectData;
+			int indexW = Profile.objX + spawned.index;
 			short[] dataA = spawned.data;
 			short[] dataB = spawned.data;
 			short valueX = (short) MainCanvas.savedX;
 			dataB[3] = valueX;
 			dataA[0] = valueX;
 			spriteData[indexW] = valueX;
-			short[] spriteData2 = Profile.spriteData;
-			int indexX = Profile.offsetX + spawned.index;
+			short[] spriteData2 = Profile.objectData;
+			int indexX = Profile.objY + spawned.index;
 			short[] dataC = spawned.data;
 			short[] dataD = spawned.data;
 			short valueY = (short) MainCanvas.savedY;
 			dataD[4] = valueY;
 			dataC[1] = valueY;
 			spriteData2[indexX] = valueY;
-			short[] spriteData3 = Profile.spriteData;
-			int indexY = Profile.offsetY + spawned.index;
+			short[] spriteData3 = Profile.objectData;
+			int indexY = Profile.objZ + spawned.index;
 			short[] dataE = spawned.data;
 			short trim1 = spawned.data[5] = 32;
 			dataE[2] = trim1;
@@ -114,7 +114,7 @@ public final class GameState
 			int tileFlags = 3072 | MainCanvas.packFlags(251658240);
 			Board.placeAt(MainCanvas.targetX >> 6, MainCanvas.targetY >> 6, Board.layerFlags[1] | tileFlags, true);
 			MainCanvas.refreshTiles();
-			MainCanvas.markDirty();
+			MainCanvas.invalidate();
 			Board.focusAt(MainCanvas.targetX, MainCanvas.targetY, true);
 		} else if (isMove) {
 			MainCanvas.moveTo(MainCanvas.savedX, MainCanvas.savedY);
@@ -144,11 +144,11 @@ public final class GameState
 		}
 		if (statValues[9] > 0) {
 			addPoints(statValues[20]);
-			StringBuffer buffer = HudImages.getBuffer(1);
+			StringBuffer buffer = HudImages.beginBuffer(1);
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(-statValues[20]);
-			MainCanvas.showText((short) 0, (short) 164, buffer);
-			HudImages.flushHud();
+			MainCanvas.loadText((short) 0, (short) 164, buffer);
+			HudImages.duplicateTop();
 		}
 		if (!inCombat) {
 			if (statValues[10] > 0) {
@@ -157,9 +157,9 @@ public final class GameState
 				MainCanvas.cursorMode = 36;
 			}
 		} else if (statValues[10] > 0) {
-			Profile.spriteData[playerSprite.index + Profile.offsetE] = (short) 32;
+			Profile.objectData[playerSprite.index + Profile.offsetE] = (short) 32;
 		} else {
-			Profile.spriteData[playerSprite.index + Profile.offsetE] = (short) 64;
+			Profile.objectData[playerSprite.index + Profile.offsetE] = (short) 64;
 		}
 		if (GameState.pendingMove && GameState.tick - GameState.lastBoost >= 4) {
 			GameState.pendingMove = false;
@@ -183,7 +183,7 @@ public final class GameState
 		if (Profile.shakeTimer != 0 && GameState.tick >= GameState.lastOverlayTick) {
 			Profile.shakeTimer = 0;
 		}
-		lastClockMark = App.frameTime;
+		lastClockMark = App.currentTime;
 	}
 
 	public static final void startTurn() {
@@ -196,7 +196,7 @@ public final class GameState
 		queueLength = 0;
 		pressedMask = 0;
 		releasedMask = 0;
-		lastClockMark = App.frameTime;
+		lastClockMark = App.currentTime;
 		hintTick = 0;
 		pendingMove = false;
 		if (currentStats.current == 0) {
@@ -231,11 +231,11 @@ public final class GameState
 
 		int count = 0;
 		int count2 = 0;
-		for (int i = 0; i < Board.enemyCount; i++) {
-			Entity ls = Board.enemies[i];
-			if (null != ls.sprite && (ls.sprite.spriteFlags & 128) == 0) {
+		for (int i = 0; i < Board.entityCount; i++) {
+			EnemyManager ls = Board.entities[i];
+			if (null != ls.ai && (ls.ai.flags & 128) == 0) {
 				count++;
-				if ((Board.enemies[i].flags & 17367040) != 0) {
+				if ((Board.entities[i].flags & 17367040) != 0) {
 					count2++;
 				}
 			}
@@ -305,7 +305,7 @@ public final class GameState
 		if (GameState.currentStats.category != category) {
 			MainCanvas.resetView();
 			GameState.lastCategory = GameState.currentStats.category;
-			HudImages.menuCursor = 0;
+			HudImages.lineCount = 0;
 		}
 		GameState.currentStats.category = category;
 		if (MainCanvas.state != 7) {
@@ -539,12 +539,12 @@ public final class GameState
 
 		level++;
 		nextLevelThreshold = levelThreshold(level);
-		StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
+		StringBuffer buffer = MainCanvas.buffers[MainCanvas.bufferIndex];
 		MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
 		buffer.setLength(0);
 		MainCanvas.beginAction();
 		MainCanvas.pushValue(level);
-		MainCanvas.showText((short) 0, (short) 173, buffer);
+		MainCanvas.loadText((short) 0, (short) 173, buffer);
 		int gain = 10;
 		int total;
 		if ((total = playerStats.max) + 10 > 999) {
@@ -554,7 +554,7 @@ public final class GameState
 			playerStats.setMax(total + gain);
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(gain);
-			MainCanvas.showText((short) 0, (short) 174, buffer);
+			MainCanvas.loadText((short) 0, (short) 174, buffer);
 		}
 		int gain2 = 1;
 		if (playerStats.agility + 1 > 99) {
@@ -564,7 +564,7 @@ public final class GameState
 			playerStats.setAgility(playerStats.agility + gain2);
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(gain2);
-			MainCanvas.showText((short) 0, (short) 175, buffer);
+			MainCanvas.loadText((short) 0, (short) 175, buffer);
 		}
 		int gain3 = 2;
 		if (playerStats.strength + 2 > 99) {
@@ -574,7 +574,7 @@ public final class GameState
 			playerStats.setStrength(playerStats.strength + gain3);
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(gain3);
-			MainCanvas.showText((short) 0, (short) 176, buffer);
+			MainCanvas.loadText((short) 0, (short) 176, buffer);
 		}
 		int gain4 = 2;
 		if (playerStats.armor + 2 > 99) {
@@ -584,13 +584,13 @@ public final class GameState
 			playerStats.setArmor(playerStats.armor + gain4);
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(gain4);
-			MainCanvas.showText((short) 0, (short) 177, buffer);
+			MainCanvas.loadText((short) 0, (short) 177, buffer);
 		}
 		recomputeStats();
-		MainCanvas.showText((short) 0, (short) 178, buffer);
+		MainCanvas.loadText((short) 0, (short) 178, buffer);
 		currentStats.setValue(currentStats.max);
 		if (MainCanvas.state != 2) {
-			MainCanvas.appendBuffer(buffer, 0);
+			MainCanvas.showText(buffer, 0);
 			GameStage.showLevel(0);
 		}
 	}
@@ -650,7 +650,7 @@ public final class GameState
 			result = total - 250;
 		}
 		int minutes;
-		if ((minutes = (elapsed + (App.elapsedMs - lastClock)) / 60000) < 120) {
+		if ((minutes = (elapsed + (App.currentTime - lastClock)) / 60000) < 120) {
 			result += (120 - minutes) * 15;
 		}
 		if (tick < 5000) {
@@ -674,7 +674,7 @@ public final class GameState
 			return false;
 		}
 		int before;
-		HudImages.lastHealth = before = currentStats.current;
+		HudImages.shownValue = before = currentStats.current;
 		if (before + amount > currentStats.max) {
 			currentStats.setValue(currentStats.max);
 		} else {
@@ -690,8 +690,8 @@ public final class GameState
 
 	public static final void resetState() {
 
-		HudImages.messageBuffer.setLength(0);
-		HudImages.messageIndex = 0;
+		HudImages.pendingHint.setLength(0);
+		HudImages.messageCount = 0;
 		queueLength = 0;
 		GameState.clearCounters();
 		GameState.focusTile = null;
@@ -829,21 +829,21 @@ public final class GameState
 		return 0;
 	}
 
-	public static final void showSelect(Entity target, boolean silent) {
+	public static final void showSelect(EnemyManager target, boolean silent) {
 
 		if (locked) {
 			return;
 		}
 		if (target == null) {
-			HudImages.hitSourceFlag = 0;
+			HudImages.fadeStyle = 0;
 		}
-		HudImages.hitFlash = 1;
+		HudImages.fadeStart = 1;
 		if (!silent) {
-			MainCanvas.shake(500, 2, 150);
+			MainCanvas.playEffect(500, 2, 150);
 		}
 	}
 
-	public static final void removeTime(int amount, Entity target) {
+	public static final void removeTime(int amount, EnemyManager target) {
 
 		if (GameState.inCombat) {
 			GameState.runTurn(false, true, false);
@@ -853,21 +853,21 @@ public final class GameState
 		}
 		MainCanvas.beginAction();
 		if (target != null) {
-			TextPool.nameBuffer.setLength(0);
-			MainCanvas.showText((short) 5, (short) (target.def.nameId & 1023), TextPool.nameBuffer);
-			MainCanvas.appendObject(TextPool.nameBuffer);
+			MenuController.labelBuffer.setLength(0);
+			MainCanvas.loadText((short) 5, (short) (target.def.nameRef & 1023), MenuController.labelBuffer);
+			MainCanvas.addArg(MenuController.labelBuffer);
 			MainCanvas.pushValue(amount);
-			HudImages.showHudText((short) 0, (short) 180);
+			HudImages.addLineByIdPair((short) 0, (short) 180);
 		} else {
 			MainCanvas.pushValue(amount);
-			HudImages.showHudText((short) 0, (short) 80);
+			HudImages.addLineByIdPair((short) 0, (short) 80);
 		}
 		if (amount == 0) {
 			return;
 		}
 		if (amount >= GameState.currentStats.current) {
 			Board.clearArea(6, 0, 61440);
-			if (target != null && target.def.type == 2 && target.def.subtype == 13) {
+			if (target != null && target.def.kind == 2 && target.def.subtype == 13) {
 				return;
 			}
 		}
@@ -882,7 +882,7 @@ public final class GameState
 		}
 		GameState.addPoints(-amount);
 		if (MainCanvas.state == 5) {
-			MainCanvas.showScreen(3);
+			MainCanvas.setState(3);
 		}
 		if (GameState.currentStats.current <= 0) {
 			GameState.endGame();
@@ -896,13 +896,13 @@ public final class GameState
 		}
 		++GameState.idleTurns;
 		GameStage.showStageAt(0);
-		MainCanvas.shake(350, 5, 350);
+		MainCanvas.playEffect(350, 5, 350);
 		GameState.currentStats.setValue(0);
-		MainCanvas.showScreen(12);
+		MainCanvas.setState(12);
 		Board.pendingTarget = null;
 	}
 
-	public static final boolean tryAct(Entity actor, int index, int target) {
+	public static final boolean tryAct(EnemyManager actor, int index, int target) {
 
 		if (GameState.pendingFlags != 0 && (GameState.flags & 1 << GameState.currentStats.category) == 0) {
 			return false;
@@ -926,30 +926,30 @@ public final class GameState
 			if (!GameState.hasBattleTarget) {
 				GameState.lastCategory = 0;
 				if ((GameState.sfxFlags & 131072) == 0) {
-					MainCanvas.showPopupText(null, (short) 0, (short) 17, 1, 1, false);
+					MainCanvas.openDialog(null, (short) 0, (short) 17, 1, 1, false);
 					GameState.sfxFlags |= 131072;
 				} else {
 					HudImages.showNotice((short) 29);
 				}
 				return false;
 			}
-			if (actor.def.type == 3) {
+			if (actor.def.kind == 3) {
 				GameState.lastCategory = 0;
 				HudImages.showNotice((short) 30);
 				return false;
 			}
 		} else if ((1 << GameState.currentStats.category & 12) != 0) {
 			int chance;
-			if ((chance = GameState.getFocusedTile().distanceTo(index, target)) > LevelLoader.levelLimits[0]) {
+			if ((chance = GameState.getFocusedTile().distanceTo(index, target)) > LevelLoader.ranges[0]) {
 				GameState.canRetreat = false;
 			} else {
 				GameState.canRetreat = true;
 			}
 		}
-		if (actor.sprite != null) {
-			actor.sprite.spriteFlags &= -9;
-			if ((actor.sprite.spriteFlags & 256) != 0) {
-				actor.sprite.spriteFlags &= -257;
+		if (actor.ai != null) {
+			actor.ai.flags &= -9;
+			if ((actor.ai.flags & 256) != 0) {
+				actor.ai.flags &= -257;
 			}
 		}
 		int levelOffset = GameState.currentStats.category * 10;
@@ -968,7 +968,7 @@ public final class GameState
 		}
 		LevelLoader.applyTile(null, actor, index, target);
 		if (GameState.currentStats.category == 0) {
-			HudImages.menuCursor = 0;
+			HudImages.lineCount = 0;
 		}
 		return true;
 	}
@@ -1121,7 +1121,7 @@ public final class GameState
 		return true;
 	}
 
-	public static final boolean addSlot(int kind, int index, int amount) {
+	public static final boolean give(int kind, int index, int amount) {
 
 		return GameState.addSlotValue(kind, index, amount, false);
 	}
@@ -1343,7 +1343,7 @@ public final class GameState
 		}
 		GameState.shownBits |= 1 << bit;
 		Event ev;
-		MainCanvas.postEvent(ev = EventFactory.create(6, 0, index));
+		MainCanvas.postEvent(ev = EventFactory.get(6, 0, index));
 	}
 
 	public static final void saveCounters() {
@@ -1400,7 +1400,7 @@ public final class GameState
 		}
 		GameState.panelFlags |= 1 << index;
 		Event ev;
-		MainCanvas.postEvent(ev = EventFactory.create(6, 2, index));
+		MainCanvas.postEvent(ev = EventFactory.get(6, 2, index));
 	}
 
 	public static final void showPanel(int index, boolean force) {
@@ -1413,7 +1413,7 @@ public final class GameState
 		}
 		GameState.overlayFlags |= 1 << index;
 		Event ev;
-		MainCanvas.postEvent(ev = EventFactory.create(6, 1, index));
+		MainCanvas.postEvent(ev = EventFactory.get(6, 1, index));
 	}
 
 	private static final void showOverlay(int index, boolean force) {
@@ -1426,7 +1426,7 @@ public final class GameState
 		}
 		GameState.hintFlags |= 1 << index;
 		Event ev;
-		MainCanvas.postEvent(ev = EventFactory.create(6, 7, index));
+		MainCanvas.postEvent(ev = EventFactory.get(6, 7, index));
 	}
 
 	public static final void drawHud() {
@@ -1434,7 +1434,7 @@ public final class GameState
 		if (GameState.activeCount == 0 || MainCanvas.state == 7) {
 			return;
 		}
-		int baseY = MainCanvas.layout[2] - 35;
+		int baseY = MainCanvas.viewRect[2] - 35;
 		int rowY = 22;
 		int drawn = 0;
 		int extra = 0;
@@ -1489,7 +1489,7 @@ public final class GameState
 		GameState.lastIndex = stream.readByte();
 		short readShort;
 		if ((readShort = stream.readShort()) != -1) {
-			GameState.lastTile = Board.enemies[readShort];
+			GameState.lastTile = Board.entities[readShort];
 		} else {
 			GameState.lastTile = null;
 		}
@@ -1551,7 +1551,7 @@ public final class GameState
 		stream.writeByte(GameState.weaponId);
 		stream.writeByte(GameState.rank);
 		stream.writeShort(GameState.ammo);
-		int now = App.elapsedMs;
+		int now = App.currentTime;
 		elapsed += now - lastClock;
 		lastClock = now;
 		stream.writeInt(GameState.elapsed);
@@ -1611,17 +1611,17 @@ public final class GameState
 
 	public static final void updateFocus() {
 
-		Entity ls;
+		EnemyManager ls;
 		if (((ls = GameState.getFocusedTile()).flags & 1048576) != 0) {
-			Board.updateTile(ls);
+			Board.updateEntity(ls);
 		}
 	}
 
 	public static final void updateSelection() {
 
-		Entity ls = GameState.getFocusedTile();
+		EnemyManager ls = GameState.getFocusedTile();
 		if (MainCanvas.targetX >= 0 && MainCanvas.targetX <= 2047 && MainCanvas.targetY >= 0 && MainCanvas.targetY <= 2047) {
-			Board.setTile(ls, MainCanvas.targetX >> 6, MainCanvas.targetY >> 6);
+			Board.moveEntity(ls, MainCanvas.targetX >> 6, MainCanvas.targetY >> 6);
 		}
 	}
 
@@ -1888,12 +1888,12 @@ public final class GameState
 		if (text != null) {
 			MainCanvas.scratchBuffer.append(text);
 		}
-		MainCanvas.drawText(MainCanvas.scratchBuffer, x + 16, y, 9);
-		MainCanvas.drawIcon(index, x + 30, y + 1, 9);
-		if (App.frameTime - lastClockMark < 600) {
+		MainCanvas.drawBuffer(MainCanvas.scratchBuffer, x + 16, y, 9);
+		MainCanvas.drawSymbol(index, x + 30, y + 1, 9);
+		if (App.currentTime - lastClockMark < 600) {
 			MainCanvas.scratchBuffer.setLength(0);
 			MainCanvas.scratchBuffer.append(slot);
-			MainCanvas.drawText(MainCanvas.scratchBuffer, x + 25, y, 17);
+			MainCanvas.drawBuffer(MainCanvas.scratchBuffer, x + 25, y, 17);
 			MainCanvas.needsRedraw = true;
 		}
 	}
@@ -1919,12 +1919,12 @@ public final class GameState
 		return GameState.saveSnapshot;
 	}
 
-	public static final Entity getFocusedTile() {
+	public static final EnemyManager getFocusedTile() {
 
 		if (GameState.inCombat) {
-			return Board.enemies[2];
+			return Board.entities[2];
 		}
-		return Board.enemies[1];
+		return Board.entities[1];
 	}
 
 	public static final void startLevel(int newLevel) {
@@ -2099,16 +2099,29 @@ public final class GameState
 		return GameState.getWeaponTable(GameState.getWeapon(), 1);
 	}
 
-	public static final int getTileValue(Entity ls) {
+	public static final int getTileValue(EnemyManager ls) {
 
 		int[] snapshot = getSaveSnapshot();
 		return ls.distanceTo(snapshot[0], snapshot[1]);
 	}
 
 	public static int startValue = 1;
+	public static boolean cheatsUsed;
+	public static boolean showAllMap;
+	public static boolean freezeEnemies;
+	public static int hitsTaken, potionsUsed, shotsFired, secretsFound, chestsOpened;
+	public static int hudFlags;
+
+	public static void showHud() {
+		showHud = true;
+	}
+
+	public static void hideHud() {
+		showHud = false;
+	}
 	private static final short[] weaponTable = App.shortTableE;
-	public static Entity focusTile;
-	public static Entity lastTile;
+	public static EnemyManager focusTile;
+	public static EnemyManager lastTile;
 	public static int lastIndex;
 	public static int rank;
 	public static final byte[] charges = new byte[15];

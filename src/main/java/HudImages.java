@@ -18,7 +18,7 @@ public final class HudImages {
     public static Image sliderMiddle;
     public static Image sliderRight;
     public static Image sliderTick;
-    public static Image rangeIcon;
+    public static Image hudTail;
     public static Image arrowIcon;
     public static Image emblemIcon;
     public static Image cursorIcon;
@@ -109,7 +109,7 @@ public final class HudImages {
      * The focus target whose health bar is being animated; switching to another target resets the
      * animation.
      */
-    public static StateHolder activeTarget;
+    public static EnemyManager activeTarget;
     /**
      * Start and end health of the current 250 ms bar animation for activeTarget.
      */
@@ -198,7 +198,7 @@ public final class HudImages {
     private static final void dropOldest() {
         // A centered (flag 2) head leaving the queue asks MainCanvas for a redraw.
         if ((messageFlags[0] & 2) != 0) {
-            MainCanvas.requestRedraw();
+            MainCanvas.invalidate();
         }
 
         // Copy from i + 1 into i in ascending order so each source is read before it is
@@ -239,15 +239,15 @@ public final class HudImages {
         }
     }
 
-    public static final void showById(short id) {
+    public static final void showNotice(short id) {
         showByIdFlags((short) 0, id, 0);
     }
 
-    public static final void showByIdPair(short first, short second) {
+    public static final void showNotice(short first, short second) {
         showByIdFlags(first, second, 0);
     }
 
-    public static final void showByIdFlag(short id, int flag) {
+    public static final void showHud(short id, int flag) {
         showByIdFlags((short) 0, id, flag);
     }
 
@@ -405,7 +405,7 @@ public final class HudImages {
      */
     private static final void buildMessage() {
         StringBuffer display = null;
-        StateHolder statePanel = GameState.focusTarget;
+        EnemyManager statePanel = GameState.focusTile;
         boolean newDisplay = true;
 
         if (MainCanvas.state != 12) {
@@ -422,7 +422,7 @@ public final class HudImages {
         boolean centered = false;
         // A kind-2 target whose stats flags share any bit with 57344 gets text 78 in a centered
         // box. This is drawn on top of whatever the bar shows later.
-        if (MainCanvas.state != 2 && statePanel != null && statePanel.info.kind == 2 && !GameState.inDialog && (statePanel.stats.flags & 57344) != 0) {
+        if (MainCanvas.state != 2 && statePanel != null && statePanel.def.kind == 2 && !GameState.paused && (statePanel.ai.flags & 57344) != 0) {
             tmpBuffer.setLength(0);
             MainCanvas.loadText((short) 0, (short) 78, tmpBuffer);
             drawCenteredBox(tmpBuffer);
@@ -455,21 +455,21 @@ public final class HudImages {
             display = pendingHint;
         } else if (pendingText.length() > 0) {
             display = pendingText;
-        } else if (MainCanvas.state != 2 && statePanel != null && statePanel.info.kind != 0 && (statePanel.info.kind != 12 || (statePanel.flags & 262144) != 0)) {
+        } else if (MainCanvas.state != 2 && statePanel != null && statePanel.def.kind != 0 && (statePanel.def.kind != 12 || (statePanel.flags & 262144) != 0)) {
             // Reuses tmpBuffer, whose text from the box above has already been drawn.
             display = tmpBuffer;
             display.setLength(0);
             MainCanvas.loadName(statePanel.textId, display);
             MathUtil.finishText(display);
-            if (statePanel.info.kind == 3) {
+            if (statePanel.def.kind == 3) {
                 // Kind 3 targets show icon row 1 only when they are within LevelLoader.ranges[0]
                 // of the player.
-                if (statePanel.distanceTo(MainCanvas.playerX, MainCanvas.playerY) <= LevelLoader.ranges[0]) {
+                if (statePanel.distanceTo(MainCanvas.posX, MainCanvas.posY) <= LevelLoader.ranges[0]) {
                     iconType = 1;
                 }
-            } else if (statePanel.info.kind == 2) {
+            } else if (statePanel.def.kind == 2) {
                 // A subKind-2 target without flag 0x200000 shows text 161 instead of its name.
-                if (statePanel.info.subKind == 2 && (statePanel.flags & 0x200000) == 0) {
+                if (statePanel.def.subtype == 2 && (statePanel.flags & 0x200000) == 0) {
                     display.setLength(0);
                     MainCanvas.loadText((short) 0, (short) 161, display);
                     MathUtil.finishText(display);
@@ -477,18 +477,18 @@ public final class HudImages {
                     display.setLength(0);
                     // Stats flag 256 formats text 38 with the target's name as its argument, built
                     // in MainCanvas.display, and shows no icon.
-                    if ((statePanel.stats.flags & 256) != 0) {
+                    if ((statePanel.ai.flags & 256) != 0) {
                         MainCanvas.display.setLength(0);
                         MainCanvas.loadName(statePanel.textId, MainCanvas.display);
-                        MainCanvas.clearArgs();
+                        MainCanvas.beginAction();
                         MainCanvas.addArg((Object) MainCanvas.display);
                         MainCanvas.loadText((short) 0, (short) 38, display);
                     } else {
                         // When flag 524288 is clear and the low 10 bits of textId equal
                         // baseTextId, the name comes from altTextId with variable 5 placed above
                         // bit 10.
-                        if ((statePanel.flags & 524288) == 0 && (statePanel.textId & 1023) == statePanel.info.baseTextId) {
-                            MainCanvas.loadName(statePanel.info.altTextId | MainCanvas.readVar(5) << 10, display);
+                        if ((statePanel.flags & 524288) == 0 && (statePanel.textId & 1023) == statePanel.def.nameRef) {
+                            MainCanvas.loadName(statePanel.def.titleRef | MainCanvas.bankIndex(5) << 10, display);
                         } else {
                             MainCanvas.loadName(statePanel.textId, display);
                         }
@@ -497,19 +497,19 @@ public final class HudImages {
 
                     MathUtil.finishText(display);
                 }
-            } else if (statePanel.info.kind != 5 && statePanel.info.kind != 14) {
-                if (statePanel.info.kind == 12) {
+            } else if (statePanel.def.kind != 5 && statePanel.def.kind != 14) {
+                if (statePanel.def.kind == 12) {
                     centered = true;
-                } else if (statePanel.info.kind == 7 && statePanel.info.subKind == 2) {
+                } else if (statePanel.def.kind == 7 && statePanel.def.subtype == 2) {
                     centered = true;
-                } else if (statePanel.info.kind == 7) {
+                } else if (statePanel.def.kind == 7) {
                     // The low 16 bits of flags hold a 1-based index into Profile.itemCodes. In
                     // each code, bits 8-11 give the category and the low 8 bits the code.
                     int itemIndex = (statePanel.flags & 65535) - 1;
-                    int category = (Profile.itemCodes[itemIndex] & 3840) >> 8;
-                    int code = Profile.itemCodes[itemIndex] & 255;
+                    int category = (Profile.objectFlags[itemIndex] & 3840) >> 8;
+                    int code = Profile.objectFlags[itemIndex] & 255;
 
-                    switch (statePanel.info.subKind) {
+                    switch (statePanel.def.subtype) {
                         case 1:
                             if (category == 0) {
                                 iconType = 2;
@@ -550,16 +550,16 @@ public final class HudImages {
                             }
                             break;
                     }
-                } else if (statePanel.info.kind == 10) {
+                } else if (statePanel.def.kind == 10) {
                     iconType = 0;
                 }
             } else {
                 // Kinds 5 and 14 show icon row 2 within range, and kind 5 in mode 1 is centered.
-                if (statePanel.distanceTo(MainCanvas.playerX, MainCanvas.playerY) <= LevelLoader.ranges[0]) {
+                if (statePanel.distanceTo(MainCanvas.posX, MainCanvas.posY) <= LevelLoader.ranges[0]) {
                     iconType = 2;
                 }
 
-                if (statePanel.info.kind == 5 && statePanel.info.mode == 1) {
+                if (statePanel.def.kind == 5 && statePanel.def.index == 1) {
                     centered = true;
                 }
             }
@@ -702,7 +702,7 @@ public final class HudImages {
      */
     private static final void drawFadeIcon() {
         if (MainCanvas.state != 12) {
-            GameState.drawOverlay();
+            GameState.drawHud();
         }
 
         int x;
@@ -741,8 +741,8 @@ public final class HudImages {
     private static final void drawHud() {
         int centerX = MainCanvas.centerX;
         int bottom = MainCanvas.screenRect[3];
-        int health = GameState.player.health;
-        int maxHealth = GameState.player.maxHealth;
+        int health = GameState.currentStats.current;
+        int maxHealth = GameState.currentStats.max;
         // Clamps the animation when the maximum has dropped below the shown value.
         if (shownValue > maxHealth) {
             lastValue = maxHealth;
@@ -823,18 +823,18 @@ public final class HudImages {
         hudText.append(GameState.level);
         MainCanvas.drawBuffer(hudText, centerX + levelBounds[0] + levelBounds[2] / 2, bottom + levelBounds[1] + levelBounds[3] / 2, 48);
         // GameState.rateIndex selects a 13 px row of spriteSheet.
-        MainCanvas.drawRegion(spriteSheet, 0, 13 * (0 + GameState.rateIndex), 10, 13, centerX + rateBounds[0] + rateBounds[2] / 2, bottom + rateBounds[1] + rateBounds[3] / 2, 48);
+        MainCanvas.drawRegion(spriteSheet, 0, 13 * (0 + GameState.pendingMode), 10, 13, centerX + rateBounds[0] + rateBounds[2] / 2, bottom + rateBounds[1] + rateBounds[3] / 2, 48);
         if (GameState.hudFlags != 0) {
-            int offset = GameState.player.kind * 10;
+            int offset = GameState.currentStats.category * 10;
             // Byte 5 of the player's 10-byte classData record gives the type. 0 shows "--",
             // otherwise the typeValues entry is shown, with bonus[0] added when positive.
-            byte type = LevelLoader.classData[offset + 5];
+            byte type = LevelLoader.levelRules[offset + 5];
             typeText.setLength(0);
             if (type != 0) {
-                if (GameState.bonus[0] > 0) {
-                    typeText.append(GameState.typeValues[type] + GameState.bonus[0]);
+                if (GameState.statValues[0] > 0) {
+                    typeText.append(GameState.timers[type] + GameState.statValues[0]);
                 } else {
-                    typeText.append(GameState.typeValues[type]);
+                    typeText.append(GameState.timers[type]);
                 }
             } else {
                 typeText.append("--");
@@ -851,10 +851,10 @@ public final class HudImages {
                 icon = 5;
             } else if (type == 3 || type == 4 || type == 5) {
                 icon = 6;
-            } else if (GameState.player.kind == 1) {
+            } else if (GameState.currentStats.category == 1) {
                 icon = 3;
-            } else if (GameState.player.kind != 2 && GameState.player.kind != 3) {
-                if (GameState.player.kind == 4) {
+            } else if (GameState.currentStats.category != 2 && GameState.currentStats.category != 3) {
+                if (GameState.currentStats.category == 4) {
                     icon = 9;
                 } else {
                     icon = 8;
@@ -873,7 +873,7 @@ public final class HudImages {
      * message bar and bit 2 the status panel. frameTime holds the elapsed milliseconds afterwards.
      */
     public static final void render(int flags) {
-        frameTime = App.millis();
+        frameTime = App.elapsedMillis();
         // The frame is drawn first so the lines and layers below paint over it.
         drawFrameDots();
         MainCanvas.setColor(-7310035);
@@ -898,7 +898,7 @@ public final class HudImages {
         if ((flags & 2) != 0) {
             drawHud();
         }
-        frameTime = App.millis() - frameTime;
+        frameTime = App.elapsedMillis() - frameTime;
     }
 
     /**
@@ -907,16 +907,16 @@ public final class HudImages {
      * activeTarget.
      */
     private static final void drawProgressBar() {
-        StateHolder target;
-        if ((target = GameState.focusTarget) != null && target.stats != null && (target.stats.flags & 0x100) == 0
-                && (target.info.subKind != 2 || (target.flags & 0x200000) != 0)) {
-            int maxHealth = target.stats.vitals.maxHealth;
-            int health = target.stats.vitals.health;
+        EnemyManager target;
+        if ((target = GameState.focusTile) != null && target.ai != null && (target.ai.flags & 0x100) == 0
+                && (target.def.subtype != 2 || (target.flags & 0x200000) != 0)) {
+            int maxHealth = target.ai.stats.max;
+            int health = target.ai.stats.current;
             // A newly focused target shows its current health at once: smoothStart 0 makes the
             // elapsed time exceed 250 ms.
             if (target != activeTarget) {
                 if (activeTarget != null) {
-                    MainCanvas.requestRedraw();
+                    MainCanvas.invalidate();
                 }
                 activeTarget = target;
                 smoothedValueA = health;
@@ -940,9 +940,9 @@ public final class HudImages {
 
             // number of segments in the bar, scaled by maximum health
             int segments = 25;
-            if (target.info.subKind == 11) {
+            if (target.def.subtype == 11) {
                 segments = 20;
-            } else if (target.info.subKind == 12) {
+            } else if (target.def.subtype == 12) {
                 // For subKind 12 the segment count is ceil(maxHealth * 0.06), so 100 gives 6.
                 segments = (3072 * ((maxHealth << 16) / 51200) >> 8) + 256 - 1 >> 8;
             } else if (maxHealth <= 200) {
@@ -988,7 +988,7 @@ public final class HudImages {
         }
         // A redraw is requested only when a bar was previously shown.
         if (activeTarget != null) {
-            MainCanvas.requestRedraw();
+            MainCanvas.invalidate();
         }
         activeTarget = null;
     }
@@ -999,7 +999,7 @@ public final class HudImages {
      */
     public static final void expireOldLines() {
         if (App.currentTime > lineTimes[0] + 3000) {
-            MainCanvas.requestRedraw();
+            MainCanvas.invalidate();
             removeFirstLine();
             updateMaxWidth();
         }
@@ -1019,7 +1019,7 @@ public final class HudImages {
             }
 
             int[] bounds;
-            if (GameState.player.kind == 0) {
+            if (GameState.currentStats.category == 0) {
                 if (MainCanvas.state == 4 && LevelLoader.current == null && LevelLoader.loadState != 1) {
                     return;
                 }
@@ -1105,7 +1105,7 @@ public final class HudImages {
         altStyle = false;
     }
 
-    public static final void addLineById(short id) {
+    public static final void showHudEvent(short id) {
         addLineByIdPair((short) 0, id);
     }
 
@@ -1132,7 +1132,7 @@ public final class HudImages {
             }
 
             queuedLines[lineCount].setLength(0);
-            MathUtil.wrapLines(text, MainCanvas.tipChars, queuedLines[lineCount], 0, '\n', null);
+            MathUtil.wrapText(text, MainCanvas.tipChars, queuedLines[lineCount], 0, '\n', null);
             lineTimes[lineCount] = App.currentTime;
             lineCount++;
             updateMaxWidth();

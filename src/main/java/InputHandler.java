@@ -16,7 +16,7 @@ public final class InputHandler
     
     /**
      * Puts a new MenuItem in every slot so later code can use items[i] without null checks, then
-     * clears counts, selection, scroll and the key sequence; returnScreen becomes -1, which goBack
+     * clears counts, selection, scroll and the key sequence; backScreen becomes -1, which goBack
      * and handleTextKey treat as having no target. Always returns true.
      */
     public static final boolean reset()
@@ -25,12 +25,12 @@ public final class InputHandler
             items[i] = new MenuItem();
 
         itemCount = 0;
-        headerImage = null;
+        background = null;
         currentScreen = 0;
-        returnScreen = -1;
+        backScreen = -1;
         selectedIndex = 0;
         scrollOffset = 0;
-        menuMode = 0;
+        layout = 0;
         visibleRows = 0;
         keySequence = 0;
         return true;
@@ -39,32 +39,32 @@ public final class InputHandler
     // Pads the text on both sides with filler glyphs so it appears centered.
     public static final StringBuffer centerText(String s)
     {
-        Engine.display.setLength(0);
+        MainCanvas.display.setLength(0);
         // The pad count leaves room for the text plus its two surrounding spaces. For example,
         // with screenWidth 20 and "MENU", the count is (20 - 6) / 2 = 7 glyphs per side, 20
         // characters in all. When the text is wider than the screen the count is negative and no
         // padding is added.
-        int i = (Engine.screenWidth - ((s != null ? s.length() : 0) + 2)) / 2;
+        int i = (MainCanvas.visibleChars - ((s != null ? s.length() : 0) + 2)) / 2;
         for(int k = 0; k < i; k++)
-            Engine.display.append((char)(128));
+            MainCanvas.display.append((char)(128));
         if(s != null && s.length() > 0)
         {
-            Engine.display.append(' ');
-            Engine.display.append(s);
-            Engine.display.append(' ');
+            MainCanvas.display.append(' ');
+            MainCanvas.display.append(s);
+            MainCanvas.display.append(' ');
         } else
         {
             // Null or empty text becomes three filler glyphs, with the padding computed for length
             // 0.
-            Engine.display.append((char)(128));
-            Engine.display.append((char)(128));
-            Engine.display.append((char)(128));
+            MainCanvas.display.append((char)(128));
+            MainCanvas.display.append((char)(128));
+            MainCanvas.display.append((char)(128));
         }
         for(int k = 0; k < i; k++)
-            Engine.display.append((char)(128));
+            MainCanvas.display.append((char)(128));
         // Returns the shared Engine.display buffer, so the next call overwrites it; paint copies
         // the result out at once.
-        return Engine.display;
+        return MainCanvas.display;
     }
 
     // Digits are accumulated into a sequence; certain sequences trigger debug actions.
@@ -88,7 +88,7 @@ public final class InputHandler
         }
         if(keySequence == 1666)
         {
-            Engine.setFlag(Engine.pendingId, true);
+            MainCanvas.setFlag(MainCanvas.pendingId, true);
 
             return true;
         }
@@ -100,20 +100,20 @@ public final class InputHandler
             GameState.flags = 0x7FF;
             GameState.lockFlags = 511;
             for(int i = 0; i < 7; i++)
-                GameState.changeSlot(3, i, 10, false);
+                GameState.addSlotValue(3, i, 10, false);
 
             for(int i = 0; i < 15; i++)
             {
                 // Index 14 gets an amount of 1, while the other kind-0 indexes get 5.
                 if(i == 14)
-                    GameState.changeSlot(0, (byte)i, 1, false);
+                    GameState.addSlotValue(0, (byte)i, 1, false);
                 else
-                    GameState.changeSlot(0, (byte)i, 5, false);
-                Engine.tickCounter = 0;
+                    GameState.addSlotValue(0, (byte)i, 5, false);
+                MainCanvas.scoreBonus = 0;
             }
 
             GameState.hasBattleTarget = true;
-            GameState.changeSlot(4, 0, 1000, false);
+            GameState.addSlotValue(4, 0, 1000, false);
             GameState.rank = 4;
             GameState.currentStats.setValue(GameState.currentStats.max);
         } else
@@ -123,12 +123,12 @@ public final class InputHandler
 
             // showMenu(false) is called only while a screen numbered 100 or above is open.
             if(currentScreen >= 100)
-                Engine.showMenu(false);
+                MainCanvas.showMenu(false);
         } else
         if(keySequence == 6969)
         {
             keySequence = 0;
-            Board.debugGrid = !Board.debugGrid;
+            Board.showGrid = !Board.showGrid;
             return true;
         } else
         if(keySequence == 1711)
@@ -156,7 +156,7 @@ public final class InputHandler
     {
         // MenuScreens may claim this key for the current screen; when it returns true, no paging
         // happens.
-        if(MenuScreens.handleKey(currentScreen))
+        if(MenuController.handleKey(currentScreen))
             return;
         // The starting index detects a wrap. moveSelection jumps back to the top after the last
         // selectable item, so a drop below the start is undone and paging stops.
@@ -180,7 +180,7 @@ public final class InputHandler
     {
         // Mirror of pageDown. MenuScreens.handleSoftKey may claim the key, and a move that lands
         // at or past the start counts as a wrap to the bottom and is undone.
-        if(MenuScreens.handleSoftKey(currentScreen))
+        if(MenuController.handleSoftKey(currentScreen))
             return;
         int i = selectedIndex;
         for(int j = 0; j < visibleRows; j++)
@@ -209,7 +209,7 @@ public final class InputHandler
         // Navigates when MenuScreens returns a screen id of 0 or more that differs from the
         // current one. The current screen is reopened only while Engine.flashing is set. Otherwise
         // an item with flag 0x20 is executed instead.
-        if((i = MenuScreens.getNextScreen(currentScreen, selectedIndex)) >= 0 && (i != currentScreen || Engine.flashing))
+        if((i = MenuController.getNextScreen(currentScreen, selectedIndex)) >= 0 && (i != currentScreen || MainCanvas.debugUsed))
             navigateTo(i);
         else
         if((items[selectedIndex].flags & 0x20) != 0)
@@ -224,7 +224,7 @@ public final class InputHandler
     public static final void executeItem()
     {
         // In menu modes 5 and 7 the selection just follows scrollOffset, so nothing is executed.
-        if(menuMode != 5 && menuMode != 7)
+        if(layout != 5 && layout != 7)
         {
             keySequence = 0;
             int i;
@@ -236,7 +236,7 @@ public final class InputHandler
                     activate();
                 return;
             }
-            MenuScreens.selectItem(currentScreen, selectedIndex);
+            MenuController.selectItem(currentScreen, selectedIndex);
         }
     }
 
@@ -249,34 +249,34 @@ public final class InputHandler
             return;
         }
         // -1 means there is no return target, so back does nothing.
-        if(returnScreen != -1)
+        if(backScreen != -1)
         {
             if(currentScreen == 102 || currentScreen == 17)
-                MenuScreens.refreshIfChanged();
+                MenuController.refreshIfChanged();
             else
             if(currentScreen == 24 || currentScreen == 119)
             {
                 // When no redraw is pending, it pauses 500 ms and then reads needsRedraw again. A
                 // flush happens only if that flag is set by then, and the flag is cleared
                 // afterward.
-                Engine.difficulty = MenuScreens.difficulty;
-                if(!MenuScreens.needsRedraw)
+                MainCanvas.languageIndex = MenuController.difficulty;
+                if(!MenuController.needsRedraw)
                     try
                     {
                         Thread.sleep(500L);
                     }
                     catch(Exception _ex) { }
-                if(MenuScreens.needsRedraw)
+                if(MenuController.needsRedraw)
                 {
-                    Engine.flush();
-                    MenuScreens.needsRedraw = false;
+                    MainCanvas.applyLanguage();
+                    MenuController.needsRedraw = false;
                 }
             } else
             if(currentScreen == 27 || currentScreen == 28)
-                Engine.scrollPos = 0;
-            // Returns to returnScreen. That value is set only when entering screen 201, so it
+                MainCanvas.promoPage = 0;
+            // Returns to backScreen. That value is set only when entering screen 201, so it
             // keeps pointing there until reset.
-            navigateTo(returnScreen);
+            navigateTo(backScreen);
         }
     }
 
@@ -287,7 +287,7 @@ public final class InputHandler
 		     // items with 5 visible rows allow offsets 0 to 7.
 		     lastState = defaultState;
 		     int i = selectedIndex;
-		     if(menuMode == 5 || menuMode == 7)
+		     if(layout == 5 || layout == 7)
 		     {
 		         if(step < 0 && scrollOffset > 0)
 		             scrollOffset += step;
@@ -311,7 +311,7 @@ public final class InputHandler
 		                 // reaches the opposite end without finding a selectable item, it restores
 		                 // the original index and returns, skipping both the scroll update and
 		                 // setDifficulty.
-		                 for(; items[selectedIndex].id == emptyMarker || (items[selectedIndex].flags & 1) != 0; selectedIndex += step)
+		                 for(; items[selectedIndex].label == emptyRef || (items[selectedIndex].flags & 1) != 0; selectedIndex += step)
 		                     if(selectedIndex == 0 && step < 0 || selectedIndex == itemCount - 1 && step > 0)
 		                     {
 		                         selectedIndex = i;
@@ -322,7 +322,7 @@ public final class InputHandler
 		                 // ends here.
 		                 break;
 		             }
-		         } while(items[selectedIndex].id == emptyMarker || (items[selectedIndex].flags & 1) != 0);
+		         } while(items[selectedIndex].label == emptyRef || (items[selectedIndex].flags & 1) != 0);
 		         // Keeps the selection inside the window from scrollOffset to scrollOffset +
 		         // visibleRows - 1. For example, wrapping up from 0 to 11 with 5 rows and offset 0
 		         // gives 11 - 5 + 1 = 7 > 0, so the offset becomes 7 and rows 7 to 11 show.
@@ -343,7 +343,7 @@ public final class InputHandler
 		     }
 		     // Runs after every completed move, so the screen can react to the newly highlighted
 		     // index.
-		     MenuScreens.setDifficulty(currentScreen, selectedIndex);
+		     MenuController.setDifficulty(currentScreen, selectedIndex);
 		 }
 
     public static final void handleTextKey(int key)
@@ -365,12 +365,12 @@ public final class InputHandler
                 stringbuffer.deleteCharAt(0);
             // While isEditing is set, the first digit replaces the whole buffer rather than being
             // appended, and editing mode then ends.
-            if(MenuScreens.isEditing)
+            if(MenuController.isEditing)
             {
                 stringbuffer.setLength(0);
                 stringbuffer.append((char)(48 + (key - 48)));
-                menuitem.value = parseNumber(stringbuffer.toString());
-                MenuScreens.isEditing = false;
+                menuitem.data = parseNumber(stringbuffer.toString());
+                MenuController.isEditing = false;
             } else
             if(stringbuffer.toString().trim().length() < maxInputLength)
             {
@@ -379,13 +379,13 @@ public final class InputHandler
                 // eight spaces plus "12", and the value becomes 12.
                 stringbuffer.deleteCharAt(0);
                 stringbuffer.append((char)(48 + (key - 48)));
-                menuitem.value = parseNumber(stringbuffer.toString());
+                menuitem.data = parseNumber(stringbuffer.toString());
             }
             return;
         }
         int j;
         // Confirm comes from key action 6 or 7, or key code 35 ('#').
-        if((j = Engine.keyAction(key)) == 6 || key == 35 || j == 7)
+        if((j = MainCanvas.keyAction(key)) == 6 || key == 35 || j == 7)
         {
             int k;
             // An empty field cannot be confirmed, and screen 151 accepts only exactly 10
@@ -395,37 +395,37 @@ public final class InputHandler
             skipNextKey = false;
             // Screen 309 stores the entered value in savedValue before leaving.
             if(currentScreen == 309)
-                savedValue = items[selectedIndex].value;
-            i = MenuScreens.getNextScreen(currentScreen, selectedIndex);
+                savedValue = items[selectedIndex].data;
+            i = MenuController.getNextScreen(currentScreen, selectedIndex);
         } else
         if(key == -8 || key == 42)
         {
-            if(MenuScreens.isEditing)
+            if(MenuController.isEditing)
             {
                 stringbuffer.setLength(0);
-                menuitem.value = 0;
-                MenuScreens.isEditing = false;
+                menuitem.data = 0;
+                MenuController.isEditing = false;
                 return;
             }
             // Drop the last digit by shifting the right-aligned buffer.
             for(; stringbuffer.length() < maxInputLength; stringbuffer.insert(0, ' '));
             stringbuffer.insert(0, ' ');
             stringbuffer.setLength(maxInputLength);
-            int l = menuitem.value;
-            menuitem.value = parseNumber(stringbuffer.toString());
+            int l = menuitem.data;
+            menuitem.data = parseNumber(stringbuffer.toString());
             // When the value reaches 0 by deleting its last digit, the screen stays open. A
-            // further delete on a zero field goes back to returnScreen.
-            if(menuitem.value == 0)
+            // further delete on a zero field goes back to backScreen.
+            if(menuitem.data == 0)
             {
                 if(l != 0)
                     return;
-                i = returnScreen;
+                i = backScreen;
             }
         } else
         if(j == 5)
-            i = returnScreen;
+            i = backScreen;
         // Navigation needs a target of 0 or more that differs from the current screen, so a
-        // returnScreen of -1 is ignored.
+        // backScreen of -1 is ignored.
         if(i >= 0 && i != currentScreen)
         {
             skipNextKey = false;
@@ -438,19 +438,19 @@ public final class InputHandler
         keySequence = 0;
         lastState = defaultState;
         // Entering screen 3 forces StateManager into state 1 if it is not there already.
-        if(screen == 3 && (StateManager.getState() != 1))
-            StateManager.setState(1, 1);
+        if(screen == 3 && (GameStage.getState() != 1))
+            GameStage.play(1, 1);
         // The inner test reduces to currentScreen < 1, so together with currentScreen != 0 this
         // clear-and-redraw runs only when leaving a negative screen id.
         if((screen > 2 || screen == 0) && currentScreen != 0 && ((currentScreen < 2 && (currentScreen < 1))))
         {
-            Engine.setColor(-16777216);
-            Engine.setClip(-Engine.bounds[0], -Engine.bounds[1], Engine.clipBounds[2], Engine.clipBounds[3] - (Engine.showTitle ? 12 : 0));
-            Engine.redraw();
+            MainCanvas.setColor(-16777216);
+            MainCanvas.fillRect(-MainCanvas.viewRect[0], -MainCanvas.viewRect[1], MainCanvas.canvasRect[2], MainCanvas.canvasRect[3] - (MainCanvas.hasSoftBar ? 12 : 0));
+            MainCanvas.invalidate();
         }
-        // Only screen 201 records where to return; other screens keep the existing returnScreen.
+        // Only screen 201 records where to return; other screens keep the existing backScreen.
         if(screen == 201)
-            returnScreen = currentScreen;
+            backScreen = currentScreen;
         previousScreen = currentScreen;
         currentScreen = screen;
         if(currentScreen != 0)
@@ -458,25 +458,25 @@ public final class InputHandler
             // showScreen is expected to refill items and itemCount. The old selectedIndex is then
             // repaired: past the end it steps back, and on an empty or disabled item it steps
             // forward, except on screen 8.
-            MenuScreens.showScreen(currentScreen);
+            MenuController.showScreen(currentScreen);
             if(selectedIndex >= itemCount)
                 moveSelection(-1);
             else
-            if((items[selectedIndex].id == emptyMarker || (items[selectedIndex].flags & 1) != 0) && currentScreen != 8)
+            if((items[selectedIndex].label == emptyRef || (items[selectedIndex].flags & 1) != 0) && currentScreen != 8)
                 moveSelection(1);
-            Engine.setPhase(2);
+            MainCanvas.setState(2);
         } else
         {
             // Screen 0 closes the menu. It clears the item count and pending text, and in screen
             // mode 2 it refreshes the view and moves the engine to phase 3 instead of 2.
-            Engine.setColor(-16777216);
-            Engine.setClip(-Engine.bounds[0], -Engine.bounds[1], Engine.clipBounds[2], Engine.clipBounds[3]);
+            MainCanvas.setColor(-16777216);
+            MainCanvas.fillRect(-MainCanvas.viewRect[0], -MainCanvas.viewRect[1], MainCanvas.canvasRect[2], MainCanvas.canvasRect[3]);
             itemCount = 0;
-            Messages.pendingText.setLength(0);
-            if(Engine.screenMode == 2)
+            HudImages.pendingText.setLength(0);
+            if(MainCanvas.state == 2)
             {
                 refreshView();
-                Engine.setPhase(3);
+                MainCanvas.setState(3);
             }
         }
     }
@@ -484,56 +484,56 @@ public final class InputHandler
     public static final void paint()
     {
         // Works in MenuScreens' shared buffers, so nothing else may use them during a paint.
-        StringBuffer stringbuffer = MenuScreens.tempBuffer;
-        StringBuffer stringbuffer1 = MenuScreens.labelBuffer;
+        StringBuffer stringbuffer = MenuController.tempBuffer;
+        StringBuffer stringbuffer1 = MenuController.labelBuffer;
         MenuItem menuitem = items[selectedIndex];
         int i = 1;
         // j is the vertical bounds offset used to turn layout positions into drawing coordinates,
         // and i is the running y position of the next element.
-        int j = Engine.bounds[1];
-        if(currentScreen >= 300 && currentScreen <= 313 || returnScreen >= 300 && returnScreen <= 313)
+        int j = MainCanvas.viewRect[1];
+        if(currentScreen >= 300 && currentScreen <= 313 || backScreen >= 300 && backScreen <= 313)
         {
             // Frame style 0 is used only when screen 500 is current; that case is reached here
-            // because returnScreen lies between 300 and 313.
-            Engine.drawFrame(-Engine.bounds[0], -j, Engine.screenBounds[2], Engine.screenBounds[3], currentScreen != 500 ? (byte)1 : (byte)0);
+            // because backScreen lies between 300 and 313.
+            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3], currentScreen != 500 ? (byte)1 : (byte)0);
             i += 12 - j;
         } else
         if(currentScreen >= 100)
         {
-            Engine.drawFrame(-Engine.bounds[0], -j, Engine.screenBounds[2], Engine.screenBounds[3], (byte)0);
+            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3], (byte)0);
             i = 12 - j;
         } else
         {
-            Engine.setColor(-16777216);
+            MainCanvas.setColor(-16777216);
             if(currentScreen == 26 || currentScreen == 27)
             {
                 // If the cursor was drawn last frame and the engine is dirty, the full clip is
                 // restored before the page is cleared.
-                if(lastState == alternateState && Engine.dirty)
-                    Engine.graphics.setClip(Engine.clipBounds[0], Engine.clipBounds[1], Engine.clipBounds[2], Engine.clipBounds[3]);
-                Engine.setClip(-Engine.bounds[0], -j, Engine.screenBounds[2], Engine.screenBounds[3]);
+                if(lastState == alternateState && MainCanvas.needsRedraw)
+                    MainCanvas.graphics.setClip(MainCanvas.canvasRect[0], MainCanvas.canvasRect[1], MainCanvas.canvasRect[2], MainCanvas.canvasRect[3]);
+                MainCanvas.fillRect(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
                 StringBuffer stringbuffer2 = new StringBuffer(60);
-                Engine.loadText((short)50, (short)352, stringbuffer2);
-                Engine.drawString(stringbuffer2, Engine.textX, 1 - j + 5 + 3, 48);
+                MainCanvas.loadText((short)50, (short)352, stringbuffer2);
+                MainCanvas.drawBuffer(stringbuffer2, MainCanvas.centerX, 1 - j + 5 + 3, 48);
                 i += 10;
 
-                if(headerImage != null)
+                if(background != null)
                 {
-                    int k = (7 + (11) + headerImage.getHeight() / 2) - j;
+                    int k = (7 + (11) + background.getHeight() / 2) - j;
                     // Subtraction binds tighter than >>, so this is a quarter of the horizontal
                     // space left beside the image.
-                    int i1 = Engine.bounds[2] - headerImage.getWidth() >> 2;
+                    int i1 = MainCanvas.viewRect[2] - background.getWidth() >> 2;
                     if(currentScreen == 26)
                     {
                         // The cursor x cycles through four entries of Engine.offsets, changing
                         // every 100 frames. A second copy is drawn mirrored at bounds[2] - l.
-                        int l = i1 + Engine.offsets[App.frameCounter / 100 % 4];
+                        int l = i1 + MainCanvas.offsets[App.currentTime / 100 % 4];
                         lastState = alternateState;
-                        Engine.drawImage(Engine.cursorImage, l, k, 40);
-                        drawAt(Engine.bounds[2] - l, k, 40);
+                        MainCanvas.drawImage(MainCanvas.cursorImage, l, k, 40);
+                        drawAt(MainCanvas.viewRect[2] - l, k, 40);
                     }
-                    Engine.drawImage(headerImage, Engine.textX, k, 48);
-                    i += 15 + headerImage.getHeight() - j;
+                    MainCanvas.drawImage(background, MainCanvas.centerX, k, 48);
+                    i += 15 + background.getHeight() - j;
                 }
                 if(currentScreen == 26)
                 {
@@ -541,8 +541,8 @@ public final class InputHandler
                     stringbuffer2.setLength(0);
                     // The body text entry moves with Engine.scrollPos and is wrapped to
                     // screenWidth before being drawn line by line.
-                    Engine.loadText((short)50, (short)(354 + Engine.scrollPos), stringbuffer2);
-                    TextFormatter.format(stringbuffer2, Engine.screenWidth, stringbuffer3);
+                    MainCanvas.loadText((short)50, (short)(354 + MainCanvas.promoPage), stringbuffer2);
+                    MathUtil.wrapText(stringbuffer2, MainCanvas.visibleChars, stringbuffer3);
                     String s = stringbuffer3.toString();
                     int j1 = 0;
                     int k1 = 0;
@@ -551,31 +551,31 @@ public final class InputHandler
                     // Lines of the wrapped text are separated by '|'.
                     while((l1 = s.indexOf('|', j1)) >= 0)
                     {
-                        Engine.drawString(s1 = s.substring(j1, l1), Engine.textX, (i + k1 * 10) + 5 + 3, 48);
+                        MainCanvas.drawString(s1 = s.substring(j1, l1), MainCanvas.centerX, (i + k1 * 10) + 5 + 3, 48);
                         j1 = l1 + 1;
                         k1++;
                     }
                     if(j1 < s.length())
                     {
-                        Engine.drawString(s1 = s.substring(j1), Engine.textX, (i + k1 * 10) + 5 + 3, 48);
+                        MainCanvas.drawString(s1 = s.substring(j1), MainCanvas.centerX, (i + k1 * 10) + 5 + 3, 48);
                         k1++;
                     }
                     // Advances past the drawn lines plus one blank row; for example, 3 lines move
                     // i by 40.
                     i += (k1 + 1) * 10;
                 }
-                Engine.dirty = false;
+                MainCanvas.needsRedraw = false;
             } else
             {
-                Engine.setClip(-Engine.bounds[0], -j, Engine.screenBounds[2], Engine.screenBounds[3]);
-                if(headerImage != null)
+                MainCanvas.fillRect(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
+                if(background != null)
                 {
-                    Engine.drawImage(headerImage, Engine.textX, 1 - j + headerImage.getHeight() / 2, 48);
-                    i = 1 + (1 + headerImage.getHeight() - j);
+                    MainCanvas.drawImage(background, MainCanvas.centerX, 1 - j + background.getHeight() / 2, 48);
+                    i = 1 + (1 + background.getHeight() - j);
                 }
             }
         }
-        int l = Engine.screenBounds[3];
+        int l = MainCanvas.screenRect[3];
         // Screens 500 to 509 and 300 to 307 get a status line with current/max stats and ammo, a
         // rule under it, and 13 fewer pixels for the list.
         if(currentScreen >= 500 && currentScreen <= 509 || currentScreen >= 300 && currentScreen <= 307)
@@ -591,47 +591,47 @@ public final class InputHandler
             stringbuffer.append(GameState.getAmmo());
             stringbuffer.append("/");
             stringbuffer.append(GameState.getMaxAmmo());
-            Engine.drawString(stringbuffer, Engine.textX, i - 5 - 3, 48);
-            Engine.setColor(-16777216);
-            Engine.drawHLine(-Engine.bounds[0], i - 3, Engine.screenBounds[2], i - 3);
+            MainCanvas.drawBuffer(stringbuffer, MainCanvas.centerX, i - 5 - 3, 48);
+            MainCanvas.setColor(-16777216);
+            MainCanvas.drawLine(-MainCanvas.viewRect[0], i - 3, MainCanvas.screenRect[2], i - 3);
             l -= 13;
         }
         int i2;
         // The menu mode chooses the label x position i2. Modes 5, 6 and 8 also reset the row start
         // i, and mode 6 centers the list vertically: with bounds[3] 160 and 6 items, i = (160 -
         // 60) / 2 = 50.
-        if(menuMode == 2)
+        if(layout == 2)
             i2 = 90;
         else
-        if(menuMode == 1)
+        if(layout == 1)
             i2 = 7;
         else
-        if(menuMode == 5)
+        if(layout == 5)
         {
             i2 = 1;
             i = 1 - j;
         } else
-        if(menuMode == 7)
+        if(layout == 7)
             i2 = 1;
         else
-        if(menuMode == 6)
+        if(layout == 6)
         {
             i2 = 0;
-            i = (Engine.bounds[3] - itemCount * 10) / 2;
+            i = (MainCanvas.viewRect[3] - itemCount * 10) / 2;
         } else
-        if(menuMode == 8)
+        if(layout == 8)
         {
             i2 = 9;
             i = extraHeight + 12 - j;
         } else
-        if(menuMode == 9)
+        if(layout == 9)
             i2 = 0;
         else
-            i2 = Engine.screenBounds[2] / 2;
+            i2 = MainCanvas.screenRect[2] / 2;
         boolean flag = true;
         // The description panel is shown unless the screen is 18, 1 or 17, or the selected item
         // has no description.
-        if(currentScreen == 18 || currentScreen == 1 || currentScreen == 17 || menuitem.descriptionId == emptyMarker)
+        if(currentScreen == 18 || currentScreen == 1 || currentScreen == 17 || menuitem.descriptionId == emptyRef)
             flag = false;
         boolean flag1;
         // Screens 300 to 313 and 500 reserve 10 pixels for the energy footer.
@@ -646,19 +646,19 @@ public final class InputHandler
         visibleRows = l / 10;
         i += (l - visibleRows * 10) / 2;
         if(visibleRows > 0 && itemCount > visibleRows)
-            Engine.drawScrollBar(-Engine.bounds[0] + Engine.screenBounds[2], i, visibleRows * 10, scrollOffset, scrollOffset + visibleRows, itemCount, visibleRows);
+            MainCanvas.drawScrollBar(-MainCanvas.viewRect[0] + MainCanvas.screenRect[2], i, visibleRows * 10, scrollOffset, scrollOffset + visibleRows, itemCount, visibleRows);
         // Draws from scrollOffset, giving even empty items a 10-pixel row, and stops after the
         // last visible row. When visibleRows is 0, every remaining item is drawn.
         for(int j2 = scrollOffset; j2 < itemCount; j2++)
         {
             MenuItem menuitem1 = items[j2];
-            int k2 = -Engine.bounds[0] + Engine.screenBounds[2] - 1;
+            int k2 = -MainCanvas.viewRect[0] + MainCanvas.screenRect[2] - 1;
             boolean flag2 = false;
             boolean flag3 = false;
             boolean flag4;
             // A row gets text only if it has flag 0x1000 (text from MenuScreens), a real id, or
             // flag 0x40 (centered with filler).
-            if((flag4 = (menuitem1.flags & 0x1000) != 0) || menuitem1.id != emptyMarker || (menuitem1.flags & 0x40) != 0)
+            if((flag4 = (menuitem1.flags & 0x1000) != 0) || menuitem1.label != emptyRef || (menuitem1.flags & 0x40) != 0)
             {
                 stringbuffer.setLength(0);
                 if((items[j2].flags & 0x800) != 0)
@@ -667,12 +667,12 @@ public final class InputHandler
                     stringbuffer.append(" ");
                 }
                 if(flag4)
-                    MenuScreens.appendText(items[j2].id, stringbuffer);
+                    MenuController.appendText(items[j2].label, stringbuffer);
                 else
-                    Engine.appendLabel(items[j2].id, stringbuffer);
+                    MainCanvas.loadName(items[j2].label, stringbuffer);
                 // Flag 2 leaves the label unformatted.
                 if((items[j2].flags & 2) == 0)
-                    TextFormatter.format(stringbuffer);
+                    MathUtil.finishText(stringbuffer);
                 if((items[j2].flags & 0x40) != 0)
                 {
                     // The result is copied at once because centerText returns the shared
@@ -689,15 +689,15 @@ public final class InputHandler
                     // scrollbar is shown.
                     int k3 = stringbuffer.length() * 6 >> 1;
                     if(visibleRows != 0 && itemCount > visibleRows)
-                        j3 = Engine.textX - 6 - k3;
+                        j3 = MainCanvas.centerX - 6 - k3;
                     else
-                        j3 = Engine.textX - k3;
+                        j3 = MainCanvas.centerX - k3;
                 } else
                 {
-                    j3 = i2 - Engine.bounds[0];
+                    j3 = i2 - MainCanvas.viewRect[0];
                     // Values are right-aligned at k2, 5 pixels further left when the scrollbar is
                     // shown.
-                    if((flag2 = (menuitem1.flags & 0x2000) != 0) || menuitem1.textId != emptyMarker || (menuitem1.flags & 0x10) != 0)
+                    if((flag2 = (menuitem1.flags & 0x2000) != 0) || menuitem1.value != emptyRef || (menuitem1.flags & 0x10) != 0)
                     {
                         if(visibleRows > 0 && itemCount > visibleRows)
                             k2 -= 5;
@@ -708,36 +708,36 @@ public final class InputHandler
                             // An input row draws underscores cut to maxInputLength, so
                             // maxInputLength may not exceed the 13 characters of that string. The
                             // row also moves down 2 pixels.
-                            Engine.drawText((s2 = "_____________").substring(0, maxInputLength), k2, i + 2, 9, 0, -1);
+                            MainCanvas.drawTextRange((s2 = "_____________").substring(0, maxInputLength), k2, i + 2, 9, 0, -1);
                         }
                         stringbuffer1.setLength(0);
                         if((menuitem1.flags & 0x10) != 0)
                             stringbuffer1.append(inputBuffer);
                         else
                         if(flag2)
-                            MenuScreens.appendText(items[j2].textId, stringbuffer1);
+                            MenuController.appendText(items[j2].value, stringbuffer1);
                         else
-                            Engine.appendLabel(items[j2].textId, stringbuffer1);
+                            MainCanvas.loadName(items[j2].value, stringbuffer1);
                         if((items[j2].flags & 2) == 0)
-                            TextFormatter.format(stringbuffer1);
-                        Engine.drawString(stringbuffer1, k2 - 1, i, 9);
+                            MathUtil.finishText(stringbuffer1);
+                        MainCanvas.drawBuffer(stringbuffer1, k2 - 1, i, 9);
                     }
                 }
                 // The cursor appears only on the selected row, only if it is selectable, and only
                 // outside modes 5 and 7. clipRect records the 16-by-16 area around it, and the
                 // label shifts right by 2.
-                if(menuMode != 5 && menuMode != 7 && (j2 == selectedIndex & (items[j2].flags & 1) == 0))
+                if(layout != 5 && layout != 7 && (j2 == selectedIndex & (items[j2].flags & 1) == 0))
                 {
-                    int l3 = j3 + Engine.offsets[App.frameCounter / 100 % 4];
+                    int l3 = j3 + MainCanvas.offsets[App.currentTime / 100 % 4];
                     lastState = alternateState;
-                    clipRect[0] = (Engine.bounds[0] + j3) - 8;
+                    clipRect[0] = (MainCanvas.viewRect[0] + j3) - 8;
                     clipRect[1] = (j + i + 5) - 8;
                     clipRect[2] = 16;
                     clipRect[3] = 16;
                     drawAt(l3, i + 5, 40);
                     j3 += 2;
                 }
-                Engine.drawString(stringbuffer, j3, i, 0);
+                MainCanvas.drawBuffer(stringbuffer, j3, i, 0);
                 // Flag 4 labels are overdrawn with glyph 137, one per character.
                 if((items[j2].flags & 4) != 0)
                 {
@@ -746,7 +746,7 @@ public final class InputHandler
                     for(int k4 = 0; k4 < i4; k4++)
                         stringbuffer.append((char)137);
 
-                    Engine.drawString(stringbuffer, j3, i, 0);
+                    MainCanvas.drawBuffer(stringbuffer, j3, i, 0);
                 }
             }
             i += 10;
@@ -757,55 +757,55 @@ public final class InputHandler
         if(flag1)
         {
             stringbuffer.setLength(0);
-            Engine.beginHud();
-            Engine.drawEnergy(GameState.energy);
+            MainCanvas.beginAction();
+            MainCanvas.pushValue(GameState.energy);
             // Loads group 0, entry 500 + 169 - 506 = 163, for the footer under the energy bar.
-            Engine.loadText((short)0, (short)(500 + 169 - 506), stringbuffer);
-            TextFormatter.format(stringbuffer);
-            Engine.drawString(stringbuffer, Engine.bounds[2] / 2, (-Engine.bounds[1] + Engine.screenBounds[3] - 30 - 3) - 10, 18);
+            MainCanvas.loadText((short)0, (short)(500 + 169 - 506), stringbuffer);
+            MathUtil.finishText(stringbuffer);
+            MainCanvas.drawBuffer(stringbuffer, MainCanvas.viewRect[2] / 2, (-MainCanvas.viewRect[1] + MainCanvas.screenRect[3] - 30 - 3) - 10, 18);
         }
         if(flag)
         {
-            int l2 = 1 - Engine.bounds[0];
-            int j4 = (-j + Engine.screenBounds[3] - 30 - 4) - 10;
-            Engine.setColor(-16777216);
-            Engine.drawHLine(-Engine.bounds[0], j4 + 1, Engine.screenBounds[2], j4 + 1);
-            MenuScreens.tempBuffer.setLength(0);
+            int l2 = 1 - MainCanvas.viewRect[0];
+            int j4 = (-j + MainCanvas.screenRect[3] - 30 - 4) - 10;
+            MainCanvas.setColor(-16777216);
+            MainCanvas.drawLine(-MainCanvas.viewRect[0], j4 + 1, MainCanvas.screenRect[2], j4 + 1);
+            MenuController.tempBuffer.setLength(0);
             // The description comes from the selected item and is drawn below a rule near the
             // bottom of the screen.
-            menuitem.describe(MenuScreens.tempBuffer);
-            Engine.drawString(MenuScreens.tempBuffer, l2, j4 + 3, 0);
+            menuitem.describe(MenuController.tempBuffer);
+            MainCanvas.drawBuffer(MenuController.tempBuffer, l2, j4 + 3, 0);
         }
         // Restores the full clip whenever the cursor sprite was drawn in this frame.
         if(lastState == alternateState)
-            Engine.graphics.setClip(Engine.clipBounds[0], Engine.clipBounds[1], Engine.clipBounds[2], Engine.clipBounds[3]);
+            MainCanvas.graphics.setClip(MainCanvas.canvasRect[0], MainCanvas.canvasRect[1], MainCanvas.canvasRect[2], MainCanvas.canvasRect[3]);
     }
 
-    public static final void loadItems(int i, StringBuffer stringbuffer)
+    public static final void insertText(int i, StringBuffer stringbuffer)
     {
         // Loading starts at index i, so the text is appended after existing items. For example,
         // "A|B" with i = 3 fills items 3 and 4 and leaves itemCount at 5.
         itemCount = i;
-        Engine.wrapBuffer.setLength(0);
-        TextFormatter.format(stringbuffer, Engine.maxWidth, Engine.wrapBuffer);
-        String s = Engine.wrapBuffer.toString();
+        MainCanvas.wrapBuffer.setLength(0);
+        MathUtil.wrapText(stringbuffer, MainCanvas.textWidth, MainCanvas.wrapBuffer);
+        String s = MainCanvas.wrapBuffer.toString();
         int j = 0;
         int k;
         while((k = s.indexOf('|', j)) >= 0)
         {
             // Flags 4098 are 0x1000 | 2, so paint takes each line's text from MenuScreens and does
             // not reformat it. There is no check against the 50 item slots.
-            items[i++].set(MenuScreens.addText(s.substring(j, k)), emptyMarker, 4098, 0, emptyMarker);
+            items[i++].set(MenuController.addText(s.substring(j, k)), emptyRef, 4098, 0, emptyRef);
             j = k + 1;
         }
         int l = s.length();
-        items[i++].set(MenuScreens.addText(s.substring(j, l)), emptyMarker, 4098, 0, emptyMarker);
+        items[i++].set(MenuController.addText(s.substring(j, l)), emptyRef, 4098, 0, emptyRef);
         itemCount = i;
     }
 
     public static final void drawAt(int x, int y, int anchor)
     {
-        Engine.drawSprite(Engine.sprites, x, y, anchor);
+        MainCanvas.drawSprite(MainCanvas.sprites, x, y, anchor);
     }
 
     // Parses a number, tolerating leading zeros and padding; returns 0 on failure.
@@ -840,7 +840,7 @@ public final class InputHandler
     }
 
     /**
-     * Fixed capacity of 50; showScreen and loadItems must keep itemCount within it.
+     * Fixed capacity of 50; showScreen and insertText must keep itemCount within it.
      */
     public static MenuItem items[] = new MenuItem[50];
     public static int itemCount;
@@ -848,8 +848,8 @@ public final class InputHandler
     public static int scrollOffset;
     public static int currentScreen;
     public static int previousScreen;
-    public static int returnScreen;
-    public static int menuMode;
+    public static int backScreen;
+    public static int layout;
     /**
      * Set only by paint, from the height left after the header, status line and panels.
      */
@@ -866,8 +866,8 @@ public final class InputHandler
      */
     private static int lastState;
     public static Image iconImage;
-    public static Image bannerImage;
-    public static Image headerImage;
+    public static Image defaultBackground;
+    public static Image background;
     public static int extraHeight;
     /**
      * Holds the digits being typed, right-aligned and space-padded to maxInputLength.
@@ -879,14 +879,14 @@ public final class InputHandler
      * Computed once at class initialization from Engine.lookupId, so Engine must be usable before
      * this class loads. Items with this id are treated as empty and skipped.
      */
-    public static final int emptyMarker = Engine.lookupId(50) << 10 | 0x131;
+    public static final int emptyRef = MainCanvas.bankIndex(50) << 10 | 0x131;
     public static int reserved;
     /**
      * When true, the next goBack is ignored; confirming or navigating from a text field clears it.
      */
     public static boolean skipNextKey;
     public static int sequence = 0;
-    public static StringBuffer paddedText = new StringBuffer(512);
+    public static StringBuffer textPool = new StringBuffer(512);
     /**
      * Last cursor area as x, y, width and height, filled during paint.
      */

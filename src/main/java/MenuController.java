@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MenuController {
 	public static int currentState = 1;
 	public static boolean needsRedraw = false;
-	private static final byte[] itemTypes = App.shopData;
-	private static final short[] itemIds = App.shopPrices;
+	private static final byte[] itemTypes = App.byteTableA;
+	private static final short[] itemIds = App.shortTableA;
 	private static int[] menuOffsets;
 	private static int[] menuRefs;
 	public static boolean hasAccount = false;
@@ -70,7 +70,7 @@ public final class MenuController {
 	
 	// text reference: bank base shifted up by 10 bits, entry in the low bits
 	private static final int encodeRef(final short bank, final short entry) {
-		return MainCanvas.bankOffset(bank) << 10 | entry;
+		return MainCanvas.bankIndex(bank) << 10 | entry;
 	}
 	
 	// range holds the start in the low 16 bits and the end in the high 16 bits
@@ -104,9 +104,9 @@ public final class MenuController {
 	
 	public static final void showScreen(final int screen) {
 		final MenuItem[] array = InputHandler.items;
-		if (screen != InputHandler.currentScreen) {
-			InputHandler.scroll = 0;
-			InputHandler.cursor = 0;
+		if (screen != InputHandler.previousScreen) {
+			InputHandler.scrollOffset = 0;
+			InputHandler.selectedIndex = 0;
 		}
 		InputHandler.itemCount = 0;
 		clearBuffer();
@@ -268,14 +268,14 @@ public final class MenuController {
 				InputHandler.layout = 5;
 				InputHandler.background = null;
 				InputHandler.backScreen = -1;
-				InputHandler.scroll = 0;
-				InputHandler.cursor = 0;
+				InputHandler.scrollOffset = 0;
+				InputHandler.selectedIndex = 0;
 				showScore();
 				return;
 			}
 			case 20: {
 				showMessage((short)234, 1);
-				InputHandler.scroll = 0;
+				InputHandler.scrollOffset = 0;
 				InputHandler.backScreen = -1;
 				InputHandler.layout = 4;
 				InputHandler.background = InputHandler.defaultBackground;
@@ -345,10 +345,10 @@ public final class MenuController {
 				return;
 			}
 			case 100: {
-				InputHandler.cursor = 1;
+				InputHandler.selectedIndex = 1;
 				runScreenActions(screen);
 				int flags = 0;
-				if (GameState.scriptRunning || GameState.timers[8] > 0) {
+				if (GameState.busy || GameState.statValues[8] > 0) {
 					flags = 4;
 				}
 				final MenuItem menuItem = array[1];
@@ -433,27 +433,27 @@ public final class MenuController {
 			}
 			case 114: {
 				InputHandler.layout = 6;
-				InputHandler.scroll = 0;
+				InputHandler.scrollOffset = 0;
 				InputHandler.backScreen = 100;
 				showMessage((short)124, 1);
 				return;
 			}
 			case 115: {
-				InputHandler.scroll = 0;
-				InputHandler.cursor = 2;
+				InputHandler.scrollOffset = 0;
+				InputHandler.selectedIndex = 2;
 				runScreenActions(screen);
 				return;
 			}
 			case 117: {
 				InputHandler.layout = 6;
-				InputHandler.scroll = 0;
+				InputHandler.scrollOffset = 0;
 				InputHandler.backScreen = 100;
 				showMessage((short)122, 1);
 				return;
 			}
 			case 118: {
 				InputHandler.layout = 6;
-				InputHandler.scroll = 0;
+				InputHandler.scrollOffset = 0;
 				InputHandler.backScreen = 100;
 				showMessage((short)123, 1);
 				return;
@@ -466,7 +466,7 @@ public final class MenuController {
 				else {
 					InputHandler.backScreen = 100;
 				}
-				array[6].value = boolText(GameState.invincible);
+				array[6].value = boolText(GameState.locked);
 				array[7].value = boolText(Board.showGrid);
 				array[8].value = boolText(GameState.showAllMap);
 				array[9].value = boolText(GameState.freezeEnemies);
@@ -500,7 +500,7 @@ public final class MenuController {
 				array[1].flags |= 0x2000;
 				array[2].value = addText(Long.toString((App.locale + 1023L) / 1024L));
 				array[2].flags |= 0x2000;
-				array[3].value = appendNumber((App.usedMemory() + 1023) / 1024);
+				array[3].value = appendNumber((App.memoryUsed() + 1023) / 1024);
 				array[3].flags |= 0x2000;
 				array[4].value = addText(Long.toString((App.freeMemory() + 1023) / 1024));
 				array[4].flags |= 0x2000;
@@ -526,7 +526,7 @@ public final class MenuController {
 				array[12].flags |= 0x2000;
 				array[13].value = appendNumber((Profile.textBytes + Profile.textCapacity + Profile.scriptBytes + Profile.dataBytes + 1023) / 1024);
 				array[13].flags |= 0x2000;
-				array[14].value = appendNumber((App.heapReserve + 1023) / 1024);
+				array[14].value = appendNumber((App.freeMemAtStep + 1023) / 1024);
 				array[14].flags |= 0x2000;
 				InputHandler.backScreen = 200;
 				return;
@@ -550,13 +550,13 @@ public final class MenuController {
 					if (itemTypes[l] == 1) {
 						switch (id) {
 							case 1: {
-								if ((GameState.ownedWeapons & 0x80) != 0x0) {
+								if ((GameState.flags & 0x80) != 0x0) {
 									continue;
 								}
 								break;
 							}
 							case 5: {
-								if ((GameState.ownedWeapons & 0x40) != 0x0) {
+								if ((GameState.flags & 0x40) != 0x0) {
 									continue;
 								}
 								break;
@@ -565,7 +565,7 @@ public final class MenuController {
 								break;
 							}
 						}
-						if ((GameState.ownedWeapons & 1 << id) != 0x0 || (GameState.purchasedWeapons & 1 << id) != 0x0) {
+						if ((GameState.flags & 1 << id) != 0x0 || (GameState.marker & 1 << id) != 0x0) {
 							continue;
 						}
 					}
@@ -599,14 +599,14 @@ public final class MenuController {
 					int flags = 8224;
 					int label = encodeRef((short)5, entry.nameRef);
 					MainCanvas.sharedBuffer.setLength(0);
-					MainCanvas.appendRef(label, MainCanvas.sharedBuffer);
+					MainCanvas.loadName(label, MainCanvas.sharedBuffer);
 					// bundles of more than one unit get a formatted "name x count" label
 					if (itemTypes[i + 74] > 1) {
 						MenuController.tempBuffer.setLength(0);
-						MainCanvas.clearArgs();
+						MainCanvas.beginAction();
 						MainCanvas.addArg((Object)MainCanvas.sharedBuffer);
-						MainCanvas.addIntArg(itemTypes[i + 74]);
-						MainCanvas.getText((short)50, (short)272, MenuController.tempBuffer);
+						MainCanvas.pushValue(itemTypes[i + 74]);
+						MainCanvas.loadText((short)50, (short)272, MenuController.tempBuffer);
 						label = appendBuffer(MenuController.tempBuffer);
 						flags = 12320;
 					}
@@ -618,7 +618,7 @@ public final class MenuController {
 				addItemDefault(encodeRef((short)50, (short)4), InputHandler.emptyRef, 73);
 				for (int i = 7; i <= 8; ++i) {
 					final Event entry = EventFactory.get(6, itemTypes[i], itemTypes[i + 37]);
-					if (itemTypes[i] != 7 || GameState.upgradeLevel < itemTypes[i + 37]) {
+					if (itemTypes[i] != 7 || GameState.weaponId < itemTypes[i + 37]) {
 						MainCanvas.sharedBuffer.setLength(0);
 						MainCanvas.sharedBuffer.append(MenuController.itemIds[i]);
 						addItem(encodeRef((short)5, entry.nameRef), appendBuffer(MainCanvas.sharedBuffer), 8224, i, encodeRef((short)5, entry.descRef));
@@ -642,7 +642,7 @@ public final class MenuController {
 				final int secondStage = (MainCanvas.stage == 2) ? 1 : 0;
 				for (int i = 26; i <= 29; ++i) {
 					final Event entry;
-					if ((entry = EventFactory.get(6, itemTypes[i], itemTypes[i + 37])).kind != 0 || (entry.index != 13 || secondStage != 0) && (entry.index != 12 || secondStage == 0)) {
+					if ((entry = EventFactory.get(6, itemTypes[i], itemTypes[i + 37])).subtype != 0 || (entry.index != 13 || secondStage != 0) && (entry.index != 12 || secondStage == 0)) {
 						addItem(encodeRef((short)5, entry.nameRef), appendNumber(MenuController.itemIds[i]), 8224, i, encodeRef((short)5, entry.descRef));
 					}
 				}
@@ -664,7 +664,7 @@ public final class MenuController {
 				int shown = 0;
 				for (int i = 9; i <= 15; ++i) {
 					final Event entry = EventFactory.get(6, itemTypes[i], itemTypes[i + 37]);
-					if ((GameState.ownedOutfits & 1 << itemTypes[i + 37]) == 0x0) {
+					if ((GameState.lockFlags & 1 << itemTypes[i + 37]) == 0x0) {
 						MainCanvas.sharedBuffer.setLength(0);
 						MainCanvas.sharedBuffer.append(MenuController.itemIds[i]);
 						addItem(encodeRef((short)5, entry.nameRef), appendBuffer(MainCanvas.sharedBuffer), 8224, i, encodeRef((short)5, entry.descRef));
@@ -725,8 +725,8 @@ public final class MenuController {
 			}
 			case 309: {
 				InputHandler.layout = 1;
-				InputHandler.maxDigits = 5;
-				InputHandler.numericInput = true;
+				InputHandler.maxInputLength = 5;
+				InputHandler.skipNextKey = true;
 				MenuController.isEditing = true;
 				final Event entry = EventFactory.get(6, itemTypes[MenuController.focusIndex], itemTypes[MenuController.focusIndex + 37]);
 				addItemDefault(encodeRef((short)5, entry.nameRef), InputHandler.emptyRef, 73);
@@ -734,7 +734,7 @@ public final class MenuController {
 				InputHandler.inputBuffer.setLength(0);
 				int amount;
 				if (MenuController.focusIndex == MenuController.lastFocusIndex) {
-					amount = InputHandler.inputValue;
+					amount = InputHandler.savedValue;
 				}
 				else {
 					amount = MenuController.itemIds[MenuController.focusIndex];
@@ -755,20 +755,20 @@ public final class MenuController {
 				}
 				addItemDefault(InputHandler.emptyRef, InputHandler.emptyRef, 73);
 				InputHandler.insertText(InputHandler.itemCount, MenuController.descriptionBuffer);
-				if (MenuController.pendingEntry.category == 6) {
-					if (MenuController.pendingEntry.kind == 1 && MenuController.pendingEntry.index != 4) {
+				if (MenuController.pendingEntry.kind == 6) {
+					if (MenuController.pendingEntry.subtype == 1 && MenuController.pendingEntry.index != 4) {
 						addItemDefault(InputHandler.emptyRef, InputHandler.emptyRef, 73);
 						final StringBuffer info = LevelLoader.weaponInfo(MenuController.pendingEntry.index);
 						InputHandler.insertText(InputHandler.itemCount, info);
 						return;
 					}
-					if (MenuController.pendingEntry.kind == 7) {
+					if (MenuController.pendingEntry.subtype == 7) {
 						addItemDefault(InputHandler.emptyRef, InputHandler.emptyRef, 73);
 						final StringBuffer info = LevelLoader.upgradeInfo(MenuController.pendingEntry.index);
 						InputHandler.insertText(InputHandler.itemCount, info);
 						return;
 					}
-					if (MenuController.pendingEntry.kind == 0 && MenuController.pendingEntry.index == 10) {
+					if (MenuController.pendingEntry.subtype == 0 && MenuController.pendingEntry.index == 10) {
 						addItemDefault(InputHandler.emptyRef, InputHandler.emptyRef, 73);
 						final StringBuffer info = LevelLoader.upgradeInfo(-1);
 						InputHandler.insertText(InputHandler.itemCount, info);
@@ -789,16 +789,16 @@ public final class MenuController {
 				restoreCursor(1);
 				array[2].setBasic(encodeRef((short)50, (short)241), InputHandler.emptyRef, 73);
 				for (int i = 0; i < 11; ++i) {
-					if ((GameState.ownedWeapons & 1 << i) != 0x0) {
+					if ((GameState.flags & 1 << i) != 0x0) {
 						int flags = 0;
 						final Event entry = EventFactory.get(6, 1, (byte)i);
-						if (GameState.player.weapon == i) {
+						if (GameState.currentStats.category == i) {
 							flags = 2048;
 						}
 						final int row = i * 10;
 						MainCanvas.sharedBuffer.setLength(0);
-						if (LevelLoader.weaponTable[row + 5] != 0) {
-							MainCanvas.sharedBuffer.append(GameState.ammo[LevelLoader.weaponTable[row + 5]]);
+						if (LevelLoader.levelRules[row + 5] != 0) {
+							MainCanvas.sharedBuffer.append(GameState.timers[LevelLoader.levelRules[row + 5]]);
 						}
 						else {
 							MainCanvas.sharedBuffer.append(MainCanvas.noValueText);
@@ -817,7 +817,7 @@ public final class MenuController {
 					int description = InputHandler.emptyRef;
 					int visible = 0;
 					int flags = 0;
-					if (i == GameState.outfit) {
+					if (i == GameState.phase) {
 						flags = 2048;
 					}
 					if (i == 0) {
@@ -825,7 +825,7 @@ public final class MenuController {
 						description = encodeRef((short)50, (short)256);
 						visible = 1;
 					}
-					else if ((GameState.ownedOutfits & 1 << i) != 0x0) {
+					else if ((GameState.lockFlags & 1 << i) != 0x0) {
 						flags |= 0x20;
 						final Event entry = EventFactory.get(6, 2, i);
 						label = encodeRef((short)5, entry.nameRef);
@@ -844,7 +844,7 @@ public final class MenuController {
 				array[2].setBasic(encodeRef((short)50, (short)244), InputHandler.emptyRef, 73);
 				for (int i = 0; i < 10; ++i) {
 					final byte count;
-					if ((count = GameState.itemCounts[i - 0]) > 0) {
+					if ((count = GameState.charges[i - 0]) > 0) {
 						MainCanvas.sharedBuffer.setLength(0);
 						MainCanvas.sharedBuffer.append(count);
 						final Event entry = EventFactory.get(6, 0, i);
@@ -859,11 +859,11 @@ public final class MenuController {
 				array[2].setBasic(encodeRef((short)50, (short)250), InputHandler.emptyRef, 73);
 				final Event rankEntry = EventFactory.get(6, 9, GameState.rank);
 				array[3].set(encodeRef((short)5, rankEntry.titleRef), InputHandler.emptyRef, 32, GameState.rank, encodeRef((short)5, rankEntry.descRef));
-				final Event badgeEntry = EventFactory.get(6, 7, GameState.badgeLevel());
+				final Event badgeEntry = EventFactory.get(6, 7, GameState.getWeapon());
 				array[4].set(encodeRef((short)5, badgeEntry.titleRef), InputHandler.emptyRef, 32, 0, encodeRef((short)5, badgeEntry.descRef));
 				for (int i = 10; i < 15; ++i) {
 					final byte count;
-					if ((count = GameState.itemCounts[i - 0]) > 0) {
+					if ((count = GameState.charges[i - 0]) > 0) {
 						final Event entry = EventFactory.get(6, 0, i);
 						addItem(encodeRef((short)5, entry.nameRef), appendNumber(count), 8224, i, encodeRef((short)5, entry.descRef));
 					}
@@ -873,12 +873,12 @@ public final class MenuController {
 			case 505: {
 				final Event entry = EventFactory.get(6, 0, MenuController.selectedItem);
 				MainCanvas.sharedBuffer.setLength(0);
-				MainCanvas.getText((short)5, entry.nameRef, MainCanvas.sharedBuffer);
-				MainCanvas.clearArgs();
+				MainCanvas.loadText((short)5, entry.nameRef, MainCanvas.sharedBuffer);
+				MainCanvas.beginAction();
 				MainCanvas.addArg((Object)MainCanvas.sharedBuffer);
 				showMessage((short)258, 1);
 				InputHandler.layout = 6;
-				InputHandler.scroll = 0;
+				InputHandler.scrollOffset = 0;
 				return;
 			}
 			default: {
@@ -1091,7 +1091,7 @@ public final class MenuController {
 					case 1: {
 						MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
 						if (MainCanvas.soundEnabled) {
-							MainCanvas.playSound(0, 0, 500);
+							MainCanvas.playEffect(0, 0, 500);
 						}
 						InputHandler.items[index].value = boolText(MainCanvas.soundEnabled);
 						break;
@@ -1124,7 +1124,7 @@ public final class MenuController {
 						break;
 					}
 				}
-				return InputHandler.pendingScreen;
+				return InputHandler.currentScreen;
 			}
 			case 18: {
 				return 19;
@@ -1152,9 +1152,9 @@ public final class MenuController {
 				if (data == 0) {
 					MainCanvas.posX = MainCanvas.checkpointX;
 					MainCanvas.posY = MainCanvas.checkpointY;
-					MainCanvas.direction = MainCanvas.checkpointDirection;
+					MainCanvas.viewAngle = MainCanvas.checkpointDirection;
 					MainCanvas.resetSession(true);
-					GameState.restoreCheckpoint();
+					GameState.restoreCounters();
 					MainCanvas.setState(3);
 					return 0;
 				}
@@ -1361,12 +1361,12 @@ public final class MenuController {
 						return 201;
 					}
 					case 3: {
-						GameState.gainExperience(GameState.nextLevelExp - GameState.experience);
+						GameState.addTime(GameState.nextLevelThreshold - GameState.score);
 						return 200;
 					}
 					case 4: {
-						GameState.ownedWeapons = 2047;
-						GameState.ownedOutfits = 511;
+						GameState.flags = 2047;
+						GameState.lockFlags = 511;
 						for (int i = 0; i < 7; ++i) {
 							GameState.give(3, i, 10);
 						}
@@ -1383,7 +1383,7 @@ public final class MenuController {
 						return 200;
 					}
 					case 6: {
-						GameState.invincible = !GameState.invincible;
+						GameState.locked = !GameState.locked;
 						return 200;
 					}
 					case 7: {
@@ -1453,8 +1453,8 @@ public final class MenuController {
 						return 200;
 					}
 					case 22: {
-						GameState.resetStage(MainCanvas.stage);
-						InputHandler.pendingScreen = 0;
+						GameState.startLevel(MainCanvas.stage);
+						InputHandler.currentScreen = 0;
 						return 200;
 					}
 					default: {
@@ -1508,7 +1508,7 @@ public final class MenuController {
 				final byte type = itemTypes[data];
 				final byte id = itemTypes[data + 37];
 				InputHandler.backScreen = screen;
-				if (type == 5 && id == 2 && GameState.player.health == GameState.player.maxHealth) {
+				if (type == 5 && id == 2 && GameState.currentStats.current == GameState.currentStats.max) {
 					return 506;
 				}
 				MenuController.focusIndex = data;
@@ -1527,12 +1527,12 @@ public final class MenuController {
 			case 309: {
 				final MenuItem menuItem = InputHandler.items[2];
 				MenuController.lastFocusIndex = MenuController.focusIndex;
-				if (GameState.money < menuItem.data) {
+				if (GameState.energy < menuItem.data) {
 					return 310;
 				}
 				final byte type = itemTypes[MenuController.focusIndex];
 				final byte id = itemTypes[MenuController.focusIndex + 37];
-				if ((type == 3 && GameState.ammo[id] == 99) || (type == 0 && GameState.itemCounts[id] == 99)) {
+				if ((type == 3 && GameState.timers[id] == 99) || (type == 0 && GameState.charges[id] == 99)) {
 					return 313;
 				}
 				final int amount = menuItem.data;
@@ -1574,7 +1574,7 @@ public final class MenuController {
 			case 501: {
 				saveCursor(1);
 				if (index > 1) {
-					GameState.equipWeapon((int)(short)data);
+					GameState.setCategory((int)(short)data);
 					return 0;
 				}
 				return data;
@@ -1582,8 +1582,8 @@ public final class MenuController {
 			case 502: {
 				saveCursor(0);
 				if (index > 1) {
-					GameState.equipOutfit((short)data);
-					InputHandler.pendingScreen = 0;
+					GameState.setPhase((short)data);
+					InputHandler.currentScreen = 0;
 					return 502;
 				}
 				return data;
@@ -1615,9 +1615,9 @@ public final class MenuController {
 			}
 			case 505: {
 				if (data == 1) {
-					final boolean used = GameState.useItem((short)MenuController.selectedItem);
+					final boolean used = GameState.useSkill((short)MenuController.selectedItem);
 					Board.save(true);
-					if (MainCanvas.gameMode != 2) {
+					if (MainCanvas.state != 2) {
 						return 0;
 					}
 					if (!used) {
@@ -1649,25 +1649,25 @@ public final class MenuController {
 	}
 	
 	private static void applyOption(final int categoryIndex, final int optionIndex, final int cost, final int value) {
-		GameState.grant(4, 0, -cost, false);
-		GameState.grant(categoryIndex, optionIndex, value, false);
+		GameState.addSlotValue(4, 0, -cost, false);
+		GameState.addSlotValue(categoryIndex, optionIndex, value, false);
 		if (categoryIndex == 1) {
-			GameState.purchasedWeapons |= 1 << optionIndex;
+			GameState.marker |= 1 << optionIndex;
 		}
-		if (categoryIndex == 3 && optionIndex == 3 && (GameState.ownedWeapons & 0xA) == 0x0) {
-			GameState.grant(1, 10, 1, false);
+		if (categoryIndex == 3 && optionIndex == 3 && (GameState.flags & 0xA) == 0x0) {
+			GameState.addSlotValue(1, 10, 1, false);
 			return;
 		}
-		if (categoryIndex == 3 && optionIndex == 4 && (GameState.ownedWeapons & 0x9) == 0x0) {
-			GameState.grant(1, 9, 1, false);
+		if (categoryIndex == 3 && optionIndex == 4 && (GameState.flags & 0x9) == 0x0) {
+			GameState.addSlotValue(1, 9, 1, false);
 			return;
 		}
-		if (categoryIndex == 3 && optionIndex == 5 && (GameState.ownedWeapons & 0x8) == 0x0) {
-			GameState.grant(1, 8, 1, false);
+		if (categoryIndex == 3 && optionIndex == 5 && (GameState.flags & 0x8) == 0x0) {
+			GameState.addSlotValue(1, 8, 1, false);
 			return;
 		}
 		if (categoryIndex == 1 && (optionIndex == 5 || optionIndex == 6)) {
-			GameState.grant(3, 2, 20, false);
+			GameState.addSlotValue(3, 2, 20, false);
 		}
 	}
 	
@@ -1691,8 +1691,8 @@ public final class MenuController {
 			MainCanvas.totalScore = 0;
 			MainCanvas.stage = 0;
 			MainCanvas.checkpoint = 0;
-			GameState.reset();
-			GameState.deaths = 0;
+			GameState.resetState();
+			GameState.idleTurns = 0;
 			GameState.hitsTaken = 0;
 			GameState.potionsUsed = 0;
 			GameState.shotsFired = 0;
@@ -1707,7 +1707,7 @@ public final class MenuController {
 	
 	private static final void showMessage(final short id, final int mode) {
 		MenuController.tempBuffer.setLength(0);
-		MainCanvas.getText((short)50, id, MenuController.tempBuffer);
+		MainCanvas.loadText((short)50, id, MenuController.tempBuffer);
 		showText(MenuController.tempBuffer.toString(), mode);
 	}
 	
@@ -1728,18 +1728,18 @@ public final class MenuController {
 		addItem(encodeRef((short)50, (short)294), InputHandler.emptyRef, 8, 1, InputHandler.emptyRef);
 		addItem(encodeRef((short)50, (short)295), InputHandler.emptyRef, 8, 0, InputHandler.emptyRef);
 		if (mode == 1) {
-			InputHandler.cursor = InputHandler.itemCount - 2;
+			InputHandler.selectedIndex = InputHandler.itemCount - 2;
 			return;
 		}
-		InputHandler.cursor = InputHandler.itemCount - 1;
+		InputHandler.selectedIndex = InputHandler.itemCount - 1;
 	}
 	
 	public static final void showHelp(final short id) {
-		InputHandler.scroll = 0;
-		InputHandler.cursor = 0;
+		InputHandler.scrollOffset = 0;
+		InputHandler.selectedIndex = 0;
 		MainCanvas.loadBank(10);
 		final StringBuffer sb = new StringBuffer();
-		MainCanvas.getText((short)10, id, sb);
+		MainCanvas.loadText((short)10, id, sb);
 		MainCanvas.unloadBank(10);
 		showBuffer(sb);
 	}
@@ -1749,7 +1749,7 @@ public final class MenuController {
 		addItemDefault(encodeRef((short)50, (short)296), InputHandler.emptyRef, 73);
 		addItemDefault(encodeRef((short)50, (short)134), InputHandler.emptyRef, 0);
 		MainCanvas.sharedBuffer.setLength(0);
-		MainCanvas.getText((short)50, (short)341, MainCanvas.sharedBuffer);
+		MainCanvas.loadText((short)50, (short)341, MainCanvas.sharedBuffer);
 		addItemDefault(addText(MainCanvas.sharedBuffer.toString()), InputHandler.emptyRef, 4096);
 		addItemDefault(addText(((MIDlet)App.app).getAppProperty("MIDlet-Version")), InputHandler.emptyRef, 4096);
 		addSeparator();
@@ -1757,8 +1757,8 @@ public final class MenuController {
 	}
 	
 	private static final void showScore() {
-		int score = GameState.score();
-		final int best = GameState.highScore();
+		int score = GameState.scoreEstimate();
+		final int best = GameState.rankScore();
 		addItemDefault(InputHandler.emptyRef, InputHandler.emptyRef, 0);
 		if (Board.skill == 1) {
 			addItemDefault(encodeRef((short)50, (short)297), InputHandler.emptyRef, 72);
@@ -1812,22 +1812,22 @@ public final class MenuController {
 		addItemDefault(encodeRef((short)0, (short)rankText), InputHandler.emptyRef, 776);
 		addSeparator();
 		MainCanvas.sharedBuffer.setLength(0);
-		MainCanvas.getText((short)0, (short)rankDescription, MainCanvas.sharedBuffer);
+		MainCanvas.loadText((short)0, (short)rankDescription, MainCanvas.sharedBuffer);
 		showBuffer(MainCanvas.sharedBuffer);
 	}
 	
 	private static final void showInventory() {
 		InputHandler.items[InputHandler.itemCount++].setBasic(Profile.titleRef, InputHandler.emptyRef, 8);
 		InputHandler.items[InputHandler.itemCount++].setBasic(InputHandler.emptyRef, InputHandler.emptyRef, 73);
-		for (int i = 0; i < GameState.logCount; ++i) {
+		for (int i = 0; i < GameState.queueLength; ++i) {
 			MenuController.descriptionBuffer.setLength(0);
 			int flags = 0;
-			MainCanvas.getText(MainCanvas.logBank, GameState.logEntries[i], MenuController.descriptionBuffer);
-			if (GameState.isLogLocked(i)) {
+			MainCanvas.loadText(MainCanvas.logBank, GameState.queue[i], MenuController.descriptionBuffer);
+			if (GameState.isPressed(i)) {
 				InputHandler.items[InputHandler.itemCount++].setBasic(encodeRef((short)50, (short)321), InputHandler.emptyRef, 0);
 				flags = 4;
 			}
-			else if (GameState.isLogUnread(i)) {
+			else if (GameState.isReleased(i)) {
 				MenuController.descriptionBuffer.insert(0, '\u0087');
 				MenuController.descriptionBuffer.insert(1, " ");
 			}
@@ -1836,10 +1836,10 @@ public final class MenuController {
 		}
 		// scroll so that the last page is visible
 		final int visibleRows = (MainCanvas.screenRect[3] - 26) / 10;
-		InputHandler.cursor = (InputHandler.scroll = InputHandler.itemCount - visibleRows);
-		if (InputHandler.cursor < 0 || InputHandler.scroll < 0) {
-			InputHandler.cursor = 0;
-			InputHandler.scroll = 0;
+		InputHandler.selectedIndex = (InputHandler.scrollOffset = InputHandler.itemCount - visibleRows);
+		if (InputHandler.selectedIndex < 0 || InputHandler.scrollOffset < 0) {
+			InputHandler.selectedIndex = 0;
+			InputHandler.scrollOffset = 0;
 		}
 	}
 	
@@ -1899,44 +1899,44 @@ public final class MenuController {
 	private static final void showStats(final boolean b, final boolean b2, final boolean b3) {
 		final StringBuffer buffer = MainCanvas.sharedBuffer;
 		int ratio = 0;
-		if (GameState.hitRatio != 0) {
-			ratio = ((((GameState.hitRatio & 0xFFFF) << 8) / (GameState.hitRatio >> 16)) >> 6) + 1;
+		if (GameState.mode != 0) {
+			ratio = ((((GameState.mode & 0xFFFF) << 8) / (GameState.mode >> 16)) >> 6) + 1;
 		}
 		if (b2) {
 			addItemDefault(encodeRef((short)50, (short)0), InputHandler.emptyRef, 73);
-			formatValue(GameState.player.health, GameState.player.maxHealth, 0, buffer);
+			formatValue(GameState.currentStats.current, GameState.currentStats.max, 0, buffer);
 			addItem(encodeRef((short)50, (short)1), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)2));
-			formatValue(GameState.energy(), GameState.maxEnergy(), 0, buffer);
+			formatValue(GameState.getAmmo(), GameState.getMaxAmmo(), 0, buffer);
 			addItem(encodeRef((short)50, (short)3), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)5));
-			addItem(encodeRef((short)50, (short)6), appendNumber(GameState.money), 9216, 0, encodeRef((short)50, (short)7));
+			addItem(encodeRef((short)50, (short)6), appendNumber(GameState.energy), 9216, 0, encodeRef((short)50, (short)7));
 			addItem(encodeRef((short)50, (short)8), appendNumber(GameState.level), 9216, 0, encodeRef((short)50, (short)9));
-			addItem(encodeRef((short)50, (short)10), appendNumber(GameState.experience), 9216, 0, encodeRef((short)50, (short)11));
-			addItem(encodeRef((short)50, (short)12), appendNumber(GameState.nextLevelExp), 9216, 0, encodeRef((short)50, (short)13));
-			final int attackDelta = GameState.player.attack - GameState.baseStats.attack;
-			formatValue(GameState.baseStats.attack, -1, attackDelta, buffer);
+			addItem(encodeRef((short)50, (short)10), appendNumber(GameState.score), 9216, 0, encodeRef((short)50, (short)11));
+			addItem(encodeRef((short)50, (short)12), appendNumber(GameState.nextLevelThreshold), 9216, 0, encodeRef((short)50, (short)13));
+			final int attackDelta = GameState.currentStats.strength - GameState.playerStats.strength;
+			formatValue(GameState.playerStats.strength, -1, attackDelta, buffer);
 			addItem(encodeRef((short)50, (short)14), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)15));
-			final int defenseDelta = GameState.player.defense - GameState.baseStats.defense;
-			formatValue(GameState.baseStats.defense, -1, defenseDelta, buffer);
+			final int defenseDelta = GameState.currentStats.armor - GameState.playerStats.armor;
+			formatValue(GameState.playerStats.armor, -1, defenseDelta, buffer);
 			addItem(encodeRef((short)50, (short)16), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)17));
-			final int speedDelta = GameState.player.speed - GameState.baseStats.speed;
-			formatValue(GameState.baseStats.speed, -1, speedDelta, buffer);
+			final int speedDelta = GameState.currentStats.agility - GameState.playerStats.agility;
+			formatValue(GameState.playerStats.agility, -1, speedDelta, buffer);
 			addItem(encodeRef((short)50, (short)18), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)19));
 		}
 		if (b) {
 			addItemDefault(encodeRef((short)50, (short)20), InputHandler.emptyRef, 73);
-			GameState.formatTime(Board.levelTime + (App.clock - Board.levelStart), buffer);
+			GameState.formatTime(Board.levelTime + (App.currentTime - Board.levelStart), buffer);
 			addItem(encodeRef((short)50, (short)21), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)22));
-			GameState.countSecrets();
-			formatValue(GameState.secrets[0], GameState.secrets[1], 0, buffer);
+			GameState.countUnits();
+			formatValue(GameState.enemyCounts[0], GameState.enemyCounts[1], 0, buffer);
 			addItem(encodeRef((short)50, (short)23), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)24));
-			GameState.countChests();
-			formatValue(GameState.chests[0], GameState.chests[1], 0, buffer);
+			GameState.countPiles();
+			formatValue(GameState.itemCounts[0], GameState.itemCounts[1], 0, buffer);
 			addItem(encodeRef((short)50, (short)25), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)26));
-			addItem(encodeRef((short)50, (short)27), appendNumber(GameState.enemiesDefeated), 9216, 0, encodeRef((short)50, (short)28));
+			addItem(encodeRef((short)50, (short)27), appendNumber(GameState.waveNumber), 9216, 0, encodeRef((short)50, (short)28));
 			if (!b3) {
 				addItem(encodeRef((short)50, (short)55), appendNumber(ratio), 9216, 0, encodeRef((short)50, (short)56));
 			}
-			addItem(encodeRef((short)50, (short)29), appendNumber(GameState.itemsCollected), 9216, 0, encodeRef((short)50, (short)30));
+			addItem(encodeRef((short)50, (short)29), appendNumber(GameState.moveCount), 9216, 0, encodeRef((short)50, (short)30));
 		}
 		if (b3) {
 			if (b || b2) {
@@ -1946,26 +1946,26 @@ public final class MenuController {
 				addItemDefault(encodeRef((short)50, (short)32), InputHandler.emptyRef, 73);
 			}
 			buffer.setLength(0);
-			GameState.formatTime(GameState.totalPlayTime + (App.clock - GameState.sessionStart), buffer);
+			GameState.formatTime(GameState.elapsed + (App.currentTime - GameState.lastClock), buffer);
 			addItem(encodeRef((short)50, (short)33), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)34));
 			if (!b2) {
 				addItem(encodeRef((short)50, (short)8), appendNumber(GameState.level), 9216, 0, encodeRef((short)50, (short)9));
 			}
-			addItem(encodeRef((short)50, (short)35), appendNumber(GameState.stepsTaken), 9216, 0, encodeRef((short)50, (short)36));
-			addItem(encodeRef((short)50, (short)37), appendNumber(GameState.deaths), 9216, 0, encodeRef((short)50, (short)38));
-			addItem(encodeRef((short)50, (short)39), appendNumber(GameState.tallies[0]), 9216, 0, encodeRef((short)50, (short)40));
-			addItem(encodeRef((short)50, (short)41), appendNumber(GameState.tallies[1]), 9216, 0, encodeRef((short)50, (short)42));
-			addItem(encodeRef((short)50, (short)43), appendNumber(GameState.tallies[2]), 9216, 0, encodeRef((short)50, (short)44));
-			addItem(encodeRef((short)50, (short)45), appendNumber(GameState.tallies[3]), 9216, 0, encodeRef((short)50, (short)46));
-			addItem(encodeRef((short)50, (short)47), appendNumber(GameState.tallies[5]), 9216, 0, encodeRef((short)50, (short)48));
-			addItem(encodeRef((short)50, (short)49), appendNumber(GameState.tallies[4]), 9216, 0, encodeRef((short)50, (short)50));
-			addItem(encodeRef((short)50, (short)51), appendNumber(GameState.tallies[7]), 9216, 0, encodeRef((short)50, (short)52));
-			addItem(encodeRef((short)50, (short)53), appendNumber(GameState.tallies[6]), 9216, 0, encodeRef((short)50, (short)54));
+			addItem(encodeRef((short)50, (short)35), appendNumber(GameState.tick), 9216, 0, encodeRef((short)50, (short)36));
+			addItem(encodeRef((short)50, (short)37), appendNumber(GameState.idleTurns), 9216, 0, encodeRef((short)50, (short)38));
+			addItem(encodeRef((short)50, (short)39), appendNumber(GameState.counters[0]), 9216, 0, encodeRef((short)50, (short)40));
+			addItem(encodeRef((short)50, (short)41), appendNumber(GameState.counters[1]), 9216, 0, encodeRef((short)50, (short)42));
+			addItem(encodeRef((short)50, (short)43), appendNumber(GameState.counters[2]), 9216, 0, encodeRef((short)50, (short)44));
+			addItem(encodeRef((short)50, (short)45), appendNumber(GameState.counters[3]), 9216, 0, encodeRef((short)50, (short)46));
+			addItem(encodeRef((short)50, (short)47), appendNumber(GameState.counters[5]), 9216, 0, encodeRef((short)50, (short)48));
+			addItem(encodeRef((short)50, (short)49), appendNumber(GameState.counters[4]), 9216, 0, encodeRef((short)50, (short)50));
+			addItem(encodeRef((short)50, (short)51), appendNumber(GameState.counters[7]), 9216, 0, encodeRef((short)50, (short)52));
+			addItem(encodeRef((short)50, (short)53), appendNumber(GameState.counters[6]), 9216, 0, encodeRef((short)50, (short)54));
 			addItem(encodeRef((short)50, (short)55), appendNumber(ratio), 9216, 0, encodeRef((short)50, (short)56));
 			addItemDefault(encodeRef((short)50, (short)66), InputHandler.emptyRef, 73);
-			if (GameState.visitedMaps != 0) {
+			if (GameState.stateBits != 0) {
 				for (int i = 0; i < 9; ++i) {
-					if ((GameState.visitedMaps & 1 << i) != 0x0) {
+					if ((GameState.stateBits & 1 << i) != 0x0) {
 						addItemAt(encodeRef((short)55, Board.mapNames[i]), InputHandler.emptyRef, 1024, encodeRef((short)50, Board.mapNames[i]));
 					}
 				}
@@ -1974,9 +1974,9 @@ public final class MenuController {
 				addItem(encodeRef((short)50, (short)68), InputHandler.emptyRef, 1024, 0, encodeRef((short)50, (short)68));
 			}
 			addItemDefault(encodeRef((short)50, (short)67), InputHandler.emptyRef, 73);
-			if (GameState.completedMaps != 0) {
+			if (GameState.statusBits != 0) {
 				for (int j = 0; j < 9; ++j) {
-					if ((GameState.completedMaps & 1 << j) != 0x0) {
+					if ((GameState.statusBits & 1 << j) != 0x0) {
 						addItemAt(encodeRef((short)55, Board.mapNames[j]), InputHandler.emptyRef, 1024, encodeRef((short)50, Board.mapNames[j]));
 					}
 				}
@@ -1988,13 +1988,13 @@ public final class MenuController {
 	}
 	
 	private static final void saveCursor(final int slot) {
-		MenuController.savedCursors[slot * 2] = InputHandler.cursor;
-		MenuController.savedCursors[slot * 2 + 1] = InputHandler.scroll;
+		MenuController.savedCursors[slot * 2] = InputHandler.selectedIndex;
+		MenuController.savedCursors[slot * 2 + 1] = InputHandler.scrollOffset;
 	}
 	
 	private static final void restoreCursor(final int slot) {
-		InputHandler.cursor = MenuController.savedCursors[slot * 2];
-		InputHandler.scroll = MenuController.savedCursors[slot * 2 + 1];
+		InputHandler.selectedIndex = MenuController.savedCursors[slot * 2];
+		InputHandler.scrollOffset = MenuController.savedCursors[slot * 2 + 1];
 	}
 	
 	public static final void selectItem(final int screen, final int index) {
@@ -2079,7 +2079,7 @@ public final class MenuController {
 				}
 				if (index == 4) {
 					saveCursor(3);
-					MenuController.pendingEntry = EventFactory.get(6, 7, GameState.badgeLevel());
+					MenuController.pendingEntry = EventFactory.get(6, 7, GameState.getWeapon());
 					break;
 				}
 				if (index > 3) {
@@ -2095,10 +2095,10 @@ public final class MenuController {
 		if (MenuController.pendingEntry == null) {
 			return;
 		}
-		MainCanvas.getText((short)5, MenuController.pendingEntry.titleRef, MenuController.valueBuffer);
-		MainCanvas.getText((short)5, MenuController.pendingEntry.descRef, MenuController.descriptionBuffer);
+		MainCanvas.loadText((short)5, MenuController.pendingEntry.titleRef, MenuController.valueBuffer);
+		MainCanvas.loadText((short)5, MenuController.pendingEntry.descRef, MenuController.descriptionBuffer);
 		InputHandler.backScreen = screen;
-		InputHandler.openScreen(400);
+		InputHandler.navigateTo(400);
 	}
 	
 	private static final void addItem(final int label, final int value, final int flags, final int data, final int description) {
@@ -2148,7 +2148,7 @@ public final class MenuController {
 		if (MainCanvas.languageIndex != MenuController.lastDifficulty || MainCanvas.soundEnabled != MenuController.lastSoundOn || GameStage.musicEnabled != MenuController.lastVibrate) {
 			MainCanvas.redrawCounter = 0;
 			MainCanvas.sharedBuffer.setLength(0);
-			MainCanvas.getText((short)50, (short)337, MainCanvas.sharedBuffer);
+			MainCanvas.loadText((short)50, (short)337, MainCanvas.sharedBuffer);
 			MainCanvas.showLoading(MainCanvas.sharedBuffer.toString());
 			Board.redraw();
 		}

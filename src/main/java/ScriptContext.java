@@ -21,7 +21,7 @@ public final class ScriptContext {
     public final void writeTo(DataOutputStream out)
             throws IOException {
         if ((this.waitUntil != -1) && (this.waitUntil != 0)) {
-            out.writeInt(this.waitUntil - App.timeBase);
+            out.writeInt(this.waitUntil - App.currentTime);
         } else {
             out.writeInt(this.waitUntil);
         }
@@ -42,7 +42,7 @@ public final class ScriptContext {
 
         this.waitUntil = in.readInt();
         if ((this.waitUntil != 0) && (this.waitUntil != -1)) {
-            this.waitUntil += App.timeBase;
+            this.waitUntil += App.currentTime;
         }
         this.result = in.readByte();
         int savedDepth = in.readByte();
@@ -195,25 +195,25 @@ public final class ScriptContext {
                     StringBuffer text = MainCanvas.display;
                     text.setLength(0);
                     MainCanvas.loadText(MainCanvas.textBank, textId, text);
-                    if (MainCanvas.screen == 17) {
+                    if (MainCanvas.state == 17) {
 
                         if (target == 1) {
 
-                            HudImages.topText.setLength(0);
-                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.topText, 3, '\n', null);
+                            HudImages.scratchText.setLength(0);
+                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.scratchText, 3, '\n', null);
                         } else {
 
-                            HudImages.bottomText.setLength(0);
-                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.bottomText, 2, '\n', null);
+                            HudImages.inputText.setLength(0);
+                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.inputText, 2, '\n', null);
                         }
                     } else if (target == 2) {
 
-                        HudImages.showTimed(text, 3);
+                        HudImages.pushMessageFlags(text, 3);
                     } else {
-                        if (MainCanvas.screen == 17) {
-                            HudImages.scroll = 0;
+                        if (MainCanvas.state == 17) {
+                            HudImages.lastShownTime = 0;
                         }
-                        HudImages.show(text);
+                        HudImages.pushMessage(text);
                     }
                 }
                 break;
@@ -221,8 +221,8 @@ public final class ScriptContext {
                 int mode = argument & 0xFF;
                 int option = argument >> 8 & 0xFF;
                 short textId = (short) (argument >> 16 & 0xFFFF);
-                if (MainCanvas.screen == 5) {
-                    MainCanvas.setScreen(3);
+                if (MainCanvas.state == 5) {
+                    MainCanvas.setState(3);
                     MainCanvas.invalidate();
                 }
                 if ((mode == 6) || (mode == 7) || (mode == 5)) {
@@ -238,7 +238,7 @@ public final class ScriptContext {
                     }
                     MainCanvas.openGlobalDialog(Board.globalScript, MainCanvas.textBank, textId,
                             1, 1, true);
-                    HudImages.counter = 0;
+                    HudImages.messageCount = 0;
                 } else {
                     if (mode == 2) {
 
@@ -261,9 +261,9 @@ public final class ScriptContext {
                 text.setLength(0);
                 MainCanvas.loadText(MainCanvas.textBank, (short) argument, text);
                 if (text.length() > 0) {
-                    MathUtil.copyWrapped(text, 9999, HudImages.caption);
+                    MathUtil.wrapText(text, 9999, HudImages.pendingHint);
                 } else {
-                    HudImages.caption.setLength(0);
+                    HudImages.pendingHint.setLength(0);
                 }
                 break;
             }
@@ -278,13 +278,13 @@ public final class ScriptContext {
                 return 2;
             case 44:
                 if (!Board.skipping) {
-                    HudImages.blink = ((argument & 0x80000000) != 0);
+                    HudImages.altStyle = ((argument & 0x80000000) != 0);
                     short iconId = (short) (argument & 0xFFFF);
                     if (iconId == 0) {
-                        HudImages.clearIcon();
-                        HudImages.blink = false;
+                        HudImages.clearLines();
+                        HudImages.altStyle = false;
                     } else {
-                        HudImages.loadIcon(MainCanvas.textBank, iconId);
+                        HudImages.addLineByIdPair(MainCanvas.textBank, iconId);
                     }
                 }
                 break;
@@ -297,10 +297,10 @@ public final class ScriptContext {
                     StringBuffer text = MainCanvas.display;
                     text.setLength(0);
 
-                    MainCanvas.clearArgs();
-                    MainCanvas.pushNumber(spent);
+                    MainCanvas.beginAction();
+                    MainCanvas.pushValue(spent);
                     MainCanvas.loadText(MainCanvas.textBank, textId, text);
-                    HudImages.showTimed(text, 3);
+                    HudImages.pushMessageFlags(text, 3);
                 }
                 break;
             }
@@ -321,14 +321,14 @@ public final class ScriptContext {
                     Board.selection.deselect();
                 }
                 Board.resetView();
-                MainCanvas.cameraX = MainCanvas.targetX = (arg & 0xFF) * 64 + 32;
-                MainCanvas.cameraY = MainCanvas.targetY = (arg >> 8 & 0xFF) * 64 + 32;
+                MainCanvas.posX = MainCanvas.targetX = (arg & 0xFF) * 64 + 32;
+                MainCanvas.posY = MainCanvas.targetY = (arg >> 8 & 0xFF) * 64 + 32;
                 int angle;
                 if ((angle = arg >> 16 & 0xFF) != 255) {
                     MainCanvas.viewAngle = MainCanvas.targetAngle = MathUtil.angleFor(angle);
                     MainCanvas.updateAngle(true);
                 }
-                GameState.update();
+                GameState.refreshTarget();
                 MainCanvas.centerView();
                 Board.needsRefresh = true;
                 MainCanvas.invalidate();
@@ -372,25 +372,25 @@ public final class ScriptContext {
                     StringBuffer text = MainCanvas.display;
                     text.setLength(0);
                     MainCanvas.loadText(MainCanvas.textBank, textId, text);
-                    if (MainCanvas.screen == 17) {
+                    if (MainCanvas.state == 17) {
 
                         if (target == 1) {
 
-                            HudImages.topText.setLength(0);
-                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.topText, 3, '\n', null);
+                            HudImages.scratchText.setLength(0);
+                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.scratchText, 3, '\n', null);
                         } else {
 
-                            HudImages.bottomText.setLength(0);
-                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.bottomText, 2, '\n', null);
+                            HudImages.inputText.setLength(0);
+                            MathUtil.wrapText(text, MainCanvas.textWidth, HudImages.inputText, 2, '\n', null);
                         }
                     } else if (target == 2) {
 
-                        HudImages.showTimed(text, 3);
+                        HudImages.pushMessageFlags(text, 3);
                     } else {
-                        if (MainCanvas.screen == 17) {
-                            HudImages.scroll = 0;
+                        if (MainCanvas.state == 17) {
+                            HudImages.lastShownTime = 0;
                         }
-                        HudImages.show(text);
+                        HudImages.pushMessage(text);
                     }
                 }
                 break;
@@ -436,8 +436,8 @@ public final class ScriptContext {
                 int mode = arg & 0xFF;
                 int option = arg >> 8 & 0xFF;
                 short textId = (short) (arg >> 16 & 0xFFFF);
-                if (MainCanvas.screen == 5) {
-                    MainCanvas.setScreen(3);
+                if (MainCanvas.state == 5) {
+                    MainCanvas.setState(3);
                     MainCanvas.invalidate();
                 }
                 if (Board.suppressDialogs) {
@@ -456,7 +456,7 @@ public final class ScriptContext {
                     }
                     MainCanvas.openDialog(this, MainCanvas.textBank, textId,
                             1, 1, true);
-                    HudImages.counter = 0;
+                    HudImages.messageCount = 0;
                 } else {
                     if (mode == 2) {
 
@@ -606,9 +606,9 @@ public final class ScriptContext {
                 text.setLength(0);
                 MainCanvas.loadText(MainCanvas.textBank, (short) arg, text);
                 if (text.length() > 0) {
-                    MathUtil.copyWrapped(text, 9999, HudImages.caption);
+                    MathUtil.wrapText(text, 9999, HudImages.pendingHint);
                 } else {
-                    HudImages.caption.setLength(0);
+                    HudImages.pendingHint.setLength(0);
                 }
                 break;
             }
@@ -616,9 +616,9 @@ public final class ScriptContext {
                 Board.spawnEffect(arg >> 16 & 0xFF, ((arg & 0xFF) << 6) + 32, ((arg >> 8 & 0xFF) << 6) + 32, 32);
                 break;
             case 26:
-                GameState.changeSlot(arg & 0xFF, arg >> 8 & 0xFF, arg >> 16, false);
+                GameState.addSlotValue(arg & 0xFF, arg >> 8 & 0xFF, arg >> 16, false);
 
-                if (MainCanvas.screen == 7) {
+                if (MainCanvas.state == 7) {
                     this.waitUntil = -1;
                     return 2;
                 }
@@ -655,7 +655,7 @@ public final class ScriptContext {
 
                 MenuController.scalePercent = scale;
                 MenuController.hasAccount = false;
-                InputHandler.openMenu(302 + menu);
+                InputHandler.navigateTo(302 + menu);
                 MenuController.isSaved = false;
                 MenuController.pendingMenu = this;
 
@@ -688,22 +688,22 @@ public final class ScriptContext {
             }
             case 35:
                 if (!Board.skipping) {
-                    Board.showLight(arg >> 24 & 0x1F, MainCanvas.cameraX + MainCanvas.dirX, MainCanvas.cameraY + MainCanvas.dirY,
+                    Board.showLight(arg >> 24 & 0x1F, MainCanvas.posX + MainCanvas.dirX, MainCanvas.posY + MainCanvas.dirY,
                             0xFF000000 | (arg & 0xFF) << 16 | (arg >> 8 & 0xFF) << 8 | arg >> 16 & 0xFF);
                 }
                 break;
             case 37:
-                this.waitUntil = (App.now() + arg);
+                this.waitUntil = (App.elapsedMillis() + arg);
                 if ((this.stack[(24 + frame)] & 0x1) != 0) {
 
                     Board.timer += arg;
-                    if (MainCanvas.screen != 17) {
+                    if (MainCanvas.state != 17) {
                         MainCanvas.waitUntil = this.waitUntil;
                     }
-                    if (MainCanvas.screen == 5) {
-                        MainCanvas.setScreen(3);
+                    if (MainCanvas.state == 5) {
+                        MainCanvas.setState(3);
                     }
-                    if (MainCanvas.screen == 3) {
+                    if (MainCanvas.state == 3) {
                         MainCanvas.setPopup(null, null);
                     }
                 }
@@ -739,7 +739,7 @@ public final class ScriptContext {
             }
             case 40:
             case 87:
-                GameState.setResult((short) arg);
+                GameState.pushQueue((short) arg);
                 if (opcode == 40) {
                     MainCanvas.openDialog(this, (short) 0, (short) 18, 3, 1, true);
 
@@ -751,13 +751,13 @@ public final class ScriptContext {
             case 41:
                 GameState.winFlag = true;
 
-                MainCanvas.gameOver = true;
+                MainCanvas.gameFinished = true;
 
                 Board.skipping = false;
                 Board.pauseUntil = 0;
                 Board.paused = false;
 
-                MainCanvas.setScreen(13);
+                MainCanvas.setState(13);
                 return 3;
             case 42:
                 if (!Board.skipping) {
@@ -767,13 +767,13 @@ public final class ScriptContext {
                 break;
             case 44:
                 if (!Board.skipping) {
-                    HudImages.blink = ((arg & 0x80000000) != 0);
+                    HudImages.altStyle = ((arg & 0x80000000) != 0);
                     short iconId = (short) (arg & 0xFFFF);
                     if (iconId == 0) {
-                        HudImages.clearIcon();
-                        HudImages.blink = false;
+                        HudImages.clearLines();
+                        HudImages.altStyle = false;
                     } else {
-                        HudImages.loadIcon(MainCanvas.textBank, iconId);
+                        HudImages.addLineByIdPair(MainCanvas.textBank, iconId);
                     }
                 }
                 break;
@@ -822,7 +822,7 @@ public final class ScriptContext {
                 if ((slot = Profile.objectData[(Profile.objEntity + obj)]) != -1) {
 
                     Board.entities[slot].flags |= 4194304;
-                    if (Board.entities[slot].def.id == 119) {
+                    if (Board.entities[slot].def.code == 119) {
                         if (Profile.objectData[(Profile.objZ + obj)] != z) {
 
                             Board.entities[slot].flags |= 262144;
@@ -837,7 +837,7 @@ public final class ScriptContext {
                 mover.startZ = Profile.objectData[(Profile.objZ + obj)];
 
                 mover.startAngle = (mover.targetAngle = Profile.objectData[(Profile.objDir + obj)]);
-                mover.startTime = App.tick;
+                mover.startTime = App.currentTime;
 
                 mover.duration = (seconds * 100);
 
@@ -907,9 +907,9 @@ public final class ScriptContext {
                     Board.dialog.column4 = Board.dialogData[(256 + row)];
                     Board.dialog.script = this;
 
-                    Board.timer = App.now();
-                    if ((MainCanvas.screen != 2) && (MainCanvas.screen != 17)) {
-                        MainCanvas.setScreen(17);
+                    Board.timer = App.elapsedMillis();
+                    if ((MainCanvas.state != 2) && (MainCanvas.state != 17)) {
+                        MainCanvas.setState(17);
                     }
                     if ((this.stack[(24 + frame)] & 0x1) == 0) {
                         Board.scriptBlocked = true;
@@ -938,7 +938,7 @@ public final class ScriptContext {
                 if (arg != 0) {
                     Board.pauseUntil = Integer.MAX_VALUE;
                 } else {
-                    Board.pauseUntil = (App.now() + 1000);
+                    Board.pauseUntil = (App.elapsedMillis() + 1000);
                 }
                 Board.paused = true;
                 break;
@@ -947,7 +947,7 @@ public final class ScriptContext {
                 Board.pauseUntil = 0;
                 Board.paused = false;
                 MainCanvas.refreshObjects();
-                MainCanvas.setScreen(3);
+                MainCanvas.setState(3);
                 break;
             case 63:
                 Profile.switchOn = arg == 1;
@@ -998,20 +998,20 @@ public final class ScriptContext {
                     int value = arg & 0xFFFF;
                     switch (field) {
                         case 0:
-                            entity.ai.stats.setMaxHp(value);
-                            entity.ai.stats.setHp(value);
+                            entity.ai.stats.setMax(value);
+                            entity.ai.stats.setValue(value);
 
                             break;
                         case 2:
-                            entity.ai.stats.setPower(value);
+                            entity.ai.stats.setAgility(value);
 
                             break;
                         case 3:
-                            entity.ai.stats.setArmor(value);
+                            entity.ai.stats.setStrength(value);
 
                             break;
                         case 4:
-                            entity.ai.stats.setLevel(value);
+                            entity.ai.stats.setArmor(value);
 
                             break;
                         default:
@@ -1087,7 +1087,7 @@ public final class ScriptContext {
                 Board.entities[Profile.objectData[(Profile.objEntity + (arg & 0xFFFF))]].flags |= 8388608;
                 break;
             case 73:
-                GameState.changeSlot(arg & 0xFF, arg >> 8 & 0xFF, -(arg >> 16), false);
+                GameState.addSlotValue(arg & 0xFF, arg >> 8 & 0xFF, -(arg >> 16), false);
 
                 break;
             case 76:
@@ -1102,7 +1102,7 @@ public final class ScriptContext {
                 int obj = arg & 0xFFFF;
                 EnemyManager entity = Board.entities[Profile.objectData[(Profile.objEntity + obj)]];
                 entity.flags |= 0x1400000;
-                entity.def = EntityDefs.lookup(9, entity.def.subtype, entity.def.variant);
+                entity.def = EventFactory.get(9, entity.def.subtype, entity.def.index);
                 entity.ai.flags |= 0x80;
                 Profile.objectFlags[obj] = Profile.objectFlags[obj] & ~0x10F00 | 0x800;
                 if ((entity.flags & 0x100000) != 0) {
@@ -1112,7 +1112,7 @@ public final class ScriptContext {
                     Board.removeEntity(entity);
                 }
                 Board.moveEntity(entity, Profile.objectData[(Profile.objX + obj)] >> 6, Profile.objectData[(Profile.objY + obj)] >> 6);
-                if (Board.mode == 4 && entity.def.subtype < 11) {
+                if (Board.skill == 4 && entity.def.subtype < 11) {
                     entity.ai.aiFlags |= 0x6000;
                     entity.ai.aiFlags |= 0x10;
                 }
@@ -1171,7 +1171,7 @@ public final class ScriptContext {
 
                 mover.startAngle = Profile.objectData[(Profile.objDir + obj)];
                 mover.targetAngle = angle;
-                mover.startTime = App.tick;
+                mover.startTime = App.currentTime;
 
                 mover.duration = (seconds * 100);
                 mover.mode = 0;
@@ -1189,7 +1189,7 @@ public final class ScriptContext {
                 return 2;
             }
             case 82:
-                GameState.addItem(arg & 0xFFFF, arg >> 16 & 0xFF);
+                GameState.setQueueFlag(arg & 0xFFFF, arg >> 16 & 0xFF);
                 break;
             case 83:
                 if (arg == 0) {
@@ -1198,20 +1198,20 @@ public final class ScriptContext {
                     break;
                 }
                 if (arg == 1) {
-                    GameState.checkAnswers();
-                    if (GameState.answers[0] == GameState.answers[1] && 0 == (GameState.rewardMask & 1 << MainCanvas.level - 1)) {
+                    GameState.countUnits();
+                    if (GameState.enemyCounts[0] == GameState.enemyCounts[1] && 0 == (GameState.popupFlags & 1 << MainCanvas.stage - 1)) {
                         GameStage.play(0, 0);
-                        int points = GameState.levelScore(GameState.stage) - GameState.levelScore(GameState.stage - 1) >> 4;
+                        int points = GameState.levelThreshold(GameState.level) - GameState.levelThreshold(GameState.level - 1) >> 4;
                         StringBuffer buffer = MainCanvas.buffers[MainCanvas.bufferIndex];
                         MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
                         buffer.setLength(0);
-                        MainCanvas.clearArgs();
-                        MainCanvas.pushObject((Object) Profile.name);
-                        MainCanvas.pushNumber(points);
+                        MainCanvas.beginAction();
+                        MainCanvas.addArg((Object) Profile.name);
+                        MainCanvas.pushValue(points);
                         MainCanvas.loadText((short) 0, (short) 13, buffer);
                         MainCanvas.showText(buffer, 0);
                         GameState.addPoints(points);
-                        GameState.rewardMask |= 1 << MainCanvas.level - 1;
+                        GameState.popupFlags |= 1 << MainCanvas.stage - 1;
                     } else {
                         GameState.addPoints(5);
                     }
@@ -1222,17 +1222,17 @@ public final class ScriptContext {
                 short textId = (short) (arg >> 16);
                 int cost = arg & 0xFFFF;
                 int energyBefore = GameState.energy;
-                GameState.changeSlot(4, 0, -cost, false);
+                GameState.addSlotValue(4, 0, -cost, false);
                 int spent;
                 if ((spent = energyBefore - GameState.energy) > 0) {
                     GameStage.play(2, 0);
                     if (textId >= 0) {
                         StringBuffer text = MainCanvas.display;
                         text.setLength(0);
-                        MainCanvas.clearArgs();
-                        MainCanvas.pushNumber(spent);
+                        MainCanvas.beginAction();
+                        MainCanvas.pushValue(spent);
                         MainCanvas.loadText(MainCanvas.textBank, textId, text);
-                        HudImages.showTimed(text, 3);
+                        HudImages.pushMessageFlags(text, 3);
                     }
                     MainCanvas.playEffect(0, 2, 400);
                 }
@@ -1256,7 +1256,7 @@ public final class ScriptContext {
                         break;
                     }
                     entity.damage(amount);
-                    if (entity.ai.stats.health <= 0) {
+                    if (entity.ai.stats.current <= 0) {
                         entity.destroy(false);
                         break;
                     }
@@ -1276,7 +1276,7 @@ public final class ScriptContext {
                     entity.ai.moveFlags &= ~8;
                     if (Board.selection != null) {
 
-                        LevelLoader.place(Board.selection, Board.selection.ai.target, 0, 0);
+                        LevelLoader.applyTile(Board.selection, Board.selection.ai.target, 0, 0);
                     }
                 } else {
                     App.showErrorCode(76);
@@ -1305,8 +1305,8 @@ public final class ScriptContext {
                     int size = arg >> 10 & 0xF;
                     int color = 0xFF000000 | (arg >> 14 & 0x1F) << 3 << 16 | (arg >> 19 & 0x3F) << 2 << 8
                             | (arg >> 25 & 0x1F) << 3;
-                    int dx = Profile.objectData[(Profile.objX + obj)] - MainCanvas.cameraX;
-                    int dy = Profile.objectData[(Profile.objY + obj)] - MainCanvas.cameraY;
+                    int dx = Profile.objectData[(Profile.objX + obj)] - MainCanvas.posX;
+                    int dy = Profile.objectData[(Profile.objY + obj)] - MainCanvas.posY;
 
                     if (dx != 0 && dy != 0 || dx == 0 && dy == 0 || MainCanvas.dirX < 0 && dx >= 0 || MainCanvas.dirX > 0 && dx <= 0
                             || MainCanvas.dirY < 0 && dy >= 0 || MainCanvas.dirY > 0 && dy <= 0) {
@@ -1327,8 +1327,8 @@ public final class ScriptContext {
                             (entity.def.kind == 2))
                         entity.flags &= 0xFBFFFFFF;
                 }
-                if (MainCanvas.screen == 4) {
-                    MainCanvas.setScreen(3);
+                if (MainCanvas.state == 4) {
+                    MainCanvas.setState(3);
                 }
                 break;
             case 103: {
@@ -1338,7 +1338,7 @@ public final class ScriptContext {
                         if (entity.def.subtype == 6) {
 
                             entity.flags |= 4194304;
-                            if (entity.def.variant == 1) {
+                            if (entity.def.index == 1) {
                                 int obj = (entity.flags & 0xFFFF) - 1;
                                 Profile.objectFlags[obj] = (Profile.objectFlags[obj] & ~0xF00 | 0x100);
                             } else {
@@ -1356,7 +1356,7 @@ public final class ScriptContext {
                 return 2;
             }
             case 105:
-                HudImages.showNoticeTimed((short) 185, 3);
+                HudImages.showHud((short) 185, 3);
 
                 break;
             case 107:

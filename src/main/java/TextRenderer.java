@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class TextRenderer {
+  public static int tag = 0;
   public static Image fontImage;
 
   private static int[] glyphIndex;

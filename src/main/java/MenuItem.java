@@ -1,0 +1,32 @@
+/**
+ * One menu row: the label text ref, the right-hand text ref, flags, a
+ * number (screen id, shop row, entered amount) and a description ref.
+ */
+public class MenuItem {
+
+  public static int tag = 0;
+
+  public int label;
+  public int value;
+  public int flags;
+  public int data;
+  public int descriptionId;
+
+  public MenuItem() {
+  }
+
+  public final void set(int label, int value, int flags, int data, int descriptionId) {
+    this.label = label;
+    this.value = value;
+    this.flags = flags;
+    this.data = data;
+    this.descriptionId = descriptionId;
+  }
+
+  public final void setBasic(int label, int value, int flags) {
+    set(label, value, flags, 0, 0);
+  }
+
+  public final void describe(StringBuffer out) {
+  }
+}
