@@ -219,6 +219,17 @@ public class MainCanvas extends Canvas {
     return 0;
   }
 
+  // play: keys, per-frame work and painting of the states 3, 4, 5, 7, 12, 13 and 17
+
+  static final void playKey(int keyCode) {
+  }
+
+  static final void updatePlay() {
+  }
+
+  static final void paintPlay(Graphics g) {
+  }
+
   // dialogues and game flow
 
   public static final void openDialog(ScriptContext owner, short bank, short id, int mode, int option, boolean scripted) {
