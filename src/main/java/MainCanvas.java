@@ -31,9 +31,15 @@ public class MainCanvas extends Canvas {
   public static StringBuffer[] buffers = {new StringBuffer(), new StringBuffer()};
   public static int bufferIndex;
   public static short textBank, logBank;
-  public static int textWidth, visibleChars, boxChars, tipChars;
-  public static String noValueText = "";
+  // widths in characters; setTextWidths sets them for the real screen width
+  public static int textWidth = 27, visibleChars = 29, boxChars = 26, tipChars = 14;
+  public static String noValueText = "--";
   public static byte languageIndex;
+  // loaded banks by bankIndex; the pending format arguments (%0, %1, ...)
+  private static final String[][] bankTexts = new String[32][];
+  private static final Object[] argObjects = new Object[8];
+  private static final int[] argValues = new int[8];
+  private static int argCount;
 
   // drawing
   public static Graphics graphics;
@@ -111,35 +117,178 @@ public class MainCanvas extends Canvas {
 
   // text banks
 
+  // banks 0, 5, ..., 55 are indexes 0 to 11; level and log banks 60 to 79 are 12 to 31
   public static final int bankIndex(int bankId) {
-    return 0;
+    return bankId < 60 ? bankId / 5 : bankId - 48;
   }
 
+  private static final int bankOf(int index) {
+    return index < 12 ? index * 5 : index + 48;
+  }
+
+  public static final void setTextWidths(int width) {
+    textWidth = (width - 14) / 6;
+    visibleChars = width / 6;
+    boxChars = (width - 20) / 6;
+    tipChars = 14;
+  }
+
+  // reads /t<bank>.txt (banks 50 and 55: /t<bank>_<language>.txt), ISO-8859-1 lines "<id>=<text>"
   public static final void loadBank(int bankId) {
+    int index = bankIndex(bankId);
+    if (index < 0 || index >= 32) {
+      return;
+    }
+    unloadBank(bankId);
+    String name = "/t" + bankId;
+    if (bankId == 50 || bankId == 55) {
+      name = name + "_" + (languageIndex < 0 ? 0 : languageIndex);
+    }
+    byte[] data = new byte[4096];
+    int size = 0;
+    java.io.InputStream in = MainCanvas.class.getResourceAsStream(name + ".txt");
+    if (in != null) {
+      try {
+        int n;
+        while ((n = in.read(data, size, data.length - size)) > 0) {
+          size += n;
+          if (size == data.length) {
+            byte[] grown = new byte[size * 2];
+            System.arraycopy(data, 0, grown, 0, size);
+            data = grown;
+          }
+        }
+        in.close();
+      }
+      catch (java.io.IOException e) {
+        size = 0;
+      }
+    }
+    String[] texts = new String[0];
+    StringBuffer text = new StringBuffer();
+    for (int pos = 0, end; pos < size; pos = end + 1) {
+      for (end = pos; end < size && data[end] != '\n'; end++) {
+      }
+      int id = 0;
+      int i = pos;
+      while (i < end && data[i] >= '0' && data[i] <= '9' && id < 1024) {
+        id = id * 10 + data[i++] - '0';
+      }
+      if (i == pos || i == end || data[i] != '=' || id >= 1024) {
+        continue;
+      }
+      text.setLength(0);
+      for (i++; i < end; i++) {
+        char c = (char) (data[i] & 0xFF);
+        // "\n" in the file is a hard line break
+        if (c == '\\' && i + 1 < end && data[i + 1] == 'n') {
+          c = '\n';
+          i++;
+        }
+        if (c != '\r') {
+          text.append(c);
+        }
+      }
+      if (id >= texts.length) {
+        String[] grown = new String[id + 16];
+        System.arraycopy(texts, 0, grown, 0, texts.length);
+        texts = grown;
+      }
+      texts[id] = text.toString();
+      Profile.textBytes += text.length();
+    }
+    bankTexts[index] = texts;
   }
 
   public static final void unloadBank(int bankId) {
+    int index = bankIndex(bankId);
+    if (index >= 0 && index < 32 && bankTexts[index] != null) {
+      String[] texts = bankTexts[index];
+      for (int i = 0; i < texts.length; i++) {
+        if (texts[i] != null) {
+          Profile.textBytes -= texts[i].length();
+        }
+      }
+      bankTexts[index] = null;
+    }
   }
 
+  // appends the entry with the pending arguments in place of %0, %1, ...; a bank not yet
+  // loaded is loaded now; a missing bank or entry appends nothing
   public static final void loadText(short bank, short id, StringBuffer out) {
+    int index = bankIndex(bank);
+    if (index < 0 || index >= 32) {
+      return;
+    }
+    if (bankTexts[index] == null) {
+      loadBank(bank);
+    }
+    String[] texts = bankTexts[index];
+    if (id < 0 || id >= texts.length || texts[id] == null) {
+      return;
+    }
+    String text = texts[id];
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      char c = text.charAt(i);
+      int arg;
+      if (c == '%' && i + 1 < length && (arg = text.charAt(i + 1) - '0') >= 0 && arg <= 9) {
+        i++;
+        if (arg < argCount) {
+          if (argObjects[arg] != null) {
+            out.append(argObjects[arg].toString());
+          }
+          else {
+            out.append(argValues[arg]);
+          }
+        }
+      }
+      else {
+        out.append(c);
+      }
+    }
   }
 
   public static final void loadName(int ref, StringBuffer out) {
+    loadText((short) bankOf(ref >> 10 & 31), (short) (ref & 1023), out);
   }
 
   public static final void beginAction() {
+    for (int i = 0; i < argCount; i++) {
+      argObjects[i] = null;
+    }
+    argCount = 0;
   }
 
   public static final void addArg(Object arg) {
+    if (argCount < 8) {
+      argObjects[argCount++] = arg;
+    }
   }
 
   public static final void pushValue(int value) {
+    if (argCount < 8) {
+      argObjects[argCount] = null;
+      argValues[argCount++] = value;
+    }
   }
 
+  // a box in play, else a HUD message; callers reuse their buffer, so it is copied
   public static final void showText(StringBuffer text, int flags) {
+    StringBuffer copy = new StringBuffer(text.toString());
+    if (state == 3 || state == 4 || state == 5) {
+      showMessage(null, copy, 5, 0);
+    }
+    else {
+      HudImages.pushMessageFlags(copy, flags);
+    }
   }
 
+  // reloads the language banks for languageIndex and stores the setting
   public static final void applyLanguage() {
+    loadBank(50);
+    loadBank(55);
+    Profile.flushProfile();
   }
 
   // drawing

@@ -27,6 +27,12 @@ public class MenuItem {
     set(label, value, flags, 0, 0);
   }
 
+  // appends the description wrapped for the panel under the menu
   public final void describe(StringBuffer out) {
+    descriptionText.setLength(0);
+    MainCanvas.loadName(descriptionId, descriptionText);
+    MathUtil.wrapText(descriptionText, MainCanvas.textWidth, out, 3, '\n', null);
   }
+
+  private static final StringBuffer descriptionText = new StringBuffer();
 }
