@@ -31,8 +31,7 @@ public class MainCanvas extends Canvas {
   public static StringBuffer[] buffers = {new StringBuffer(), new StringBuffer()};
   public static int bufferIndex;
   public static short textBank, logBank;
-  // widths in characters; setTextWidths sets them for the real screen width
-  public static int textWidth = 27, visibleChars = 29, boxChars = 26, tipChars = 14;
+  public static int textWidth, visibleChars, boxChars, tipChars;
   public static String noValueText = "--";
   public static byte languageIndex;
   // loaded banks by bankIndex; the pending format arguments (%0, %1, ...)
@@ -124,13 +123,6 @@ public class MainCanvas extends Canvas {
 
   private static final int bankOf(int index) {
     return index < 12 ? index * 5 : index + 48;
-  }
-
-  public static final void setTextWidths(int width) {
-    textWidth = (width - 14) / 6;
-    visibleChars = width / 6;
-    boxChars = (width - 20) / 6;
-    tipChars = 14;
   }
 
   // reads /t<bank>.txt (banks 50 and 55: /t<bank>_<language>.txt), ISO-8859-1 lines "<id>=<text>"
