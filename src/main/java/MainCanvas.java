@@ -125,20 +125,20 @@ public class MainCanvas extends Canvas {
     return index < 12 ? index * 5 : index + 48;
   }
 
-  // reads /t<bank>.txt (banks 50 and 55: /t<bank>_<language>.txt), ISO-8859-1 lines "<id>=<text>"
+  // reads /t<bank>_<language>.txt, else /t<bank>.txt: ISO-8859-1 lines "<id>=<text>"
   public static final void loadBank(int bankId) {
     int index = bankIndex(bankId);
     if (index < 0 || index >= 32) {
       return;
     }
     unloadBank(bankId);
-    String name = "/t" + bankId;
-    if (bankId == 50 || bankId == 55) {
-      name = name + "_" + (languageIndex < 0 ? 0 : languageIndex);
-    }
     byte[] data = new byte[4096];
     int size = 0;
-    java.io.InputStream in = MainCanvas.class.getResourceAsStream(name + ".txt");
+    java.io.InputStream in = MainCanvas.class.getResourceAsStream("/t" + bankId + "_"
+        + (languageIndex < 0 ? 0 : languageIndex) + ".txt");
+    if (in == null) {
+      in = MainCanvas.class.getResourceAsStream("/t" + bankId + ".txt");
+    }
     if (in != null) {
       try {
         int n;
@@ -276,10 +276,13 @@ public class MainCanvas extends Canvas {
     }
   }
 
-  // reloads the language banks for languageIndex and stores the setting
+  // reloads the loaded banks in languageIndex and stores the setting
   public static final void applyLanguage() {
-    loadBank(50);
-    loadBank(55);
+    for (int i = 0; i < 32; i++) {
+      if (bankTexts[i] != null) {
+        loadBank(bankOf(i));
+      }
+    }
     Profile.flushProfile();
   }
 
