@@ -44,6 +44,16 @@ public class Emulator {
         && (MainCanvas.state != 0 || InputHandler.currentScreen != 0));
   }
 
+  /** Starts the MIDlet as on a first run and answers the language and music prompts. */
+  public static void mainMenu(String... properties) {
+    start(properties);
+    waitScreen(25);
+    keys(FIRE);
+    waitScreen(20);
+    keys(FIRE);
+    waitScreen(3);
+  }
+
   /** Waits until the condition holds; fails on timeout or when the error alert is up. */
   public static void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + timeout;
