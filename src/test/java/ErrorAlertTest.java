@@ -15,7 +15,10 @@ public class ErrorAlertTest {
     File hidden = new File("target/classes/mg0.png.hidden");
     boolean moved = image.renameTo(hidden);
     try {
-      Emulator.select(5);
+      while (InputHandler.selectedIndex != 5) {
+        Emulator.keys(Emulator.DOWN);
+      }
+      App.canvas.keyPressed(Emulator.FIRE);
       Emulator.waitFor("the error alert", () -> Emulator.alert() != null);
     }
     finally {
