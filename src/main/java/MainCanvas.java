@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas and engine: main loop, loading screen, state number, drawing
@@ -145,7 +144,7 @@ public class MainCanvas extends Canvas implements Runnable {
         hasStarted = stage != 0;
         if (resumed) {
           resumed = false;
-          if (stage != 0 && state != 2) {
+          if (stage != 0 && state == 3) {
             InputHandler.navigateTo(100);
           }
         }
@@ -383,15 +382,6 @@ public class MainCanvas extends Canvas implements Runnable {
 
   public static final boolean updateState() {
     languageIndex = -1;
-    try {
-      RecordStore store = RecordStore.openRecordStore("settings", false);
-      byte[] record = store.getRecord(1);
-      store.closeRecordStore();
-      languageIndex = record[0];
-      soundEnabled = record[1] != 0;
-    }
-    catch (Exception ex) {
-    }
     byte language = languageIndex;
     if (language == -1) {
       languageIndex = 0;
