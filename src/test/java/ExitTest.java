@@ -11,7 +11,8 @@ public class ExitTest {
     Emulator.mainMenu();
     Emulator.select(5);
     Emulator.waitScreen(13);
-    Emulator.keys(Emulator.UP, Emulator.FIRE);
+    Emulator.keys(Emulator.UP);
+    App.canvas.keyPressed(Emulator.FIRE);
     Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != App.app);
     int frames = MainCanvas.frameCount;
     Emulator.sleep(300);
