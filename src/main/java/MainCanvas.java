@@ -563,7 +563,6 @@ public class MainCanvas extends Canvas implements Runnable {
     setColor(style == 1 ? 0xC08040 : 0x6080C0);
     drawRect(x, y, w - 1, h - 1);
     drawLine(x, y + 12, x + w - 1, y + 12);
-    drawLine(x, y + h - 24, x + w - 1, y + h - 24);
   }
 
   public static final void drawScrollBar(int x, int y, int h, int first, int last, int total, int visible) {
