@@ -40,9 +40,26 @@ public class Gauge {
     armor = value;
   }
 
+  // the full form adds the weapon category (the player's blocks)
   public final void readFrom(DataInputStream in, boolean full) throws IOException {
+    if (full) {
+      category = in.readByte();
+    }
+    current = in.readShort();
+    max = in.readShort();
+    strength = in.readShort();
+    armor = in.readShort();
+    agility = in.readShort();
   }
 
   public final void writeTo(DataOutputStream out, boolean full) throws IOException {
+    if (full) {
+      out.writeByte(category);
+    }
+    out.writeShort(current);
+    out.writeShort(max);
+    out.writeShort(strength);
+    out.writeShort(armor);
+    out.writeShort(agility);
   }
 }

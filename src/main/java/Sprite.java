@@ -1,6 +1,7 @@
 /**
  * A spawned object handle (index, data) and the actor state of an entity
- * (flags: 0x80 dead, 0x100 passive; mode, target, stats).
+ * (flags: 0x80 dead, 0x100 passive; mode, target, stats). For an actor,
+ * data[0..3] keep its home position and facing.
  */
 public class Sprite {
 
@@ -16,9 +17,17 @@ public class Sprite {
   public EnemyManager target;
   public Gauge stats;
 
+  // App.currentTime of the next attack, 0 while none is due
+  public int nextAction;
+
   public final void reset() {
+    aiFlags = 0;
+    target = null;
   }
 
   public final void stop() {
+    target = null;
+    nextAction = 0;
+    moveFlags = 0;
   }
 }
