@@ -48,7 +48,8 @@ public class LevelLoader {
       }
       Gauge stats = target.ai.stats;
       GameState.mode += 0x10000;
-      if (App.randomByte() % 100 < stats.agility - GameState.currentStats.agility) {
+      int edge = stats.agility - GameState.currentStats.agility;
+      if (edge > 0 && App.randomByte() % 100 < edge) {
         HudImages.showHud((short) 195, 1);
         return;
       }
