@@ -44,6 +44,9 @@ public class EventFactory {
     if (def == null) {
       // a placeholder record of the asked triple, named by text 99
       def = add(kind, subtype, index, 0, 99);
+      if (Profile.logEvents) {
+        System.out.println("no definition " + kind + "/" + subtype + "/" + index);
+      }
     }
     return def;
   }
