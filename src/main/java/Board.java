@@ -101,13 +101,22 @@ public class Board {
     }
     for (int i = 0; i < scripts.length; i++) {
       if (scripts[i].active) {
-        scripts[i].tickWait(now);
+        tick(scripts[i], now);
         if (scripts[i].depth == 0) {
           scripts[i].active = false;
         }
       }
     }
-    globalScript.tickWait(now);
+    tick(globalScript, now);
+  }
+
+  // A wait only means something while a frame is suspended.
+  private static final void tick(ScriptContext context, int now) {
+    if (context.depth == 0) {
+      context.waitUntil = 0;
+    } else {
+      context.tickWait(now);
+    }
   }
 
   public static final void reset() {

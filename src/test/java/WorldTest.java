@@ -91,6 +91,20 @@ public class WorldTest {
     assertEquals(0, context.triggerAt(40, 2, 0xF000, false));
   }
 
+  @Test
+  public void bit30SkipsOn0x400AndBit11MustMatch() {
+    ScriptContext context = new ScriptContext();
+    int word = Profile.findTrigger(2 * 32 + 8);
+    Profile.triggers[word] |= 0x40000000;
+    assertEquals(0, context.triggerAt(8, 2, use() | 0x400, false));
+    Profile.triggers[word] &= ~0x40000000;
+    Profile.commands[commandOf(8, 2, 0) + 2] |= 0x800;
+    assertEquals(1, context.triggerAt(8, 2, use(), false));  // only the text ran
+    assertFalse(Board.canEnter(8, 2));
+    assertEquals(1, context.triggerAt(8, 2, use() | 0x800, false));
+    assertTrue(Board.canEnter(8, 2));
+  }
+
   private static ScriptContext askOldMan() {
     Board.placeAt(5, 1, use(), false);
     ScriptContext context = Board.scripts[0];
