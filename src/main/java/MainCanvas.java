@@ -278,10 +278,31 @@ public class MainCanvas extends Canvas {
   public static final void resetSession(boolean flag) {
   }
 
+  // checkpoint: the level whose checkpointX/Y/Direction are valid, 0 none
   public static final void clearSave() {
+    checkpoint = 0;
+    checkpointX = checkpointY = checkpointDirection = 0;
+    resumeBuffer.setLength(0);
   }
 
-  public static final void playEffect(int a, int b, int c) {
+  // the view shake of playEffect; the play painter offsets the view by shakeOffset()
+  static int shakeUntil, shakeAmount;
+
+  public static final void playEffect(int shakeMs, int amplitude, int vibrateMs) {
+    if (shakeMs > 0) {
+      shakeUntil = App.currentTime + shakeMs;
+      shakeAmount = amplitude;
+    }
+    if (soundEnabled && vibrateMs > 0) {
+      App.display.vibrate(vibrateMs);
+    }
+  }
+
+  static final int shakeOffset() {
+    if (App.currentTime >= shakeUntil) {
+      return 0;
+    }
+    return (App.currentTime / 50 & 1) == 0 ? shakeAmount : -shakeAmount;
   }
 
   public static final void setFrameDelay(int delay) {

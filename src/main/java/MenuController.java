@@ -2151,6 +2151,7 @@ public final class MenuController {
 			MainCanvas.loadText((short)50, (short)337, MainCanvas.sharedBuffer);
 			MainCanvas.showLoading(MainCanvas.sharedBuffer.toString());
 			Board.redraw();
+			Profile.flushProfile();
 		}
 	}
 }
