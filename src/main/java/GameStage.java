@@ -22,8 +22,10 @@ public class GameStage implements PlayerListener {
   private static final int SOUNDS = 13;
   private static Player[] players;
   private static boolean loaded;
-  // id of the sound playing, -1 none; id of the looping track saved on pause
+  // id of the sound playing (-1 none), of the last looping track, and of the
+  // track saved on pause
   private static int current = -1;
+  private static int track = -1;
   private static int savedId = -1;
 
   public GameStage() {
@@ -38,6 +40,7 @@ public class GameStage implements PlayerListener {
     return true;
   }
 
+  // stops the sound; active still tells whether a looping track was on
   public static final void pauseStage() {
     if (current >= 0 && players != null && players[current] != null) {
       try {
@@ -46,10 +49,11 @@ public class GameStage implements PlayerListener {
       catch (Exception ex) {
       }
     }
+    current = -1;
   }
 
   public static final void saveStage() {
-    savedId = active ? current : -1;
+    savedId = active ? track : -1;
   }
 
   public static final void resumeStage() {
@@ -99,7 +103,6 @@ public class GameStage implements PlayerListener {
 
   public static final void stop() {
     pauseStage();
-    current = -1;
     active = false;
   }
 
@@ -112,6 +115,9 @@ public class GameStage implements PlayerListener {
     // silently; a one-shot sound is over at once
     current = id;
     active = loop == 1;
+    if (active) {
+      track = id;
+    }
     Player p = players[id];
     if (p == null) {
       if (!active) {
