@@ -194,88 +194,984 @@ public class MainCanvas extends Canvas {
 
   // view and player
 
-  public static final void computeTarget(int a, int b) {
+  // Sets targetX/targetY to the centre of the tile holding (x, y) when it can be entered, else to
+  // the current position.
+  public static final void computeTarget(int x, int y) {
+    int tx = x >> 6;
+    int ty = y >> 6;
+    if (x >= 0 && y >= 0 && tx < 32 && ty < 32 && passable(tx, ty)) {
+      targetX = (tx << 6) + 32;
+      targetY = (ty << 6) + 32;
+    } else {
+      targetX = posX;
+      targetY = posY;
+    }
   }
 
+  // A tile can be entered unless it is a wall, blocked by an object (0x01|0x02) or holds a
+  // blocking entity: a live monster, a person, a container or switch, kind 13.
+  private static boolean passable(int tx, int ty) {
+    if (solid(tx, ty) || (Profile.tileFlags[ty * 32 + tx] & 3) != 0) {
+      return false;
+    }
+    for (EnemyManager e = Board.entitiesAt(tx << 6, ty << 6); e != null; e = e.next) {
+      if (e.def == null || e == Board.entities[1] || e == Board.entities[2]) {
+        continue;
+      }
+      int kind = e.def.kind;
+      if (kind == 2 && e.ai != null && (e.ai.flags & 0x80) == 0 || kind == 3 || kind == 7 || kind == 13) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // A wall: outside the map or a tile the loader marked solid.
+  private static boolean solid(int tx, int ty) {
+    return tx < 0 || ty < 0 || tx >= 32 || ty >= 32 || Profile.tileFlags == null
+        || (Profile.tileFlags[ty * 32 + tx] & SOLID) != 0;
+  }
+
+  private static final int SOLID = 0x20;
+
+  // Back from remote mode: the player stands at (x, y) again and the body marker goes.
   public static final void moveTo(int x, int y) {
+    posX = targetX = prevX = x;
+    posY = targetY = prevY = y;
+    GameState.inCombat = false;
+    tileMode = cursorMode = 36;
+    if (GameState.playerSprite != null) {
+      Profile.objectFlags[GameState.playerSprite.index] |= 0x10000;
+      GameState.playerSprite = null;
+    }
+    resetView();
+    GameState.refreshTarget();
+    refocus();
   }
 
-  public static final void updateAngle(boolean flag) {
+  // dirX/dirY: one tile along viewAngle (0 = +x, 64 = -y, 128 = -x, 192 = +y).
+  public static final void updateAngle(boolean snap) {
+    viewAngle &= 255;
+    if (snap) {
+      targetAngle = viewAngle;
+      moving = false;
+    }
+    int side = ((viewAngle + 32) & 255) >> 6;
+    dirX = side == 0 ? 64 : side == 2 ? -64 : 0;
+    dirY = side == 1 ? -64 : side == 3 ? 64 : 0;
+    invalidate();
   }
 
   public static final void centerView() {
+    markSeen();
+    refocus();
+    invalidate();
   }
 
+  // The stand-in view keeps no tile or object caches: these only ask for a redraw.
   public static final void refreshTiles() {
+    invalidate();
   }
 
   public static final void clearTiles() {
+    invalidate();
   }
 
   public static final void refreshObjects() {
+    invalidate();
   }
 
+  // Object-class bits select no extra trigger commands.
   public static final int packFlags(int value) {
     return 0;
   }
 
+  // GameState.focusTile: the first named thing on the tile in front, else null.
+  private static void refocus() {
+    EnemyManager found = null;
+    if (Profile.tileFlags != null) {
+      for (EnemyManager e = Board.entitiesAt(posX + dirX, posY + dirY); e != null; e = e.next) {
+        if (e.def != null && e.def.kind != 0 && e != Board.entities[1] && e != Board.entities[2]
+            && !removed(e)) {
+          found = e;
+          break;
+        }
+      }
+    }
+    GameState.focusTile = found;
+  }
+
+  private static boolean removed(EnemyManager e) {
+    int obj = e.objectIndex();
+    return obj >= 0 && obj < Profile.objectFlags.length && (Profile.objectFlags[obj] & 0x10000) != 0;
+  }
+
+  // automap memory: tiles within two of the player count as seen
+  private static final boolean[] seen = new boolean[1024];
+
+  private static void markSeen() {
+    int px = posX >> 6;
+    int py = posY >> 6;
+    for (int y = py - 2; y <= py + 2; y++) {
+      for (int x = px - 2; x <= px + 2; x++) {
+        if (x >= 0 && y >= 0 && x < 32 && y < 32) {
+          seen[y * 32 + x] = true;
+        }
+      }
+    }
+  }
+
   // play: keys, per-frame work and painting of the states 3, 4, 5, 7, 12, 13 and 17
 
+  private static int seenState = -1, stateSince, animStart, monsterClock;
+  private static boolean turning;
+
+  // Notes when the state last changed (death and ending wait on it).
+  private static void watchState() {
+    if (state != seenState) {
+      seenState = state;
+      stateSince = App.currentTime;
+    }
+  }
+
   static final void playKey(int keyCode) {
+    watchState();
+    if (pendingLoad != 0 || pendingAction != 0) {
+      return;
+    }
+    int action = keyAction(keyCode);
+    boolean up = keyCode == -1 || keyCode == '2';
+    boolean down = keyCode == -2 || keyCode == '8';
+    boolean fire = keyCode == -5 || keyCode == '5' || action == 6;
+    boolean soft = keyCode == -6 || keyCode == -7 || action == 5 || action == 7;
+    if (boxOpen) {
+      boxKey(up, down, fire || soft);
+      return;
+    }
+    int now = App.currentTime;
+    switch (state) {
+      case 5:
+        setState(3);
+        return;
+      case 7:
+        if (fire || soft) {
+          closeNotice();
+        }
+        return;
+      case 12:
+        if (now - stateSince > 500) {
+          InputHandler.navigateTo(21);
+        }
+        return;
+      case 13:
+        if (now - stateSince > 500) {
+          InputHandler.navigateTo(1);
+        }
+        return;
+      case 17:
+        if (fire) {
+          Board.timer = 0;
+        } else if (action == 5) {
+          Board.skipping = true;
+        }
+        return;
+      default:
+        break;
+    }
+    if (soft) {
+      InputHandler.navigateTo(100);
+      return;
+    }
+    if (Board.scriptBlocked || Board.paused || Board.inputLocked || moving || now < waitUntil) {
+      return;
+    }
+    if (up || down) {
+      int sign = up ? 1 : -1;
+      computeTarget(posX + sign * dirX, posY + sign * dirY);
+      if (targetX != posX || targetY != posY) {
+        moving = true;
+        turning = false;
+        animStart = now;
+      }
+    } else if (keyCode == -3 || keyCode == '4' || keyCode == -4 || keyCode == '6') {
+      targetAngle = (viewAngle + (keyCode == -3 || keyCode == '4' ? 64 : -64)) & 255;
+      moving = true;
+      turning = true;
+      animStart = now;
+    } else if (fire) {
+      fire();
+    } else if (keyCode == '1' || keyCode == '*') {
+      GameState.prevCategory();
+    } else if (keyCode == '3' || keyCode == '#') {
+      GameState.nextCategory();
+    }
+  }
+
+  // Fire: the weapon at a monster in front, remote mode, or else the use trigger of the tile ahead.
+  private static void fire() {
+    int x = posX + dirX;
+    int y = posY + dirY;
+    boolean acted = false;
+    EnemyManager monster = null;
+    for (EnemyManager e = Board.entitiesAt(x, y); e != null; e = e.next) {
+      if (e.def != null && e.def.kind == 2 && e.ai != null && (e.ai.flags & 0x80) == 0 && !removed(e)) {
+        monster = e;
+        break;
+      }
+    }
+    if (GameState.currentStats.category == 4 || GameState.inCombat) {
+      acted = GameState.tryAct(GameState.focusTile, x, y);
+    } else if (monster != null) {
+      acted = GameState.tryAct(monster, x, y);
+    } else if (x >= 0 && y >= 0 && x < 2048 && y < 2048) {
+      if ((Profile.tileFlags[(y >> 6) * 32 + (x >> 6)] & 0x10) != 0) {
+        Board.placeAt(x >> 6, y >> 6, Board.layerFlags[2], false);
+      } else if (GameState.isTargetable(GameState.focusTile)) {
+        GameState.focusTile.trigger();
+      }
+    }
+    if (acted) {
+      GameState.shotsFired++;
+      monstersAct();
+    }
+    refocus();
   }
 
   static final void updatePlay() {
+    watchState();
+    int now = App.currentTime;
+    if (InputHandler.currentScreen == 0) {
+      if (pendingAction != 0) {
+        runAction();
+        return;
+      }
+      if (pendingLoad != 0) {
+        runLoad();
+        return;
+      }
+    }
+    switch (state) {
+      case 3:
+      case 4:
+      case 5:
+      case 17:
+        if (!boxOpen) {
+          Board.update();
+        }
+        GameState.busy = Board.scriptBlocked;
+        if (moving && now - animStart >= 150) {
+          moving = false;
+          if (turning) {
+            viewAngle = targetAngle;
+            updateAngle(false);
+            markSeen();
+            refocus();
+          } else {
+            arrive();
+          }
+        }
+        if (waitUntil != 0 && now >= waitUntil) {
+          waitUntil = 0;
+        }
+        if (redrawMode == 2) {
+          GameState.updateMode();
+        }
+        if (now - monsterClock >= 2000) {
+          monstersAct();
+        }
+        if (state == 3 && !boxOpen) {
+          showNextNotice();
+          updateFocus();
+        }
+        break;
+      case 12:
+        if (now - stateSince > 2000 && InputHandler.currentScreen == 0) {
+          InputHandler.navigateTo(21);
+        }
+        break;
+      default:
+        break;
+    }
+    // a trigger changed the level (op 2): the summary of the finished level
+    if (Board.pendingLevel != 0 && state != 12) {
+      Board.pendingLevel = 0;
+      closeBox(-1);
+      InputHandler.navigateTo(1);
+    }
+  }
+
+  // End of a step: move, count the turn, pick up, then the tile's step trigger.
+  private static void arrive() {
+    prevX = posX;
+    prevY = posY;
+    posX = targetX;
+    posY = targetY;
+    GameState.refreshTarget();
+    GameState.tick();
+    Board.levelTicks++;
+    markSeen();
+    refocus();
+    if (!GameState.inCombat) {
+      EnemyManager e = Board.entitiesAt(posX, posY);
+      while (e != null) {
+        EnemyManager next = e.next;
+        if (e.def != null && e.def.kind == 6 && !removed(e)) {
+          GameState.addSlotValue(e.def.subtype, e.def.index, e.value > 0 ? e.value : 1, false);
+          GameState.moveCount++;
+          e.destroy(true);
+        }
+        e = next;
+      }
+    }
+    Board.placeAt(posX >> 6, posY >> 6, Board.layerFlags[0], false);
+    monstersAct();
+  }
+
+  // Monster turns: each awake monster next to the player attacks, one further away steps toward
+  // the player; a monster within two tiles wakes up.
+  private static void monstersAct() {
+    monsterClock = App.currentTime;
+    if (GameState.freezeEnemies || state != 3 && state != 4 || Board.entities == null) {
+      return;
+    }
+    EnemyManager player = GameState.getFocusedTile();
+    int px = posX >> 6;
+    int py = posY >> 6;
+    for (int i = 0; i < Board.entityCount && state != 12; i++) {
+      EnemyManager e = Board.entities[i];
+      if (e == null || e.def == null || e.def.kind != 2 || e.ai == null || (e.ai.flags & 0x380) != 0 || removed(e)) {
+        continue;
+      }
+      int obj = e.objectIndex();
+      int ex = Profile.objectData[Profile.objX + obj] >> 6;
+      int ey = Profile.objectData[Profile.objY + obj] >> 6;
+      int dx = px - ex;
+      int dy = py - ey;
+      int dist = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+      if ((e.flags & 0x200000) == 0) {
+        if (dist > 2) {
+          continue;
+        }
+        e.flags |= 0x200000;
+        Board.wakeEntity(e);
+      }
+      if (dist == 1) {
+        e.ai.target = player;
+        LevelLoader.applyTile(e, player, Profile.objectData[Profile.objX + obj], Profile.objectData[Profile.objY + obj]);
+      } else if (dist > 1 && dist <= 8) {
+        int sx = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+        int sy = dy > 0 ? 1 : dy < 0 ? -1 : 0;
+        if ((dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy) ? !walk(e, obj, ex + sx, ey) : !walk(e, obj, ex, ey + sy)) {
+          if (sx != 0 && sy != 0) {
+            walk(e, obj, ex, ey + sy);
+          }
+        }
+      }
+    }
+  }
+
+  private static boolean walk(EnemyManager e, int obj, int tx, int ty) {
+    if (solid(tx, ty) || !passable(tx, ty) || tx == posX >> 6 && ty == posY >> 6) {
+      return false;
+    }
+    Board.updateEntity(e);
+    Profile.objectData[Profile.objX + obj] = (short) ((tx << 6) + 32);
+    Profile.objectData[Profile.objY + obj] = (short) ((ty << 6) + 32);
+    Board.moveEntity(e, tx, ty);
+    invalidate();
+    return true;
   }
 
   static final void paintPlay(Graphics g) {
+    setColor(0xFF000000);
+    fillRect(-viewRect[0], -viewRect[1], canvasRect[2], canvasRect[3]);
+    if (pendingLoad != 0 || pendingAction != 0) {
+      paintText(waitBank, waitId, playRect[1] + playRect[3] / 2 - 5);
+      return;
+    }
+    switch (state) {
+      case 5:
+        paintMap();
+        HudImages.render(1);
+        break;
+      case 13:
+        paintText((short) 0, (short) 186, playRect[1] + 10);
+        break;
+      case 17:
+        paintView(g);
+        HudImages.render(0);
+        HudImages.drawPendingText();
+        break;
+      default:
+        paintView(g);
+        HudImages.render(GameState.showHud ? 3 : 1);
+        if (state == 7 && notice != null) {
+          rows.removeAllElements();
+          boxBuffer.setLength(0);
+          loadText((short) 5, notice.nameRef, boxBuffer);
+          addRows(boxBuffer);
+          boxBuffer.setLength(0);
+          loadText((short) 5, notice.descRef, boxBuffer);
+          addRows(boxBuffer);
+          paintRows(0, rows.size(), -1);
+        }
+        break;
+    }
+    if (boxOpen) {
+      rows.removeAllElements();
+      addRows(boxText);
+      int first = boxChoices > 0 ? 0 : boxLine;
+      paintRows(first, boxChoices > 0 ? rows.size() : BOX_ROWS, boxChoices > 0 ? rows.size() - boxChoices + boxCursor : -1);
+    }
+  }
+
+  // Centred lines of a text over the view, from y down.
+  private static void paintText(short bank, short id, int y) {
+    boxBuffer.setLength(0);
+    loadText(bank, id, boxBuffer);
+    rows.removeAllElements();
+    addRows(boxBuffer);
+    for (int i = 0; i < rows.size(); i++) {
+      drawString((String) rows.elementAt(i), centerX, y + 10 * i, 16);
+    }
+  }
+
+  // A plain stand-in for the first-person view renderer: the tiles ahead of the player drawn as
+  // nested rectangles from the level data (walls, side walls, doors, objects and entities as
+  // boxes, a monster's health) on the level's ceiling and floor colours, and the facing.
+  private static void paintView(Graphics g) {
+    int vx = playRect[0];
+    int vy = playRect[1];
+    int vw = playRect[2];
+    int vh = playRect[3];
+    int cx = vx + vw / 2;
+    int cy = vy + vh / 2;
+    setColor(ceilingColor);
+    fillRect(vx, vy, vw, vh / 2);
+    setColor(floorColor);
+    fillRect(vx, cy, vw, vh - vh / 2);
+    if (Profile.tileFlags == null) {
+      return;
+    }
+    int tx = posX >> 6;
+    int ty = posY >> 6;
+    int fx = dirX >> 6;
+    int fy = dirY >> 6;
+    for (int k = 3; k >= 0; k--) {
+      int x = tx + fx * k;
+      int y = ty + fy * k;
+      int nw = vw / 2 / (k + 1);
+      int nh = vh / 2 / (k + 1);
+      int fw = vw / 2 / (k + 2);
+      int fh = vh / 2 / (k + 2);
+      int shade = 0xC0 - 0x28 * k;
+      if (k > 0 && solid(x, y)) {
+        setColor(shade << 16 | shade << 8 | shade * 3 / 4);
+        fillRect(cx - nw, cy - nh, 2 * nw, 2 * nh);
+        setColor(0);
+        drawRect(cx - nw, cy - nh, 2 * nw, 2 * nh);
+        continue;
+      }
+      for (int side = -1; side <= 1; side += 2) {
+        if (solid(x + side * fy, y - side * fx)) {
+          int[] px = {cx + side * nw, cx + side * fw, cx + side * fw, cx + side * nw};
+          int[] py = {cy - nh, cy - fh, cy + fh, cy + nh};
+          setColor(shade * 3 / 4 << 16 | shade * 3 / 4 << 8 | shade / 2);
+          g.fillTriangle(px[0], py[0], px[1], py[1], px[2], py[2]);
+          g.fillTriangle(px[0], py[0], px[2], py[2], px[3], py[3]);
+          setColor(0);
+          g.drawLine(px[0], py[0], px[1], py[1]);
+          g.drawLine(px[3], py[3], px[2], py[2]);
+        }
+      }
+      if (k == 0) {
+        continue;
+      }
+      int n = 0;
+      int bw = fw;
+      int bh = fh * 3 / 2;
+      int bottom = cy + (nh + fh) / 2;
+      for (int obj = 0; obj < Profile.objectCount; obj++) {
+        if ((Profile.objectFlags[obj] & 0x10000) == 0 && Profile.objectData[Profile.objEntity + obj] == -1
+            && Profile.objectData[Profile.objX + obj] >> 6 == x && Profile.objectData[Profile.objY + obj] >> 6 == y) {
+          drawThing(cx - bw / 2 + n++ * bw / 3, bottom - bh, bw, bh, 0x707070, null);
+        }
+      }
+      for (EnemyManager e = Board.entitiesAt(x << 6, y << 6); e != null; e = e.next) {
+        if (e.def == null || e == Board.entities[1] || e == Board.entities[2] || removed(e)) {
+          continue;
+        }
+        if (e.def.kind == 14) {
+          // a door fills the tile's front; open ones show only the frame
+          setColor(0x805020);
+          if ((Profile.tileFlags[y * 32 + x] & 3) != 0 || e.def.subtype == 2) {
+            fillRect(cx - fw, cy - fh, 2 * fw, nh + fh);
+          }
+          drawRect(cx - fw, cy - fh, 2 * fw, nh + fh);
+          continue;
+        }
+        int kind = e.def.kind;
+        int color = kind == 2 ? 0xC03030 : kind == 3 ? 0x30A0C0 : kind == 6 ? 0xE0C040 : kind == 7 ? 0x906030
+            : kind == 9 ? 0x604040 : kind == 12 ? 0xC0C0C0 : 0x8040C0;
+        drawThing(cx - bw / 2 + n++ * bw / 3, bottom - bh, bw, bh, color, kind == 2 ? e.ai : null);
+      }
+    }
+    int side = ((viewAngle + 32) & 255) >> 6;
+    drawString(side == 0 ? "E" : side == 1 ? "N" : side == 2 ? "W" : "S", vx + vw - 3, vy + 2, 8);
+  }
+
+  // One box of the view; a monster's box carries its health bar and number.
+  private static void drawThing(int x, int y, int w, int h, int color, Sprite ai) {
+    setColor(color);
+    fillRect(x, y, w, h);
+    setColor(0);
+    drawRect(x, y, w, h);
+    if (ai != null && ai.stats != null && ai.stats.max > 0) {
+      setColor(0xFF0000);
+      fillRect(x, y - 4, w, 3);
+      setColor(0x00FF00);
+      fillRect(x, y - 4, w * ai.stats.current / ai.stats.max, 3);
+      drawString(Integer.toString(ai.stats.current), x + w / 2, y + h / 2 - 5, 16);
+    }
+  }
+
+  private static int ceilingColor = 0x303848, floorColor = 0x484030;
+
+  // The automap of state 5: seen tiles (all with GameState.showAllMap), grid lines on request.
+  private static void paintMap() {
+    int cell = Math.max(2, Math.min(playRect[2], playRect[3]) / 32);
+    int ox = playRect[0] + (playRect[2] - 32 * cell) / 2;
+    int oy = playRect[1] + (playRect[3] - 32 * cell) / 2;
+    for (int i = 0; i < 1024 && Profile.tileFlags != null; i++) {
+      if (GameState.showAllMap || seen[i]) {
+        int f = Profile.tileFlags[i];
+        setColor((f & SOLID) != 0 ? 0x909090 : (f & 3) != 0 ? 0x805020 : (f & 0x10) != 0 ? 0x204880 : 0x282828);
+        fillRect(ox + (i & 31) * cell, oy + (i >> 5) * cell, cell, cell);
+      }
+    }
+    if (Board.showGrid) {
+      setColor(0x404040);
+      for (int i = 0; i <= 32; i++) {
+        drawLine(ox + i * cell, oy, ox + i * cell, oy + 32 * cell);
+        drawLine(ox, oy + i * cell, ox + 32 * cell, oy + i * cell);
+      }
+    }
+    int x = ox + (posX >> 6) * cell;
+    int y = oy + (posY >> 6) * cell;
+    setColor(0xFF2020);
+    fillRect(x, y, cell, cell);
+    setColor(0xFFFF00);
+    fillRect(x + cell / 2 + dirX * cell / 128, y + cell / 2 + dirY * cell / 128, 1, 1);
   }
 
   // dialogues and game flow
 
+  private static final int BOX_ROWS = 4;
+  private static boolean boxOpen;
+  private static ScriptContext boxOwner;
+  private static int boxMode, boxChoices, boxCursor, boxSlot, boxLine;
+  private static final StringBuffer boxText = new StringBuffer(), boxBuffer = new StringBuffer(),
+      rowBuffer = new StringBuffer();
+  private static final java.util.Vector rows = new java.util.Vector(), notices = new java.util.Vector();
+  private static Event notice;
+  private static final int[] hints = new int[32];
+  private static int hintCount;
+
+  // Opens the box over the view; choices > 0 makes the text's lines after the first the answers.
+  private static void openBox(ScriptContext owner, StringBuffer text, int mode, int choiceSlot) {
+    boxOpen = true;
+    boxOwner = owner;
+    boxMode = mode;
+    boxSlot = choiceSlot;
+    boxLine = 0;
+    boxCursor = 0;
+    boxChoices = 0;
+    boxText.setLength(0);
+    if (choiceSlot >= 0) {
+      // question wrapped, then one row per answer
+      String all = text.toString();
+      int cut = all.indexOf('\n');
+      rowBuffer.setLength(0);
+      rowBuffer.append(cut < 0 ? all : all.substring(0, cut));
+      MathUtil.wrapText(rowBuffer, boxWidth(), boxText);
+      while (cut >= 0) {
+        int next = all.indexOf('\n', cut + 1);
+        boxText.append('|').append(next < 0 ? all.substring(cut + 1) : all.substring(cut + 1, next));
+        boxChoices++;
+        cut = next;
+      }
+    } else {
+      MathUtil.wrapText(text, boxWidth(), boxText);
+    }
+    invalidate();
+  }
+
+  private static int boxWidth() {
+    return textWidth > 0 ? textWidth : (playRect[2] - 16) / 6;
+  }
+
+  // Splits a wrapped text ('|' or '\n' breaks) into rows.
+  private static void addRows(StringBuffer text) {
+    rowBuffer.setLength(0);
+    if (text != boxText) {
+      MathUtil.wrapText(text, boxWidth(), rowBuffer);
+      text = rowBuffer;
+    }
+    int start = 0;
+    for (int i = 0; i <= text.length(); i++) {
+      if (i == text.length() || text.charAt(i) == '|' || text.charAt(i) == '\n') {
+        char[] part = new char[i - start];
+        text.getChars(start, i, part, 0);
+        rows.addElement(new String(part));
+        start = i + 1;
+      }
+    }
+  }
+
+  // Draws rows [first, first + count) in a box at the bottom of the view, a cursor at row cursor.
+  private static void paintRows(int first, int count, int cursor) {
+    int last = Math.min(rows.size(), first + count);
+    int h = 10 * (last - first) + 6;
+    int x = playRect[0] + 4;
+    int w = playRect[2] - 8;
+    int y = playRect[1] + playRect[3] - h - 2;
+    setColor(0xFF000000);
+    fillRect(x, y, w, h);
+    setColor(0xFFAAAAAA);
+    drawRect(x, y, w, h);
+    for (int i = first; i < last; i++) {
+      int indent = cursor >= 0 && i >= rows.size() - boxChoices ? 10 : 0;
+      if (i == cursor) {
+        drawString(">", x + 3, y + 3 + 10 * (i - first), 0);
+      }
+      drawString((String) rows.elementAt(i), x + 4 + indent, y + 3 + 10 * (i - first), 0);
+    }
+    if (last < rows.size()) {
+      drawMore(markColor, x + w - 8, y + h - 4, 16);
+    }
+  }
+
+  // Keys while the box is open: up/down move the answer, confirm pages on or answers.
+  private static void boxKey(boolean up, boolean down, boolean confirm) {
+    if (boxChoices > 0) {
+      if (up || down) {
+        boxCursor = (boxCursor + (up ? boxChoices - 1 : 1)) % boxChoices;
+        invalidate();
+      } else if (confirm) {
+        closeBox(boxCursor + 1);
+      }
+      return;
+    }
+    if (!confirm) {
+      return;
+    }
+    rows.removeAllElements();
+    addRows(boxText);
+    if (boxLine + BOX_ROWS < rows.size()) {
+      boxLine += BOX_ROWS;
+      invalidate();
+    } else {
+      closeBox(0);
+    }
+  }
+
+  // Closes the box and hands back to its script: a choice ORs 0x10000 << answer (1-based) into the
+  // waiting frame's mask; a -1 wait is left to the script tick; answer -1 only drops the box.
+  private static void closeBox(int answer) {
+    if (!boxOpen) {
+      return;
+    }
+    ScriptContext owner = boxChoices > 0 ? Board.scripts[boxSlot] : boxOwner;
+    boolean choice = boxChoices > 0;
+    boxOpen = false;
+    boxOwner = null;
+    boxChoices = 0;
+    invalidate();
+    if (answer < 0) {
+      return;
+    }
+    Board.scriptBlocked = false;
+    if (GameState.paused) {
+      GameState.paused = false;
+      GameState.setCategory(GameState.lastCategory);
+    }
+    if (owner != null && owner.depth > 0 && (choice || owner.waitUntil == 0)) {
+      if (choice) {
+        owner.stack[8 + owner.depth - 1] |= 0x10000 << answer;
+      }
+      owner.resume();
+    }
+    updateFocus();
+  }
+
   public static final void openDialog(ScriptContext owner, short bank, short id, int mode, int option, boolean scripted) {
+    boxBuffer.setLength(0);
+    loadText(bank, id, boxBuffer);
+    openBox(owner, boxBuffer, mode, -1);
   }
 
   public static final void openGlobalDialog(ScriptContext owner, short bank, short id, int mode, int option, boolean scripted) {
+    openDialog(owner, bank, id, mode, option, scripted);
   }
 
   public static final void showChoice(short bank, short id, byte slot) {
+    boxBuffer.setLength(0);
+    loadText(bank, id, boxBuffer);
+    openBox(null, boxBuffer, 2, slot);
   }
 
   public static final void showMessage(ScriptContext owner, StringBuffer text, int mode, int option) {
+    openBox(owner, text, mode, -1);
   }
 
+  // (null, null) drops an open hint popup; a text opens one.
   public static final void setPopup(Object a, Object b) {
+    if (a == null) {
+      if (boxOpen && boxMode == -1) {
+        closeBox(-1);
+      }
+    } else {
+      boxBuffer.setLength(0);
+      boxBuffer.append(a);
+      openBox(null, boxBuffer, -1, -1);
+    }
   }
 
+  // First-time notice of a new thing: shown in state 7 from play, else kept until play resumes.
   public static final void postEvent(Event event) {
+    if (event != null) {
+      notices.addElement(event);
+      showNextNotice();
+    }
   }
 
+  private static void showNextNotice() {
+    if (state == 3 && !boxOpen && notice == null && !notices.isEmpty() && pendingLoad == 0 && pendingAction == 0) {
+      notice = (Event) notices.elementAt(0);
+      notices.removeElementAt(0);
+      setState(7);
+      invalidate();
+    }
+  }
+
+  private static void closeNotice() {
+    notice = null;
+    setState(3);
+    invalidate();
+    showNextNotice();
+  }
+
+  // Hint popups: queued ids, each shown once as a box with text 0:(200 + id) when it has one.
   public static final void pushQueue(int value) {
+    if (hintCount < hints.length) {
+      hints[hintCount++] = value;
+    }
   }
 
   public static final void updateFocus() {
+    while (hintCount > 0 && !boxOpen && state == 3) {
+      int id = hints[0];
+      System.arraycopy(hints, 1, hints, 0, --hintCount);
+      boxBuffer.setLength(0);
+      loadText((short) 0, (short) (200 + id), boxBuffer);
+      if (boxBuffer.length() > 0) {
+        openBox(null, boxBuffer, -1, -1);
+      }
+    }
   }
 
+  // Drops boxes, notices, hints and animations of the game in progress.
+  private static void closeAll() {
+    boxOpen = false;
+    boxOwner = null;
+    boxChoices = 0;
+    notice = null;
+    notices.removeAllElements();
+    hintCount = 0;
+    moving = false;
+    waitUntil = 0;
+  }
+
+  private static int pendingAction, pendingLoad;
+  private static short waitBank, waitId;
+
   public static final void queueAction(int action, short a, short b) {
+    pendingAction = action;
+    waitBank = a;
+    waitId = b;
   }
 
   public static final void queueLoad(int level, short a, short b, boolean flag) {
+    pendingLoad = level;
+    waitBank = a;
+    waitId = b;
+  }
+
+  // Shows the wait text at once, as the action blocks the loop.
+  private static void showWait() {
+    sharedBuffer.setLength(0);
+    loadText(waitBank, waitId, sharedBuffer);
+    showLoading(sharedBuffer.toString());
+  }
+
+  // A queued menu action, once the menu has closed: 7 save and quit, 131 save, 259 back after a
+  // death (the last save, else the checkpoint); others do nothing.
+  private static void runAction() {
+    int action = pendingAction;
+    showWait();
+    pendingAction = 0;
+    if (action == 7) {
+      Board.save(false);
+      endGame(false, false);
+      InputHandler.navigateTo(3);
+    } else if (action == 131) {
+      Board.save(false);
+    } else if (action == 259) {
+      if (Board.saveExists()) {
+        pendingLoad = currentLevel();
+        runLoad();
+      } else {
+        posX = checkpointX;
+        posY = checkpointY;
+        viewAngle = checkpointDirection;
+        resetSession(true);
+        GameState.restoreCounters();
+        setState(3);
+      }
+    }
+  }
+
+  // A queued load: the saved game when the save is of this level, else the level from its start.
+  private static void runLoad() {
+    int level = pendingLoad;
+    showWait();
+    pendingLoad = 0;
+    if (Board.saveExists() && level == currentLevel()) {
+      loadLevel(level, true);
+      restoreSave();
+    } else {
+      Board.spawnPoint = 0;
+      loadLevel(level, false);
+    }
+    GameState.lastClock = App.currentTime;
+  }
+
+  private static void restoreSave() {
   }
 
   public static final void loadLevel(int level, boolean flag) {
+    if (!flag) {
+      GameState.startLevel(level);
+      GameState.lastClock = App.currentTime;
+    }
+    for (int i = 0; i < Board.scripts.length; i++) {
+      if (Board.scripts[i] != null) {
+        Board.scripts[i].resetAll();
+      }
+    }
+    if (Board.globalScript != null) {
+      Board.globalScript.resetAll();
+    }
+    Board.scriptBlocked = Board.paused = Board.skipping = Board.inputLocked = Board.quizActive = false;
+    Board.pendingLevel = 0;
+    closeAll();
+    GameState.inCombat = false;
+    GameState.playerSprite = null;
+    tileMode = cursorMode = 36;
+    if (textBank != 0) {
+      unloadBank(textBank);
+      unloadBank(logBank);
+    }
+    textBank = (short) (100 + level);
+    logBank = (short) (120 + level);
+    loadBank(textBank);
+    loadBank(logBank);
+    loadWorld(level);
+    stage = level;
+    Board.spawnPoint = 0;
+    targetX = prevX = checkpointX = posX;
+    targetY = prevY = checkpointY = posY;
+    updateAngle(true);
+    checkpointDirection = viewAngle;
+    GameState.saveCounters();
+    GameState.stateBits |= 1 << (level - 1);
+    Board.levelStart = App.currentTime;
+    Board.levelTime = 0;
+    ammo = Board.skill;
+    GameState.startTurn();
+    GameState.eventsEnabled = true;
+    GameState.showHud = true;
+    GameState.hudFlags = 1;
+    for (int i = 0; i < 1024; i++) {
+      seen[i] = false;
+    }
+    markSeen();
+    GameState.refreshTarget();
+    refocus();
+    hasStarted = true;
+    monsterClock = App.currentTime;
+    setState(3);
+    invalidate();
+  }
+
+  // Reads the level into Profile and Board and puts the player at Board.spawnPoint.
+  private static void loadWorld(int level) {
   }
 
   public static final int currentLevel() {
-    return 0;
+    return stage;
   }
 
   public static final void endGame(boolean a, boolean b) {
+    closeAll();
+    pendingLoad = pendingAction = 0;
+    for (int i = 0; i < Board.scripts.length; i++) {
+      if (Board.scripts[i] != null) {
+        Board.scripts[i].resetAll();
+      }
+    }
+    Board.scriptBlocked = Board.paused = Board.inputLocked = false;
+    GameState.inCombat = false;
+    GameState.focusTile = null;
+    GameState.showHud = false;
+    if (textBank != 0) {
+      unloadBank(textBank);
+      unloadBank(logBank);
+      textBank = logBank = 0;
+    }
+    stage = 0;
+    hasStarted = false;
+    if (backgroundImage == null) {
+      App.loadInitialAssets();
+    }
+    InputHandler.defaultBackground = backgroundImage;
   }
 
   public static final void prepareNewGame() {
+    closeAll();
+    pendingLoad = pendingAction = 0;
+    gameFinished = false;
+    scriptFlag = false;
+    Board.scriptBlocked = Board.paused = Board.skipping = Board.inputLocked = false;
   }
 
+  // Back at the checkpoint after a death: full health, no remote mode, no messages.
   public static final void resetSession(boolean flag) {
+    closeAll();
+    if (GameState.inCombat) {
+      moveTo(posX, posY);
+    }
+    targetX = prevX = posX;
+    targetY = prevY = posY;
+    updateAngle(true);
+    GameState.currentStats.setValue(GameState.currentStats.max);
+    HudImages.messageCount = 0;
+    HudImages.clearLines();
+    Board.scriptBlocked = Board.paused = false;
+    GameState.refreshTarget();
+    markSeen();
+    refocus();
+    monsterClock = App.currentTime;
   }
 
   public static final void clearSave() {
