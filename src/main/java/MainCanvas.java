@@ -208,18 +208,14 @@ public class MainCanvas extends Canvas {
     }
   }
 
-  // A tile can be entered unless it is a wall, blocked by an object (0x01|0x02) or holds a
-  // blocking entity: a live monster, a person, a container or switch, kind 13.
+  // A tile can be entered unless it is a wall, blocked (0x01|0x02) or holds a living monster or
+  // a person.
   private static boolean passable(int tx, int ty) {
-    if (solid(tx, ty) || (Profile.tileFlags[ty * 32 + tx] & 3) != 0) {
+    if (solid(tx, ty) || (Profile.tileFlags[ty * 32 + tx] & 3) == 3) {
       return false;
     }
     for (EnemyManager e = Board.entitiesAt(tx << 6, ty << 6); e != null; e = e.next) {
-      if (e.def == null || e == Board.entities[1] || e == Board.entities[2]) {
-        continue;
-      }
-      int kind = e.def.kind;
-      if (kind == 2 && e.ai != null && (e.ai.flags & 0x80) == 0 || kind == 3 || kind == 7 || kind == 13) {
+      if (e.def != null && (e.def.kind == 2 && e.ai != null && (e.ai.flags & 0x80) == 0 || e.def.kind == 3)) {
         return false;
       }
     }
@@ -229,10 +225,8 @@ public class MainCanvas extends Canvas {
   // A wall: outside the map or a tile the loader marked solid.
   private static boolean solid(int tx, int ty) {
     return tx < 0 || ty < 0 || tx >= 32 || ty >= 32 || Profile.tileFlags == null
-        || (Profile.tileFlags[ty * 32 + tx] & SOLID) != 0;
+        || (Profile.tileFlags[ty * 32 + tx] & 0x04) != 0;
   }
-
-  private static final int SOLID = 0x20;
 
   // Back from remote mode: the player stands at (x, y) again and the body marker goes.
   public static final void moveTo(int x, int y) {
@@ -291,8 +285,7 @@ public class MainCanvas extends Canvas {
     EnemyManager found = null;
     if (Profile.tileFlags != null) {
       for (EnemyManager e = Board.entitiesAt(posX + dirX, posY + dirY); e != null; e = e.next) {
-        if (e.def != null && e.def.kind != 0 && e != Board.entities[1] && e != Board.entities[2]
-            && !removed(e)) {
+        if (e.def != null && e.def.kind > 1 && !removed(e)) {
           found = e;
           break;
         }
@@ -306,24 +299,16 @@ public class MainCanvas extends Canvas {
     return obj >= 0 && obj < Profile.objectFlags.length && (Profile.objectFlags[obj] & 0x10000) != 0;
   }
 
-  // automap memory: tiles within two of the player count as seen
-  private static final boolean[] seen = new boolean[1024];
-
+  // The automap shows tiles within two of the player once they were in view.
   private static void markSeen() {
-    int px = posX >> 6;
-    int py = posY >> 6;
-    for (int y = py - 2; y <= py + 2; y++) {
-      for (int x = px - 2; x <= px + 2; x++) {
-        if (x >= 0 && y >= 0 && x < 32 && y < 32) {
-          seen[y * 32 + x] = true;
-        }
-      }
-    }
+    int x = Math.max(0, (posX >> 6) - 2);
+    int y = Math.max(0, (posY >> 6) - 2);
+    Board.reveal(x, y, Math.min(32, (posX >> 6) + 3) - x, Math.min(32, (posY >> 6) + 3) - y);
   }
 
   // play: keys, per-frame work and painting of the states 3, 4, 5, 7, 12, 13 and 17
 
-  private static int seenState = -1, stateSince, animStart, monsterClock;
+  private static int seenState = -1, stateSince, animStart;
   private static boolean turning;
 
   // Notes when the state last changed (death and ending wait on it).
@@ -424,7 +409,7 @@ public class MainCanvas extends Canvas {
     } else if (monster != null) {
       acted = GameState.tryAct(monster, x, y);
     } else if (x >= 0 && y >= 0 && x < 2048 && y < 2048) {
-      if ((Profile.tileFlags[(y >> 6) * 32 + (x >> 6)] & 0x10) != 0) {
+      if (Profile.findTrigger((y >> 6) * 32 + (x >> 6)) != -1) {
         Board.placeAt(x >> 6, y >> 6, Board.layerFlags[2], false);
       } else if (GameState.isTargetable(GameState.focusTile)) {
         GameState.focusTile.trigger();
@@ -432,7 +417,6 @@ public class MainCanvas extends Canvas {
     }
     if (acted) {
       GameState.shotsFired++;
-      monstersAct();
     }
     refocus();
   }
@@ -475,9 +459,6 @@ public class MainCanvas extends Canvas {
         }
         if (redrawMode == 2) {
           GameState.updateMode();
-        }
-        if (now - monsterClock >= 2000) {
-          monstersAct();
         }
         if (state == 3 && !boxOpen) {
           showNextNotice();
@@ -524,62 +505,6 @@ public class MainCanvas extends Canvas {
       }
     }
     Board.placeAt(posX >> 6, posY >> 6, Board.layerFlags[0], false);
-    monstersAct();
-  }
-
-  // Monster turns: each awake monster next to the player attacks, one further away steps toward
-  // the player; a monster within two tiles wakes up.
-  private static void monstersAct() {
-    monsterClock = App.currentTime;
-    if (GameState.freezeEnemies || state != 3 && state != 4 || Board.entities == null) {
-      return;
-    }
-    EnemyManager player = GameState.getFocusedTile();
-    int px = posX >> 6;
-    int py = posY >> 6;
-    for (int i = 0; i < Board.entityCount && state != 12; i++) {
-      EnemyManager e = Board.entities[i];
-      if (e == null || e.def == null || e.def.kind != 2 || e.ai == null || (e.ai.flags & 0x380) != 0 || removed(e)) {
-        continue;
-      }
-      int obj = e.objectIndex();
-      int ex = Profile.objectData[Profile.objX + obj] >> 6;
-      int ey = Profile.objectData[Profile.objY + obj] >> 6;
-      int dx = px - ex;
-      int dy = py - ey;
-      int dist = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
-      if ((e.flags & 0x200000) == 0) {
-        if (dist > 2) {
-          continue;
-        }
-        e.flags |= 0x200000;
-        Board.wakeEntity(e);
-      }
-      if (dist == 1) {
-        e.ai.target = player;
-        LevelLoader.applyTile(e, player, Profile.objectData[Profile.objX + obj], Profile.objectData[Profile.objY + obj]);
-      } else if (dist > 1 && dist <= 8) {
-        int sx = dx > 0 ? 1 : dx < 0 ? -1 : 0;
-        int sy = dy > 0 ? 1 : dy < 0 ? -1 : 0;
-        if ((dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy) ? !walk(e, obj, ex + sx, ey) : !walk(e, obj, ex, ey + sy)) {
-          if (sx != 0 && sy != 0) {
-            walk(e, obj, ex, ey + sy);
-          }
-        }
-      }
-    }
-  }
-
-  private static boolean walk(EnemyManager e, int obj, int tx, int ty) {
-    if (solid(tx, ty) || !passable(tx, ty) || tx == posX >> 6 && ty == posY >> 6) {
-      return false;
-    }
-    Board.updateEntity(e);
-    Profile.objectData[Profile.objX + obj] = (short) ((tx << 6) + 32);
-    Profile.objectData[Profile.objY + obj] = (short) ((ty << 6) + 32);
-    Board.moveEntity(e, tx, ty);
-    invalidate();
-    return true;
   }
 
   static final void paintPlay(Graphics g) {
@@ -743,9 +668,9 @@ public class MainCanvas extends Canvas {
     int ox = playRect[0] + (playRect[2] - 32 * cell) / 2;
     int oy = playRect[1] + (playRect[3] - 32 * cell) / 2;
     for (int i = 0; i < 1024 && Profile.tileFlags != null; i++) {
-      if (GameState.showAllMap || seen[i]) {
+      if (GameState.showAllMap || (Profile.tileFlags[i] & 0x40) != 0) {
         int f = Profile.tileFlags[i];
-        setColor((f & SOLID) != 0 ? 0x909090 : (f & 3) != 0 ? 0x805020 : (f & 0x10) != 0 ? 0x204880 : 0x282828);
+        setColor((f & 0x04) != 0 ? 0x909090 : (f & 3) != 0 ? 0x805020 : (f & 0x10) != 0 ? 0x204880 : 0x282828);
         fillRect(ox + (i & 31) * cell, oy + (i >> 5) * cell, cell, cell);
       }
     }
@@ -1059,39 +984,22 @@ public class MainCanvas extends Canvas {
   private static void restoreSave() {
   }
 
+  // Starts level `level`: afresh (GameState.startLevel) or carrying the player over (flag).
+  // LevelLoader.loadStage resets scripts and control flags, swaps the level banks, reads the level
+  // and puts the player at Board.spawnPoint.
   public static final void loadLevel(int level, boolean flag) {
     if (!flag) {
       GameState.startLevel(level);
       GameState.lastClock = App.currentTime;
     }
-    for (int i = 0; i < Board.scripts.length; i++) {
-      if (Board.scripts[i] != null) {
-        Board.scripts[i].resetAll();
-      }
-    }
-    if (Board.globalScript != null) {
-      Board.globalScript.resetAll();
-    }
-    Board.scriptBlocked = Board.paused = Board.skipping = Board.inputLocked = Board.quizActive = false;
-    Board.pendingLevel = 0;
     closeAll();
     GameState.inCombat = false;
     GameState.playerSprite = null;
     tileMode = cursorMode = 36;
-    if (textBank != 0) {
-      unloadBank(textBank);
-      unloadBank(logBank);
-    }
-    textBank = (short) (100 + level);
-    logBank = (short) (120 + level);
-    loadBank(textBank);
-    loadBank(logBank);
-    loadWorld(level);
-    stage = level;
-    Board.spawnPoint = 0;
-    targetX = prevX = checkpointX = posX;
-    targetY = prevY = checkpointY = posY;
-    updateAngle(true);
+    LevelLoader.loadStage(level);
+    stage = checkpoint = level;
+    checkpointX = posX;
+    checkpointY = posY;
     checkpointDirection = viewAngle;
     GameState.saveCounters();
     GameState.stateBits |= 1 << (level - 1);
@@ -1102,20 +1010,16 @@ public class MainCanvas extends Canvas {
     GameState.eventsEnabled = true;
     GameState.showHud = true;
     GameState.hudFlags = 1;
-    for (int i = 0; i < 1024; i++) {
-      seen[i] = false;
-    }
-    markSeen();
-    GameState.refreshTarget();
-    refocus();
-    hasStarted = true;
-    monsterClock = App.currentTime;
-    setState(3);
-    invalidate();
+    startPlay();
   }
 
-  // Reads the level into Profile and Board and puts the player at Board.spawnPoint.
-  private static void loadWorld(int level) {
+  // The view after a level start or a restored save.
+  private static void startPlay() {
+    markSeen();
+    refocus();
+    hasStarted = true;
+    setState(3);
+    invalidate();
   }
 
   public static final int currentLevel() {
@@ -1171,7 +1075,6 @@ public class MainCanvas extends Canvas {
     GameState.refreshTarget();
     markSeen();
     refocus();
-    monsterClock = App.currentTime;
   }
 
   public static final void clearSave() {
