@@ -199,27 +199,13 @@ public class MainCanvas extends Canvas {
   public static final void computeTarget(int x, int y) {
     int tx = x >> 6;
     int ty = y >> 6;
-    if (x >= 0 && y >= 0 && tx < 32 && ty < 32 && passable(tx, ty)) {
+    if (x >= 0 && y >= 0 && Board.canEnter(tx, ty)) {
       targetX = (tx << 6) + 32;
       targetY = (ty << 6) + 32;
     } else {
       targetX = posX;
       targetY = posY;
     }
-  }
-
-  // A tile can be entered unless it is a wall, blocked (0x01|0x02) or holds a living monster or
-  // a person.
-  private static boolean passable(int tx, int ty) {
-    if (solid(tx, ty) || (Profile.tileFlags[ty * 32 + tx] & 3) == 3) {
-      return false;
-    }
-    for (EnemyManager e = Board.entitiesAt(tx << 6, ty << 6); e != null; e = e.next) {
-      if (e.def != null && (e.def.kind == 2 && e.ai != null && (e.ai.flags & 0x80) == 0 || e.def.kind == 3)) {
-        return false;
-      }
-    }
-    return true;
   }
 
   // A wall: outside the map or a tile the loader marked solid.
@@ -571,9 +557,9 @@ public class MainCanvas extends Canvas {
     int vh = playRect[3];
     int cx = vx + vw / 2;
     int cy = vy + vh / 2;
-    setColor(ceilingColor);
+    setColor(Profile.lightColor);
     fillRect(vx, vy, vw, vh / 2);
-    setColor(floorColor);
+    setColor(Profile.backgroundColor);
     fillRect(vx, cy, vw, vh - vh / 2);
     if (Profile.tileFlags == null) {
       return;
@@ -659,8 +645,6 @@ public class MainCanvas extends Canvas {
       drawString(Integer.toString(ai.stats.current), x + w / 2, y + h / 2 - 5, 16);
     }
   }
-
-  private static int ceilingColor = 0x303848, floorColor = 0x484030;
 
   // The automap of state 5: seen tiles (all with GameState.showAllMap), grid lines on request.
   private static void paintMap() {
