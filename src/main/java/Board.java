@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
+
 /**
  * World and session runtime: the entity table and tile chains, the script
  * pool, movers, conversation tracks, script-control flags, level change,
