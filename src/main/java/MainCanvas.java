@@ -386,7 +386,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public static final boolean updateState() {
-    languageIndex = -1;
+    Profile.readProfile();
     byte language = languageIndex;
     if (language == -1) {
       languageIndex = 0;
