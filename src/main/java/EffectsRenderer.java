@@ -9,6 +9,7 @@ public class EffectsRenderer {
 
   public static Image effectsImage;
 
+  // a load step; the effect slots live in Board and the image is loaded with the first assets
   public static final void init() {
   }
 }

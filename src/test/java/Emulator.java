@@ -79,7 +79,10 @@ public class Emulator {
     waitFor("state " + state, () -> MainCanvas.state == state && frameAfterKeys());
   }
 
-  /** Presses each key, then waits until the game thread has handled and painted it. */
+  /**
+   * Presses each key, then waits until the game thread has handled and painted it. A key that ends
+   * the MIDlet or raises the error alert gets no frame: press it with App.canvas.keyPressed.
+   */
   public static void keys(int... codes) {
     for (int code : codes) {
       App.canvas.keyPressed(code);
