@@ -160,6 +160,11 @@ public class DataTest {
     }
     // the bottom panel pieces fill a 176 px screen
     assertEquals(176, images[6].getWidth() + images[7].getWidth() + images[8].getWidth());
+    // the health bar (centre + 38, 23 px above the bottom, 23x20) is drawn before the panel
+    int barX = images[7].getWidth() / 2 + 38;
+    assertEquals(0, images[7].getRGB(barX, 0) >>> 24);
+    assertEquals(0, images[7].getRGB(barX + 22, 19) >>> 24);
+    assertTrue(images[7].getRGB(barX - 1, 0) >>> 24 != 0);
 
     index = DataReader.readIndex("/font.idx");
     BufferedImage font = png(App.openResource("font" + index[0] + ".bin"), index[1], index[2]);
