@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs C13, D17-D24, D32, D33 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
+public class LevelJobsTest {
+
+  private static void walk(int... codes) {
+    for (int code : codes) {
+      Emulator.keys(code);
+      Emulator.waitFor("step", () -> !MainCanvas.moving);
+    }
+  }
+
+  private static void at(int x, int y) {
+    assertEquals(x * 64 + 32, MainCanvas.posX);
+    assertEquals(y * 64 + 32, MainCanvas.posY);
+  }
+
+  @Test
+  public void newGameThroughLevelOneTriggersToTheEndOfLevelTwo() {
+    Emulator.mainMenu();
+    Emulator.select(1);
+    Emulator.waitScreen(16);
+    Emulator.select(3);
+    Emulator.waitState(3);
+    assertEquals(1, Profile.level);
+    assertEquals(1, MainCanvas.stage);
+    at(1, 2);
+
+    walk(Emulator.UP, Emulator.UP);          // the item on (3,2)
+    at(3, 2);
+    assertEquals(1, GameState.charges[0]);
+    assertNull(Board.findEntity(3 << 6, 2 << 6, 1 << 6));
+    Emulator.waitState(7);                   // first-time notice of the item
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitState(3);
+
+    walk(Emulator.UP, Emulator.UP, Emulator.LEFT);
+    at(5, 2);
+    assertEquals(64, MainCanvas.viewAngle);
+    Emulator.keys(Emulator.FIRE);            // the old man asks; answer 1, yes
+    assertTrue(Board.scriptBlocked);
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitFor("journal and money", () -> GameState.queueLength == 1 && !Board.scripts[0].active);
+    assertEquals(50, GameState.energy);
+
+    walk(Emulator.RIGHT, Emulator.UP, Emulator.UP);
+    walk(Emulator.UP);                       // the closed door does not let us pass
+    at(7, 2);
+    Emulator.keys(Emulator.FIRE);
+    assertTrue(Board.canEnter(8, 2));
+    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+    at(11, 2);
+
+    EnemyManager monster = Board.findEntity(12 << 6, 2 << 6, 1 << 2);
+    while (monster.def.kind == 2) {
+      Emulator.keys(Emulator.FIRE);
+    }
+    assertEquals(1, GameState.waveNumber);
+    walk(Emulator.UP, Emulator.UP, Emulator.UP);   // the exit on (14,2)
+    Emulator.waitScreen(1);
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitState(3);
+    assertEquals(2, Profile.level);
+    assertEquals(2, MainCanvas.stage);
+    assertEquals(1, GameState.statusBits);
+    at(1, 2);
+
+    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+    Emulator.waitState(13);
+    assertTrue(GameState.winFlag);
+    assertTrue(MainCanvas.gameFinished);
+  }
+}
