@@ -10,7 +10,7 @@ public class WorldTest {
   @BeforeClass
   public static void loadSteps() {
     if (App.shortTableE == null) {
-      App.shortTableE = new short[64]; // GameState's weapon table, when the data tables are absent
+      App.shortTableE = new short[64]; // GameState's weapon table; App.startApp is not run here
     }
     HudImages.initialize();
     assertTrue(Profile.loadProfile());
