@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs C13, D17-D24, D32, D33 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
+/** Jobs C13, D17-D24, D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
 public class LevelJobsTest {
 
   private static void walk(int... codes) {
@@ -50,7 +50,15 @@ public class LevelJobsTest {
     at(7, 2);
     Emulator.keys(Emulator.FIRE);
     assertTrue(Board.canEnter(8, 2));
-    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT);
+    Emulator.keys(Emulator.FIRE);            // the merchant's shop; leaving it resumes his script
+    Emulator.waitScreen(307);
+    ScriptContext merchant = MenuController.pendingMenu;
+    assertEquals(1, merchant.depth);
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitState(3);
+    assertEquals(0, merchant.depth);
+    walk(Emulator.RIGHT, Emulator.UP);
     at(11, 2);
 
     EnemyManager monster = Board.findEntity(12 << 6, 2 << 6, 1 << 2);
