@@ -50,7 +50,7 @@ public class LevelLoader {
       GameState.mode += 0x10000;
       int edge = stats.agility - GameState.currentStats.agility;
       if (edge > 0 && App.randomByte() % 100 < edge) {
-        HudImages.showHud((short) 195, 1);
+        notice(195);
         return;
       }
       GameState.mode++;
@@ -61,7 +61,7 @@ public class LevelLoader {
       target.damage(damage);
       MainCanvas.beginAction();
       MainCanvas.pushValue(damage);
-      HudImages.showHud((short) 194, 1);
+      notice(194);
       if (stats.current <= 0) {
         target.destroy(false);
         GameState.waveNumber++;
@@ -84,6 +84,15 @@ public class LevelLoader {
         Profile.objectData[Profile.objX + obj], Profile.objectData[Profile.objY + obj]);
     HudImages.fadeUntil = App.currentTime + 500;
     GameState.hitsTaken++;
+  }
+
+  private static final void notice(int id) {
+    StringBuffer text = MainCanvas.display;
+    text.setLength(0);
+    MainCanvas.loadText((short) 0, (short) id, text);
+    if (text.length() > 0) {
+      HudImages.pushMessageFlags(text, 1);
+    }
   }
 
   // Loads level n (/level<n>.bin): resets the world, swaps the level and
