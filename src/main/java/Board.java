@@ -133,9 +133,6 @@ public class Board {
 
   // Reads the level file's second part and builds the entity table.
   static final void read(DataInputStream in) throws IOException {
-    for (int i = 0; i < 1024; i++) {
-      chains[i] = null;
-    }
     for (int i = 0; i < movers.length; i++) {
       movers[i] = null;
       moverOwners[i] = null;
@@ -194,6 +191,9 @@ public class Board {
         ai.data[2] = Profile.objectData[Profile.objZ + obj];
         ai.data[3] = Profile.objectData[Profile.objDir + obj];
       }
+      if ((Profile.objectFlags[obj] & 0x10000) == 0) {
+        e.flags |= 0x100000;
+      }
       Profile.objectData[Profile.objEntity + obj] = (short) entityCount++;
     }
     relinkEntities();
@@ -213,16 +213,26 @@ public class Board {
     }
   }
 
-  // Links every object entity whose object is present into its tile chain.
+  // Rebuilds every tile chain from the entities' 0x100000 flags: object
+  // entities at their object's tile, slots 1 and 2 at the player's target.
   public static final void relinkEntities() {
-    for (int i = 3; i < entityCount; i++) {
+    for (int i = 0; i < 1024; i++) {
+      chains[i] = null;
+    }
+    for (int i = 1; i < entityCount; i++) {
       EnemyManager e = entities[i];
-      int obj = e.objectIndex();
-      if (e.tile >= 0) {
-        unlink(e);
+      if (e == null) {
+        continue;
       }
-      if (obj >= 0 && (Profile.objectFlags[obj] & 0x10000) == 0) {
-        moveEntity(e, Profile.objectData[Profile.objX + obj] >> 6, Profile.objectData[Profile.objY + obj] >> 6);
+      e.next = null;
+      e.tile = -1;
+      if ((e.flags & 0x100000) != 0) {
+        int obj = e.objectIndex();
+        if (obj >= 0) {
+          moveEntity(e, Profile.objectData[Profile.objX + obj] >> 6, Profile.objectData[Profile.objY + obj] >> 6);
+        } else {
+          moveEntity(e, MainCanvas.targetX >> 6, MainCanvas.targetY >> 6);
+        }
       }
     }
   }
