@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs C13, D17-D24, D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
+/** Jobs C13, D17-D24 (with a conversation), D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
 public class LevelJobsTest {
 
   private static void walk(int... codes) {
@@ -75,7 +75,16 @@ public class LevelJobsTest {
     assertEquals(1, GameState.statusBits);
     at(1, 2);
 
-    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+    walk(Emulator.UP);                       // a conversation of two lines, each ended by FIRE
+    Emulator.waitFor("conversation", () -> MainCanvas.state == 17 && HudImages.inputText.length() > 0);
+    assertTrue(Board.scriptBlocked);
+    assertEquals("Welcome to the tower.", HudImages.inputText.toString());
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitFor("second line", () -> HudImages.inputText.toString().startsWith("The way out"));
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitState(3);
+    assertFalse(Board.scriptBlocked);
+    walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
     Emulator.waitState(13);
     assertTrue(GameState.winFlag);
     assertTrue(MainCanvas.gameFinished);
