@@ -192,4 +192,28 @@ public class WorldTest {
     Board.update();
     assertEquals(94, GameState.currentStats.current);
   }
+
+  @Test
+  public void moverWalksAnObjectAndResumesItsScript() {
+    EnemyManager monster = at(12, 2, 2);
+    int obj = monster.objectIndex();
+    int sign = commandOf(7, 3, 0);
+    Profile.commands[sign] = 48;      // 1 s to (13,2), z 32
+    Profile.commands[sign + 1] = 10 | obj << 7 | 13 << 17 | 2 << 22 | 8 << 27;
+    Board.placeAt(7, 3, use(), false);
+    ScriptContext context = Board.scripts[0];
+    assertTrue(context.active);
+    assertTrue(Board.scriptBlocked);
+    App.currentTime += 500;
+    Board.update();
+    assertEquals(12 * 64 + 32 + 32, Profile.objectData[Profile.objX + obj]);
+    assertSame(monster, at(12, 2, 2));
+    App.currentTime += 500;
+    Board.update();
+    assertEquals(13 * 64 + 32, Profile.objectData[Profile.objX + obj]);
+    assertSame(monster, at(13, 2, 2));
+    assertNull(at(12, 2, 2));
+    assertFalse(Board.scriptBlocked);
+    assertEquals(0, context.depth);
+  }
 }
