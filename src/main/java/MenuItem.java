@@ -24,7 +24,7 @@ public class MenuItem {
   }
 
   public final void setBasic(int label, int value, int flags) {
-    set(label, value, flags, 0, 0);
+    set(label, value, flags, 0, InputHandler.emptyRef);
   }
 
   // appends the description wrapped for the panel under the menu
