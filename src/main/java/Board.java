@@ -101,7 +101,7 @@ public class Board {
     if (dialog != null && !dialog.finished && MainCanvas.state == 17) {
       stepDialog(now);
     }
-    if (!GameState.freezeEnemies && !paused) {
+    if (!GameState.freezeEnemies && !isBlocked()) {
       stepMonsters(now);
     }
     for (int i = 0; i < scripts.length; i++) {
