@@ -98,7 +98,7 @@ public class LevelLoader {
   // Loads level n (/level<n>.bin): resets the world, swaps the level and
   // journal banks, reads the level and places the player at its entry
   // Board.spawnPoint. A level without a file (e.g. 7) changes nothing.
-  // File (big-endian): UTF name; int background, light colour; 1024 tile
+  // File (big-endian): int background, light colour; 1024 tile
   // flag bytes; short n, n trigger ints; short n, n command triples of ints;
   // short n, n objects (short x, y, z, facing; int flags); short n, n spawn
   // rows of 3 shorts; short n, n entries (byte x, y, facing); per object

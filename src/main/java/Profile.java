@@ -100,9 +100,12 @@ public class Profile {
     }
   }
 
-  // Reads name, colours, tiles, triggers, commands, objects and the spawn table.
+  // Reads colours, tiles, triggers, commands, objects and the spawn table;
+  // the name is the level's bank-55 text.
   static final void read(DataInputStream in, int newLevel) throws IOException {
-    name = in.readUTF();
+    StringBuffer text = new StringBuffer();
+    MainCanvas.loadText((short) 55, Board.mapNames[newLevel - 1], text);
+    name = text.toString();
     backgroundColor = in.readInt();
     lightColor = in.readInt();
     in.readFully(tileFlags);

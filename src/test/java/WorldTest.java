@@ -46,7 +46,7 @@ public class WorldTest {
   @Test
   public void levelOneLoadsWithPlayerAtEntry() {
     assertEquals(1, Profile.level);
-    assertEquals("Caves", Profile.name);
+    assertEquals("The Old Cellar", Profile.name);
     assertEquals(61, MainCanvas.textBank);
     assertEquals(70, MainCanvas.logBank);
     assertEquals(96, MainCanvas.posX);
