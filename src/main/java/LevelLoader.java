@@ -50,7 +50,7 @@ public class LevelLoader {
       GameState.mode += 0x10000;
       int edge = stats.agility - GameState.currentStats.agility;
       if (edge > 0 && App.randomByte() % 100 < edge) {
-        HudImages.showHud((short) 195, 1);
+        notice(195);
         return;
       }
       GameState.mode++;
@@ -61,7 +61,7 @@ public class LevelLoader {
       target.damage(damage);
       MainCanvas.beginAction();
       MainCanvas.pushValue(damage);
-      HudImages.showHud((short) 194, 1);
+      notice(194);
       if (stats.current <= 0) {
         target.destroy(false);
         GameState.waveNumber++;
@@ -86,9 +86,25 @@ public class LevelLoader {
     GameState.hitsTaken++;
   }
 
+  private static final void notice(int id) {
+    StringBuffer text = MainCanvas.display;
+    text.setLength(0);
+    MainCanvas.loadText((short) 0, (short) id, text);
+    if (text.length() > 0) {
+      HudImages.pushMessageFlags(text, 1);
+    }
+  }
+
   // Loads level n (/level<n>.bin): resets the world, swaps the level and
   // journal banks, reads the level and places the player at its entry
   // Board.spawnPoint. A level without a file (e.g. 7) changes nothing.
+  // File (big-endian): int background, light colour; 1024 tile
+  // flag bytes; short n, n trigger ints; short n, n command triples of ints;
+  // short n, n objects (short x, y, z, facing; int flags); short n, n spawn
+  // rows of 3 shorts; short n, n entries (byte x, y, facing); per object
+  // byte kind (-1 no entity), subtype, index, value; short health; byte
+  // strength, armor, agility; short n, n track starts; short n, n dialogData
+  // shorts; 4 shorts party ids.
   public static final void loadStage(int level) {
     InputStream stream = App.class.getResourceAsStream("/level" + level + ".bin");
     if (stream == null || level < 1 || level > Board.mapNames.length) {
