@@ -166,8 +166,11 @@ public final class TextRenderer {
             break;
           case 178:
           case 179:
-          case 181:
             over = 130 + (glyph - 178 + 1);
+            glyph = 115;
+            break;
+          case 181:
+            over = 133;
             glyph = 115;
             break;
           case 182:
