@@ -1085,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable {
   // nested rectangles from the level data (walls, side walls, doors, objects and entities as
   // boxes, a monster's health) on the level's ceiling and floor colours, and the facing.
   private static void paintView(Graphics g) {
-    int vx = playRect[0];
+    int vx = playRect[0] + shakeOffset();
     int vy = playRect[1];
     int vw = playRect[2];
     int vh = playRect[3];
@@ -1210,9 +1210,10 @@ public class MainCanvas extends Canvas implements Runnable {
   // dialogues and game flow
 
   private static final int BOX_ROWS = 4;
-  private static boolean boxOpen;
+  static boolean boxOpen;
   private static ScriptContext boxOwner;
-  private static int boxMode, boxChoices, boxCursor, boxSlot, boxLine;
+  private static int boxMode, boxCursor, boxSlot, boxLine;
+  static int boxChoices;
   private static final StringBuffer boxText = new StringBuffer(), boxBuffer = new StringBuffer(),
       rowBuffer = new StringBuffer();
   private static final java.util.Vector rows = new java.util.Vector(), notices = new java.util.Vector();
@@ -1491,15 +1492,13 @@ public class MainCanvas extends Canvas implements Runnable {
     pendingLoad = 0;
     if (Board.saveExists() && level == currentLevel()) {
       loadLevel(level, true);
-      restoreSave();
-    } else {
-      Board.spawnPoint = 0;
-      loadLevel(level, false);
+      if (Board.loadSave()) {
+        startPlay();
+        return;
+      }
     }
-    GameState.lastClock = App.currentTime;
-  }
-
-  private static void restoreSave() {
+    Board.spawnPoint = 0;
+    loadLevel(level, false);
   }
 
   // Starts level `level`: afresh (GameState.startLevel) or carrying the player over (flag).
@@ -1541,7 +1540,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public static final int currentLevel() {
-    return stage;
+    return Board.savedLevel() != 0 ? Board.savedLevel() : stage;
   }
 
   public static final void endGame(boolean a, boolean b) {
