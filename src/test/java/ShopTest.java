@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F51-F55: the merchant's shop (script op 33), a refused and a paid offer, leaving. */
+/** Jobs F51-F55: the merchant's shop (script op 33), offers over the purse, under the price and paid, leaving. */
 public class ShopTest {
 
   @BeforeClass
@@ -31,6 +31,11 @@ public class ShopTest {
     Emulator.select(3);                             // provisions
     Emulator.waitScreen(304);
     Emulator.select(5);                             // wolf pelt, 45
+    Emulator.waitScreen(309);
+    Emulator.type("99");
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitScreen(310);                       // more than the purse holds
+    Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(309);
     Emulator.type("30");
     Emulator.keys(Emulator.FIRE);
