@@ -980,6 +980,10 @@ public class MainCanvas extends Canvas implements Runnable {
         if (redrawMode == 2) {
           GameState.updateMode();
         }
+        if (Board.needsRefresh) {
+          Board.needsRefresh = false;
+          centerView();
+        }
         if (state == 3 && !boxOpen) {
           showNextNotice();
           updateFocus();
@@ -1115,6 +1119,11 @@ public class MainCanvas extends Canvas implements Runnable {
         fillRect(cx - nw, cy - nh, 2 * nw, 2 * nh);
         setColor(0);
         drawRect(cx - nw, cy - nh, 2 * nw, 2 * nh);
+        for (EnemyManager e = Board.entitiesAt(x << 6, y << 6); e != null; e = e.next) {
+          if (e.def != null && e.def.kind == 12 && !removed(e)) {
+            drawThing(cx - nw / 3, cy - nh / 3, 2 * nw / 3, nh / 2, 0xC0C0C0, null);  // a sign on the wall
+          }
+        }
         continue;
       }
       for (int side = -1; side <= 1; side += 2) {
