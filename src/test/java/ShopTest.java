@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F51-F55: the merchant's shop (script op 33), offers over the purse, under the price and paid, leaving. */
+/** Jobs D21 (answer 2 by keys), F51-F55: the merchant's shop (script op 33), offers over the purse, under the price and paid, leaving. */
 public class ShopTest {
 
   @BeforeClass
@@ -22,7 +22,13 @@ public class ShopTest {
     Emulator.waitState(7);
     Emulator.keys(Emulator.FIRE);
     PlayTest.walk(Emulator.UP, Emulator.UP, Emulator.LEFT);
-    Emulator.keys(Emulator.FIRE, Emulator.FIRE);    // the old man's coins: 50
+    Emulator.keys(Emulator.FIRE);                   // the old man's choice box
+    assertEquals(2, MainCanvas.boxChoices);
+    Emulator.keys(Emulator.DOWN, Emulator.FIRE);    // "No": no coins
+    assertFalse(MainCanvas.boxOpen || Board.scriptBlocked);
+    Emulator.waitFor("script end", () -> !Board.scripts[0].active);
+    assertEquals(0, GameState.energy);
+    GameState.energy = 50;
     PlayTest.walk(Emulator.RIGHT, Emulator.UP, Emulator.UP);
     Emulator.keys(Emulator.FIRE);                   // the door
     PlayTest.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT);
