@@ -798,8 +798,8 @@ public class Board {
       in.readFully(Profile.tileFlags);
       // take the level's entities off their tiles, restore them, link them again
       for (int i = 0; i < entityCount; i++) {
-        if (entities[i] != null && (entities[i].flags & 0x100000) != 0) {
-          updateEntity(entities[i]);
+        if (entities[i] != null) {
+          unlink(entities[i]);
         }
       }
       selection = null;
@@ -940,7 +940,6 @@ public class Board {
     e.flags = in.readInt();
     e.textId = in.readShort();
     e.value = in.readInt();
-    e.next = null;
     e.def = in.readBoolean() ? EventFactory.get(in.readInt(), in.readInt(), in.readInt()) : null;
     if (!in.readBoolean()) {
       e.ai = null;
