@@ -82,6 +82,7 @@ public class SaveTest {
     start(home);
     Emulator.waitScreen(3);
     assertTrue("music kept", GameStage.musicEnabled);
+    assertEquals("title music without asking", 1, GameStage.getState());
     assertTrue(Board.canContinue());
     Emulator.select(0);
     waitPlay();
