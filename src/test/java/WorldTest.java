@@ -10,7 +10,7 @@ public class WorldTest {
   @BeforeClass
   public static void loadSteps() {
     if (App.shortTableE == null) {
-      App.shortTableE = new short[64]; // GameState's weapon table, when the data tables are absent
+      App.shortTableE = new short[64]; // GameState's weapon table; App.startApp is not run here
     }
     HudImages.initialize();
     assertTrue(Profile.loadProfile());
@@ -46,7 +46,7 @@ public class WorldTest {
   @Test
   public void levelOneLoadsWithPlayerAtEntry() {
     assertEquals(1, Profile.level);
-    assertEquals("Caves", Profile.name);
+    assertEquals("The Old Cellar", Profile.name);
     assertEquals(61, MainCanvas.textBank);
     assertEquals(70, MainCanvas.logBank);
     assertEquals(96, MainCanvas.posX);
@@ -191,5 +191,29 @@ public class WorldTest {
     App.currentTime += 3000;
     Board.update();
     assertEquals(94, GameState.currentStats.current);
+  }
+
+  @Test
+  public void moverWalksAnObjectAndResumesItsScript() {
+    EnemyManager monster = at(12, 2, 2);
+    int obj = monster.objectIndex();
+    int sign = commandOf(7, 3, 0);
+    Profile.commands[sign] = 48;      // 1 s to (13,2), z 32
+    Profile.commands[sign + 1] = 10 | obj << 7 | 13 << 17 | 2 << 22 | 8 << 27;
+    Board.placeAt(7, 3, use(), false);
+    ScriptContext context = Board.scripts[0];
+    assertTrue(context.active);
+    assertTrue(Board.scriptBlocked);
+    App.currentTime += 500;
+    Board.update();
+    assertEquals(12 * 64 + 32 + 32, Profile.objectData[Profile.objX + obj]);
+    assertSame(monster, at(12, 2, 2));
+    App.currentTime += 500;
+    Board.update();
+    assertEquals(13 * 64 + 32, Profile.objectData[Profile.objX + obj]);
+    assertSame(monster, at(13, 2, 2));
+    assertNull(at(12, 2, 2));
+    assertFalse(Board.scriptBlocked);
+    assertEquals(0, context.depth);
   }
 }
