@@ -806,12 +806,6 @@ public class Board {
         return false;
       }
       in.readFully(Profile.tileFlags);
-      // take the level's entities off their tiles, restore them, link them again
-      for (int i = 0; i < entityCount; i++) {
-        if (entities[i] != null) {
-          unlink(entities[i]);
-        }
-      }
       selection = null;
       selectionCount = 0;
       pendingTarget = null;
@@ -845,19 +839,8 @@ public class Board {
       levelStart = App.currentTime;
       GameState.lastClock = App.currentTime;
       levelTicks = in.readInt();
-      for (int i = 0; i < entityCount; i++) {
-        EnemyManager e = entities[i];
-        if (e != null && (e.flags & 0x100000) != 0) {
-          e.flags &= ~0x100000;
-          int obj = (e.flags & 0xFFFF) - 1;
-          if (obj >= 0) {
-            moveEntity(e, Profile.objectData[Profile.objX + obj] >> 6, Profile.objectData[Profile.objY + obj] >> 6);
-          }
-          else {
-            moveEntity(e, MainCanvas.posX >> 6, MainCanvas.posY >> 6);
-          }
-        }
-      }
+      // the tile chains from the restored entity flags
+      relinkEntities();
       globalScript.readFrom(in);
       for (int i = 0; i < scripts.length; i++) {
         scripts[i].resetAll();

@@ -16,13 +16,15 @@ public class SaveRulesTest {
     Emulator.select(3);
     SaveTest.waitPlay();
 
-    // what scripts and play change: an object, a trigger, a command, a tile, an entity, a waiting script
+    // what scripts and play change: an object, a trigger, a command, a tile, a removed entity, a waiting script
     Profile.objectFlags[0] ^= 0x10000;
     Profile.triggers[0] ^= 1;
     Profile.commands[0] ^= 1;
     Profile.tileFlags[1023] ^= 0x40;
     EnemyManager monster = Board.entities[3];
-    monster.flags |= 0x400000;
+    int obj = monster.objectIndex();
+    int x = Profile.objectData[Profile.objX + obj], y = Profile.objectData[Profile.objY + obj];
+    Board.removeEntity(monster);
     ScriptContext script = Board.scripts[5];
     script.active = true;
     script.depth = 1;
@@ -42,6 +44,7 @@ public class SaveRulesTest {
     Profile.triggers[0] ^= 1;
     Profile.commands[0] ^= 1;
     Profile.tileFlags[1023] ^= 0x40;
+    Board.moveEntity(monster, x >> 6, y >> 6);
     monster.flags &= ~0x400000;
     script.resetAll();
     GameState.charges[2] = 0;
@@ -58,7 +61,13 @@ public class SaveRulesTest {
     assertArrayEquals(triggers, Profile.triggers);
     assertArrayEquals(commands, Profile.commands);
     assertArrayEquals(tiles, Profile.tileFlags);
-    assertTrue(Board.entities[3] != null && (Board.entities[3].flags & 0x400000) != 0);
+    EnemyManager restored = Board.entities[3];
+    assertTrue((restored.flags & 0x400000) != 0);
+    EnemyManager e = Board.entitiesAt(x, y);
+    while (e != null && e != restored) {
+      e = e.next;
+    }
+    assertTrue("a removed entity stays off its tile", e == null && (restored.flags & 0x100000) == 0);
     ScriptContext loaded = Board.scripts[5];
     assertTrue(loaded.active);
     assertEquals(1234, loaded.stack[0]);
