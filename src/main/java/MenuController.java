@@ -1138,6 +1138,7 @@ public final class MenuController {
 					GameStage.musicEnabled = true;
 					GameStage.load();
 					GameStage.play(1, 1);
+					Profile.flushProfile();
 				}
 				return 3;
 			}

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs A3, A4, B8: the music prompt, pause and resume of the title music, the sound and music options. */
+/** Jobs A3, A4, B8: the music prompt, pause and resume of the title music, the sound and music options kept. */
 public class AudioTest {
 
   @Test
@@ -34,5 +34,9 @@ public class AudioTest {
     assertEquals(1, GameStage.getState());
     Emulator.select(0);
     Emulator.waitScreen(3);
+    // leaving the options stored them
+    MainCanvas.soundEnabled = sound;
+    Profile.readProfile();
+    assertEquals(!sound, MainCanvas.soundEnabled);
   }
 }

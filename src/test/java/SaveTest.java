@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs C14, C15, G56, G57, G60: a game saved from the in-game menu and the settings outlive the MIDlet
@@ -28,7 +27,7 @@ public class SaveTest {
 
   static String where() {
     return MainCanvas.stage + " " + MainCanvas.posX + " " + MainCanvas.posY + " " + MainCanvas.viewAngle
-        + " " + MainCanvas.languageIndex + " " + MainCanvas.soundEnabled;
+        + " " + MainCanvas.languageIndex;
   }
 
   static void waitPlay() {
@@ -36,20 +35,13 @@ public class SaveTest {
         && !MainCanvas.moving && MainCanvas.keysPending() == 0);
   }
 
-  /** The first run: language, music, sound on, a new game, a step and a turn, save from the menu, end. */
+  /** The first run: second language, music on, a new game, a step and a turn, save from the menu, Exit. */
   public static void main(String[] args) throws Exception {
     start(new File(args[0]));
     Emulator.waitScreen(25);
-    Emulator.keys(Emulator.FIRE);
+    Emulator.select(3);
     Emulator.waitScreen(20);
     Emulator.keys(Emulator.FIRE);
-    Emulator.waitScreen(3);
-    Emulator.select(2);
-    Emulator.waitScreen(17);
-    if (!MainCanvas.soundEnabled) {
-      Emulator.select(1);
-    }
-    Emulator.select(0);
     Emulator.waitScreen(3);
     Emulator.select(1);
     Emulator.waitScreen(16);
@@ -66,8 +58,20 @@ public class SaveTest {
     FileWriter out = new FileWriter(new File(args[0], "saved.txt"));
     out.write(where());
     out.close();
-    MIDletBridge.getMIDletAccess(App.app).destroyApp(true);
-    System.exit(Board.saveExists() ? 0 : 2);
+    boolean saved = Board.saveExists();
+    // quit to the title, then Exit (App.quit: no destroyApp on a phone)
+    Emulator.keys(Emulator.RIGHT_SOFT);
+    Emulator.waitScreen(100);
+    Emulator.select(10);
+    Emulator.waitScreen(108);
+    Emulator.select(rowWithData(1));
+    Emulator.waitScreen(3);
+    Emulator.select(5);
+    Emulator.waitScreen(13);
+    Emulator.keys(Emulator.UP);
+    App.canvas.keyPressed(Emulator.FIRE);
+    Emulator.sleep(1000);
+    System.exit(saved ? 0 : 2);
   }
 
   @Test
