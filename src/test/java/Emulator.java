@@ -54,6 +54,15 @@ public class Emulator {
     waitScreen(3);
   }
 
+  /** From a first start, a new game at the skill of the given row of screen 16, up to play. */
+  public static void newGame(int skillRow) {
+    mainMenu();
+    select(1);
+    waitScreen(16);
+    select(skillRow);
+    waitState(3);
+  }
+
   /** Waits until the condition holds; fails on timeout or when the error alert is up. */
   public static void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + timeout;

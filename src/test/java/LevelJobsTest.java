@@ -19,11 +19,7 @@ public class LevelJobsTest {
 
   @Test
   public void newGameThroughLevelOneTriggersToTheEndOfLevelTwo() {
-    Emulator.mainMenu();
-    Emulator.select(1);
-    Emulator.waitScreen(16);
-    Emulator.select(3);
-    Emulator.waitState(3);
+    Emulator.newGame(3);
     assertEquals(1, Profile.level);
     assertEquals(1, MainCanvas.stage);
     at(1, 2);

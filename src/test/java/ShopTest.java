@@ -9,11 +9,7 @@ public class ShopTest {
 
   @BeforeClass
   public static void start() {
-    Emulator.mainMenu();
-    Emulator.select(1);
-    Emulator.waitScreen(16);
-    Emulator.select(2);
-    Emulator.waitState(3);
+    Emulator.newGame(2);
   }
 
   @Test
