@@ -60,12 +60,7 @@ public class SaveTest {
     out.close();
     boolean saved = Board.saveExists();
     // quit to the title, then Exit (App.quit: no destroyApp on a phone)
-    Emulator.keys(Emulator.RIGHT_SOFT);
-    Emulator.waitScreen(100);
-    Emulator.select(10);
-    Emulator.waitScreen(108);
-    Emulator.select(rowWithData(1));
-    Emulator.waitScreen(3);
+    quitToTitle();
     Emulator.select(5);
     Emulator.waitScreen(13);
     Emulator.keys(Emulator.UP);
@@ -103,12 +98,7 @@ public class SaveTest {
     waitPlay();
     assertEquals("loaded where saved", saved, where());
 
-    Emulator.keys(Emulator.RIGHT_SOFT);
-    Emulator.waitScreen(100);
-    Emulator.select(10);
-    Emulator.waitScreen(108);
-    Emulator.select(rowWithData(1));
-    Emulator.waitScreen(3);
+    quitToTitle();
     Emulator.select(1);
     Emulator.waitScreen(14);
     Emulator.select(yesRow());
@@ -118,6 +108,16 @@ public class SaveTest {
     Emulator.keys(Emulator.RIGHT_SOFT);
     Emulator.waitScreen(3);
     assertFalse(Board.canContinue());
+  }
+
+  // menu 100, Quit, then the row that leads to the main menu
+  static void quitToTitle() {
+    Emulator.keys(Emulator.RIGHT_SOFT);
+    Emulator.waitScreen(100);
+    Emulator.select(10);
+    Emulator.waitScreen(108);
+    Emulator.select(rowWithData(1));
+    Emulator.waitScreen(3);
   }
 
   static int yesRow() {
