@@ -80,6 +80,11 @@ public class LevelJobsTest {
     Emulator.keys(Emulator.FIRE);
     Emulator.waitState(3);
     assertFalse(Board.scriptBlocked);
+    assertEquals("the conversation's reward levels up", 2, GameState.level);
+    assertTrue("with the level-up texts", MainCanvas.boxOpen);
+    while (MainCanvas.boxOpen) {
+      Emulator.keys(Emulator.FIRE);
+    }
     walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
     Emulator.waitState(13);
     assertTrue(GameState.winFlag);
