@@ -307,6 +307,7 @@ public class App extends MIDlet {
   }
 
   public final void quit() {
+    Profile.flushProfile();
     notifyDestroyed();
   }
 

@@ -331,6 +331,7 @@ public class Board {
 
   public static final void setOpen(EnemyManager entity, boolean open, boolean flag) {
     entity.def = EventFactory.get(14, open ? 1 : 2, entity.def.index);
+    entity.textId = (short) (MainCanvas.bankIndex(5) << 10 | entity.def.nameRef);
     entity.flags |= 0x400000;
     int t = entity.tile;
     if (t >= 0) {

@@ -53,6 +53,9 @@ public class DataReader {
   }
 
   public static final void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+    if (in == null) {
+      throw new IOException("no resource");
+    }
     while (length > 0) {
       int n = in.read(buffer, offset, length);
       if (n < 0) {

@@ -130,6 +130,7 @@ public class EnemyManager {
     if (def.kind == 7) {
       if (def.subtype == 1) {
         GameState.chestsOpened++;
+        GameState.counters[5]++;
       }
     } else {
       // a targetable sign or person without a script shows its name text

@@ -59,6 +59,7 @@ public class LevelLoader {
         damage = 1;
       }
       target.damage(damage);
+      GameState.counters[2]++;
       MainCanvas.beginAction();
       MainCanvas.pushValue(damage);
       notice(194);
@@ -84,6 +85,7 @@ public class LevelLoader {
         Profile.objectData[Profile.objX + obj], Profile.objectData[Profile.objY + obj]);
     HudImages.fadeUntil = App.currentTime + 500;
     GameState.hitsTaken++;
+    GameState.counters[3]++;
   }
 
   private static final void notice(int id) {

@@ -86,10 +86,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
   public MainCanvas(App app) {
     MainCanvas.app = app;
+    setFullScreenMode(true);
   }
 
   public final void init() {
-    setFullScreenMode(true);
     int w = getWidth();
     int h = getHeight();
     viewRect[2] = screenRect[2] = canvasRect[2] = playRect[2] = w;
@@ -595,14 +595,13 @@ public class MainCanvas extends Canvas implements Runnable {
     }
   }
 
-  // reloads the loaded banks in languageIndex and stores the setting
+  // reloads the loaded banks in languageIndex
   public static final void applyLanguage() {
     for (int i = 0; i < 32; i++) {
       if (bankTexts[i] != null) {
         loadBank(bankOf(i));
       }
     }
-    Profile.flushProfile();
   }
 
   // drawing
@@ -1127,7 +1126,7 @@ public class MainCanvas extends Canvas implements Runnable {
         continue;
       }
       for (int side = -1; side <= 1; side += 2) {
-        if (solid(x + side * fy, y - side * fx)) {
+        if (solid(x - side * fy, y + side * fx)) {
           int[] px = {cx + side * nw, cx + side * fw, cx + side * fw, cx + side * nw};
           int[] py = {cy - nh, cy - fh, cy + fh, cy + nh};
           setColor(shade * 3 / 4 << 16 | shade * 3 / 4 << 8 | shade / 2);
@@ -1543,6 +1542,7 @@ public class MainCanvas extends Canvas implements Runnable {
   private static void startPlay() {
     markSeen();
     refocus();
+    GameStage.stop();
     hasStarted = true;
     setState(3);
     invalidate();

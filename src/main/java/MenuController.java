@@ -1138,7 +1138,6 @@ public final class MenuController {
 					GameStage.musicEnabled = true;
 					GameStage.load();
 					GameStage.play(1, 1);
-					Profile.flushProfile();
 				}
 				return 3;
 			}
@@ -2152,7 +2151,6 @@ public final class MenuController {
 			MainCanvas.loadText((short)50, (short)337, MainCanvas.sharedBuffer);
 			MainCanvas.showLoading(MainCanvas.sharedBuffer.toString());
 			Board.redraw();
-			Profile.flushProfile();
 		}
 	}
 }

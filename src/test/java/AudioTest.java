@@ -32,11 +32,5 @@ public class AudioTest {
     Emulator.select(2);
     assertTrue(GameStage.musicEnabled);
     assertEquals(1, GameStage.getState());
-    Emulator.select(0);
-    Emulator.waitScreen(3);
-    // leaving the options stored them
-    MainCanvas.soundEnabled = sound;
-    Profile.readProfile();
-    assertEquals(!sound, MainCanvas.soundEnabled);
   }
 }

@@ -48,18 +48,24 @@ public class LanguageTest {
     assertEquals(1, MainCanvas.languageIndex);
     assertEquals("Sprache", row(3));
 
-    // choosing English keeps it and stores it for the next start
+    // moving onto English, then the screen's own Back row, keeps English; Exit stores it
     Emulator.select(3);
     Emulator.waitScreen(24);
-    Emulator.select(2);
+    Emulator.keys(Emulator.DOWN);
+    while (InputHandler.selectedIndex != 0) {
+      Emulator.keys(Emulator.UP);
+    }
+    Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(17);
     assertEquals("Language", row(3));
     Emulator.select(0);
     Emulator.waitScreen(3);
     assertEquals("New game", row(1));
-    item.setLength(0);
-    MainCanvas.loadName(MainCanvas.bankIndex(5) << 10 | 1, item);
-    assertEquals("Healing potion", item.toString());
+    Emulator.select(5);
+    Emulator.waitScreen(13);
+    Emulator.keys(Emulator.UP);
+    App.canvas.keyPressed(Emulator.FIRE);
+    Emulator.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != App.app);
     MainCanvas.languageIndex = -1;
     Profile.readProfile();
     assertEquals(0, MainCanvas.languageIndex);

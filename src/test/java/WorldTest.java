@@ -76,6 +76,9 @@ public class WorldTest {
     Board.placeAt(8, 2, use(), false);
     assertTrue(Board.canEnter(8, 2));
     assertEquals(1, at(8, 2, 14).def.subtype);
+    StringBuffer name = new StringBuffer();
+    MainCanvas.loadName(at(8, 2, 14).textId, name);
+    assertEquals("Open door", name.toString());
     assertEquals(0x100, Profile.commands[open + 2] & 0x100); // marked as run
     assertEquals(0, Profile.commands[text + 2]);             // one-shot: condition cleared
     assertFalse(Board.scripts[0].active);
@@ -177,6 +180,7 @@ public class WorldTest {
     Board.update();                        // first strike: 12 - 25 / 4
     assertEquals(94, GameState.currentStats.current);
     assertEquals(1, GameState.hitsTaken);
+    assertEquals("statistics: hits taken", 1, GameState.counters[3]);
     GameState.currentStats.category = 0;  // weapon 0: 4 + 20 / 4 - 4 / 4 = 8
     LevelLoader.applyTile(null, monster, 0, 0);
     assertEquals(22, monster.ai.stats.current);
@@ -185,6 +189,7 @@ public class WorldTest {
     LevelLoader.applyTile(null, monster, 0, 0);
     assertEquals(9, monster.def.kind);
     assertEquals(1, GameState.waveNumber);
+    assertEquals("statistics: hits dealt", 2, GameState.counters[2]);
     assertEquals(15, GameState.score);
     assertNull(Board.selection);
     assertTrue(Board.canEnter(12, 2));
