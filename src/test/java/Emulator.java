@@ -63,6 +63,15 @@ public class Emulator {
     waitState(3);
   }
 
+  /** From the main menu: Exit, confirmed with yes; returns once the MIDlet has ended. */
+  public static void exitFromMainMenu() {
+    select(5);
+    waitScreen(13);
+    keys(UP);
+    App.canvas.keyPressed(FIRE);
+    waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != App.app);
+  }
+
   /** Waits until the condition holds; fails on timeout or when the error alert is up. */
   public static void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + timeout;

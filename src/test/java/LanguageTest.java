@@ -61,11 +61,7 @@ public class LanguageTest {
     Emulator.select(0);
     Emulator.waitScreen(3);
     assertEquals("New game", row(1));
-    Emulator.select(5);
-    Emulator.waitScreen(13);
-    Emulator.keys(Emulator.UP);
-    App.canvas.keyPressed(Emulator.FIRE);
-    Emulator.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != App.app);
+    Emulator.exitFromMainMenu();
     MainCanvas.languageIndex = -1;
     Profile.readProfile();
     assertEquals(0, MainCanvas.languageIndex);

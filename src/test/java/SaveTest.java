@@ -61,11 +61,7 @@ public class SaveTest {
     boolean saved = Board.saveExists();
     // quit to the title, then Exit (App.quit: no destroyApp on a phone)
     quitToTitle();
-    Emulator.select(5);
-    Emulator.waitScreen(13);
-    Emulator.keys(Emulator.UP);
-    App.canvas.keyPressed(Emulator.FIRE);
-    Emulator.sleep(1000);
+    Emulator.exitFromMainMenu();
     System.exit(saved ? 0 : 2);
   }
 
