@@ -157,7 +157,7 @@ public class Board {
       EnemyManager e = entities[i] = new EnemyManager();
       e.def = EventFactory.get(1, 0, 0);
       e.flags = 0xC0000;
-      e.textId = (short) (MainCanvas.bankIndex(5) << 10 | e.def.nameRef);
+      takeName(e);
     }
     entityCount = 3;
     for (int obj = 0; obj < Profile.objectCount; obj++) {
@@ -175,7 +175,7 @@ public class Board {
       EnemyManager e = entities[entityCount] = new EnemyManager();
       e.def = EventFactory.get(kind, subtype, index);
       e.flags = obj + 1 | 0xC0000;
-      e.textId = (short) (MainCanvas.bankIndex(5) << 10 | e.def.nameRef);
+      takeName(e);
       e.value = value;
       if (kind == 2) {
         Sprite ai = e.ai = new Sprite();
@@ -329,9 +329,14 @@ public class Board {
     }
   }
 
+  // the entity's text is its definition's name in bank 5
+  private static void takeName(EnemyManager e) {
+    e.textId = (short) (MainCanvas.bankIndex(5) << 10 | e.def.nameRef);
+  }
+
   public static final void setOpen(EnemyManager entity, boolean open, boolean flag) {
     entity.def = EventFactory.get(14, open ? 1 : 2, entity.def.index);
-    entity.textId = (short) (MainCanvas.bankIndex(5) << 10 | entity.def.nameRef);
+    takeName(entity);
     entity.flags |= 0x400000;
     int t = entity.tile;
     if (t >= 0) {
