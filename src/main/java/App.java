@@ -334,6 +334,13 @@ public class App extends MIDlet {
    */
   public static final void releaseIndex() {
     indexTable = null;
+    try {
+      if (currentStream != null) {
+        currentStream.close();
+      }
+    }
+    catch (Exception ex) {
+    }
     currentStream = null;
     streamBuffer = null;
     System.gc();
@@ -365,6 +372,9 @@ public class App extends MIDlet {
       if (currentGroup != indexTable[imageIndex * 3]) {
         currentGroup = indexTable[imageIndex * 3];
         currentImageIndex = imageIndex;
+        if (currentStream != null) {
+          currentStream.close();
+        }
         imageStream = openResource("images" +
                                          currentGroup + ".bin");
         currentStream = imageStream;

@@ -297,6 +297,7 @@ public final class GameState
 		if ((GameState.flags & 1 << category) == 0) {
 			GameState.currentStats.category = category;
 			GameState.nextCategory();
+			return;
 		}
 		if (inCombat && category != 4) {
 			GameState.setCategory(4);

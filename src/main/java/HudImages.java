@@ -278,7 +278,7 @@ public final class HudImages {
             messageCount = 0;
         }
 
-        if (messageCount > 0 && str.equals(messageStack[messageCount - 1])) {
+        if (messageCount > 0 && str.toString().equals(messageStack[messageCount - 1].toString())) {
             return;
         }
 

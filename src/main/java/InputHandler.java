@@ -95,8 +95,8 @@ public final class InputHandler
         if(keySequence == 4332)
         {
             // Sets both flag words to fixed masks and calls changeSlot for kind 3 on indexes 0 to
-            // 6 and for kind 0 on indexes 0 to 14. This branch falls through to the final return
-            // false.
+            // 6 and for kind 0 on indexes 0 to 14.
+            keySequence = 0;
             GameState.flags = 0x7FF;
             GameState.lockFlags = 511;
             for(int i = 0; i < 7; i++)
@@ -116,6 +116,7 @@ public final class InputHandler
             GameState.addSlotValue(4, 0, 1000, false);
             GameState.rank = 4;
             GameState.currentStats.setValue(GameState.currentStats.max);
+            return true;
         } else
         if(keySequence == 3366)
         {

@@ -32,8 +32,8 @@ public final class MenuController {
 	private static byte lastDifficulty;
 	
 	public static final boolean loadMenus() {
+		InputStream stream = null;
 		try {
-			InputStream stream;
 			DataReader.fill((stream = App.openResource("/menus.bin")), 4);
 			final short menuCount = DataReader.shortAt(0);
 			final short refCount = DataReader.shortAt(2);
@@ -62,6 +62,13 @@ public final class MenuController {
 			} while ((refRead += refChunk) < refCount << 2);
 		} catch (IOException e) {
 			App.showError(e, 21);
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		MenuController.focusIndex = 0;
 		MenuController.lastFocusIndex = -1;
@@ -1654,15 +1661,15 @@ public final class MenuController {
 		if (categoryIndex == 1) {
 			GameState.marker |= 1 << optionIndex;
 		}
-		if (categoryIndex == 3 && optionIndex == 3 && (GameState.flags & 0xA) == 0x0) {
+		if (categoryIndex == 3 && optionIndex == 3 && (GameState.flags & 0x400) == 0x0) {
 			GameState.addSlotValue(1, 10, 1, false);
 			return;
 		}
-		if (categoryIndex == 3 && optionIndex == 4 && (GameState.flags & 0x9) == 0x0) {
+		if (categoryIndex == 3 && optionIndex == 4 && (GameState.flags & 0x200) == 0x0) {
 			GameState.addSlotValue(1, 9, 1, false);
 			return;
 		}
-		if (categoryIndex == 3 && optionIndex == 5 && (GameState.flags & 0x8) == 0x0) {
+		if (categoryIndex == 3 && optionIndex == 5 && (GameState.flags & 0x100) == 0x0) {
 			GameState.addSlotValue(1, 8, 1, false);
 			return;
 		}

@@ -150,7 +150,7 @@ public final class ScriptContext {
                     commands[(base + pc + 2)] |= 256;
                     int outcome;
                     if (Board.previewMode) {
-                        outcome = runQuickCommand(opcode);
+                        outcome = runQuickCommand((base + pc) / 3);
                     } else {
                         outcome = execute(frame, opcode, argument, frameFlags);
                     }

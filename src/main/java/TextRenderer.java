@@ -76,7 +76,7 @@ public final class TextRenderer {
         }
       }
       else {
-        if (value.charAt(pos) == ' ') {
+        if (value.charAt(pos) == ' ' && max == -1) {
           spaceCount++;
         }
         count++;
