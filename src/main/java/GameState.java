@@ -1475,6 +1475,7 @@ public final class GameState
 		GameState.flags = stream.readInt();
 		GameState.energy = stream.readInt();
 		GameState.level = stream.readInt();
+		nextLevelThreshold = levelThreshold(level);
 		GameState.score = stream.readInt();
 		GameState.weaponId = stream.readByte();
 		GameState.rank = stream.readByte();

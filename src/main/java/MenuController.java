@@ -1709,6 +1709,7 @@ public final class MenuController {
 			MainCanvas.setState(8);
 			return;
 		}
+		MainCanvas.gameFinished = false;
 		MainCanvas.queueLoad(MainCanvas.currentLevel(), (short)50, (short)289, false);
 	}
 	

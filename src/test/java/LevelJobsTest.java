@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs C13, D17-D24 (with a conversation), D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers, level 2 and its end. */
+/**
+ * Jobs C13, D17-D24 (with a conversation), D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers,
+ * level 2 and its end; then C11, Continue of a save made before the exit, goes on to level 2.
+ */
 public class LevelJobsTest {
 
   private static void walk(int... codes) {
@@ -63,6 +66,10 @@ public class LevelJobsTest {
       Emulator.keys(Emulator.FIRE);
     }
     assertEquals(1, GameState.waveNumber);
+    Emulator.keys(Emulator.RIGHT_SOFT);             // save before the exit
+    Emulator.waitScreen(100);
+    Emulator.select(3);
+    SaveTest.waitPlay();
     walk(Emulator.UP, Emulator.UP, Emulator.UP);   // the exit on (14,2)
     Emulator.waitScreen(1);
     Emulator.keys(Emulator.FIRE);
@@ -90,5 +97,18 @@ public class LevelJobsTest {
     Emulator.waitState(13);
     assertTrue(GameState.winFlag);
     assertTrue(MainCanvas.gameFinished);
+
+    // past the end screens to the title, Continue: the saved game goes on to level 2
+    while (MainCanvas.state != 2 || InputHandler.currentScreen != 3) {
+      Emulator.keys(Emulator.FIRE);
+    }
+    Emulator.select(0);
+    SaveTest.waitPlay();
+    assertEquals(1, MainCanvas.stage);
+    walk(Emulator.UP, Emulator.UP, Emulator.UP);
+    Emulator.waitScreen(1);
+    Emulator.keys(Emulator.FIRE);
+    Emulator.waitState(3);
+    assertEquals(2, MainCanvas.stage);
   }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** What a save keeps: level tables, entities, a waiting script, stats and inventory; and only for its level. */
+/** What a save keeps: level tables, entities, a waiting script, stats, experience level and inventory; and only for its level. */
 public class SaveRulesTest {
 
   @Test
@@ -33,6 +33,9 @@ public class SaveRulesTest {
     script.waitUntil = App.currentTime + 5000;
     GameState.charges[2] = 3;
     GameState.playerStats.current = 17;
+    GameState.level = 2;
+    GameState.score = 200;
+    GameState.nextLevelThreshold = 360;
     int[] objectFlags = Profile.objectFlags.clone();
     int[] triggers = Profile.triggers.clone();
     int[] commands = Profile.commands.clone();
@@ -49,6 +52,8 @@ public class SaveRulesTest {
     script.resetAll();
     GameState.charges[2] = 0;
     GameState.playerStats.current = 50;
+    GameState.level = 3;
+    GameState.nextLevelThreshold = 680;
     Emulator.sleep(300);
 
     Emulator.keys(Emulator.RIGHT_SOFT);
@@ -76,6 +81,8 @@ public class SaveRulesTest {
     assertTrue("the wait goes on from the load: " + left, left > 4000 && left <= 5000);
     assertEquals(3, GameState.charges[2]);
     assertEquals(17, GameState.playerStats.current);
+    assertEquals(2, GameState.level);
+    assertEquals("the next level up is the loaded level's", 360, GameState.nextLevelThreshold);
 
     // a save of another level is not restored over this one
     int stage = MainCanvas.stage;
