@@ -66,10 +66,7 @@ public class LevelJobsTest {
       Emulator.keys(Emulator.FIRE);
     }
     assertEquals(1, GameState.waveNumber);
-    Emulator.keys(Emulator.RIGHT_SOFT);             // save before the exit
-    Emulator.waitScreen(100);
-    Emulator.select(3);
-    SaveTest.waitPlay();
+    SaveTest.saveFromMenu();                        // save before the exit
     walk(Emulator.UP, Emulator.UP, Emulator.UP);   // the exit on (14,2)
     Emulator.waitScreen(1);
     Emulator.keys(Emulator.FIRE);

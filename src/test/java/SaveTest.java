@@ -51,10 +51,7 @@ public class SaveTest {
     waitPlay();
     Emulator.keys(Emulator.RIGHT);
     waitPlay();
-    Emulator.keys(Emulator.RIGHT_SOFT);
-    Emulator.waitScreen(100);
-    Emulator.select(3);
-    waitPlay();
+    saveFromMenu();
     FileWriter out = new FileWriter(new File(args[0], "saved.txt"));
     out.write(where());
     out.close();
@@ -104,6 +101,14 @@ public class SaveTest {
     Emulator.keys(Emulator.RIGHT_SOFT);
     Emulator.waitScreen(3);
     assertFalse(Board.canContinue());
+  }
+
+  // menu 100, Save, back in play
+  static void saveFromMenu() {
+    Emulator.keys(Emulator.RIGHT_SOFT);
+    Emulator.waitScreen(100);
+    Emulator.select(3);
+    waitPlay();
   }
 
   // menu 100, Quit, then the row that leads to the main menu
