@@ -3,7 +3,7 @@
  * selected index, the scroll offset and the current and return screen ids. Key handlers move the
  * selection, page through the list, edit a right-aligned numeric field, go back, or match digit
  * sequences, and they route screen changes through navigateTo. navigateTo records the previous and
- * return screens and asks MenuScreens to fill the item list for the new screen. paint reads the
+ * return screens and asks MenuController to fill the item list for the new screen. paint reads the
  * same state to draw the header, an optional status line, the visible rows, a cursor sprite and a
  * description panel. paint also sets visibleRows, which paging and scrolling depend on, and reset
  * must run first because it fills every item slot.
@@ -41,7 +41,7 @@ public final class InputHandler
     {
         MainCanvas.display.setLength(0);
         // The pad count leaves room for the text plus its two surrounding spaces. For example,
-        // with screenWidth 20 and "MENU", the count is (20 - 6) / 2 = 7 glyphs per side, 20
+        // with visibleChars 20 and "MENU", the count is (20 - 6) / 2 = 7 glyphs per side, 20
         // characters in all. When the text is wider than the screen the count is negative and no
         // padding is added.
         int i = (MainCanvas.visibleChars - ((s != null ? s.length() : 0) + 2)) / 2;
@@ -62,7 +62,7 @@ public final class InputHandler
         }
         for(int k = 0; k < i; k++)
             MainCanvas.display.append((char)(128));
-        // Returns the shared Engine.display buffer, so the next call overwrites it; paint copies
+        // Returns the shared MainCanvas.display buffer, so the next call overwrites it; paint copies
         // the result out at once.
         return MainCanvas.display;
     }
@@ -155,7 +155,7 @@ public final class InputHandler
 
     public static final void pageDown()
     {
-        // MenuScreens may claim this key for the current screen; when it returns true, no paging
+        // MenuController may claim this key for the current screen; when it returns true, no paging
         // happens.
         if(MenuController.handleKey(currentScreen))
             return;
@@ -179,7 +179,7 @@ public final class InputHandler
 
     public static final void pageUp()
     {
-        // Mirror of pageDown. MenuScreens.handleSoftKey may claim the key, and a move that lands
+        // Mirror of pageDown. MenuController.handleSoftKey may claim the key, and a move that lands
         // at or past the start counts as a wrap to the bottom and is undone.
         if(MenuController.handleSoftKey(currentScreen))
             return;
@@ -207,8 +207,8 @@ public final class InputHandler
         if((items[selectedIndex].flags & 4) != 0)
             return false;
         int i;
-        // Navigates when MenuScreens returns a screen id of 0 or more that differs from the
-        // current one. The current screen is reopened only while Engine.flashing is set. Otherwise
+        // Navigates when MenuController returns a screen id of 0 or more that differs from the
+        // current one. The current screen is reopened only while MainCanvas.debugUsed is set. Otherwise
         // an item with flag 0x20 is executed instead.
         if((i = MenuController.getNextScreen(currentScreen, selectedIndex)) >= 0 && (i != currentScreen || MainCanvas.debugUsed))
             navigateTo(i);
@@ -438,7 +438,7 @@ public final class InputHandler
     {
         keySequence = 0;
         lastState = defaultState;
-        // Entering screen 3 forces StateManager into state 1 if it is not there already.
+        // Entering screen 3 forces GameStage into state 1 if it is not there already.
         if(screen == 3 && (GameStage.getState() != 1))
             GameStage.play(1, 1);
         // The inner test reduces to currentScreen < 1, so together with currentScreen != 0 this
@@ -484,25 +484,25 @@ public final class InputHandler
 
     public static final void paint()
     {
-        // Works in MenuScreens' shared buffers, so nothing else may use them during a paint.
-        StringBuffer stringbuffer = MenuController.tempBuffer;
-        StringBuffer stringbuffer1 = MenuController.labelBuffer;
-        MenuItem menuitem = items[selectedIndex];
-        int i = 1;
-        // j is the vertical bounds offset used to turn layout positions into drawing coordinates,
-        // and i is the running y position of the next element.
-        int j = MainCanvas.viewRect[1];
+        // Works in MenuController's shared buffers, so nothing else may use them during a paint.
+        StringBuffer text = MenuController.tempBuffer;
+        StringBuffer valueText = MenuController.labelBuffer;
+        MenuItem selected = items[selectedIndex];
+        int y = 1;
+        // top is the vertical view offset used to turn layout positions into drawing coordinates,
+        // and y is the running y position of the next element.
+        int top = MainCanvas.viewRect[1];
         if(currentScreen >= 300 && currentScreen <= 313 || backScreen >= 300 && backScreen <= 313)
         {
             // Frame style 0 is used only when screen 500 is current; that case is reached here
             // because backScreen lies between 300 and 313.
-            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3], currentScreen != 500 ? (byte)1 : (byte)0);
-            i += 12 - j;
+            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -top, MainCanvas.screenRect[2], MainCanvas.screenRect[3], currentScreen != 500 ? (byte)1 : (byte)0);
+            y += 12 - top;
         } else
         if(currentScreen >= 100)
         {
-            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3], (byte)0);
-            i = 12 - j;
+            MainCanvas.drawFrame(-MainCanvas.viewRect[0], -top, MainCanvas.screenRect[2], MainCanvas.screenRect[3], (byte)0);
+            y = 12 - top;
         } else
         {
             MainCanvas.setColor(-16777216);
@@ -512,270 +512,267 @@ public final class InputHandler
                 // restored before the page is cleared.
                 if(lastState == alternateState && MainCanvas.needsRedraw)
                     MainCanvas.graphics.setClip(MainCanvas.canvasRect[0], MainCanvas.canvasRect[1], MainCanvas.canvasRect[2], MainCanvas.canvasRect[3]);
-                MainCanvas.fillRect(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
-                StringBuffer stringbuffer2 = new StringBuffer(60);
-                MainCanvas.loadText((short)50, (short)352, stringbuffer2);
-                MainCanvas.drawBuffer(stringbuffer2, MainCanvas.centerX, 1 - j + 5 + 3, 48);
-                i += 10;
+                MainCanvas.fillRect(-MainCanvas.viewRect[0], -top, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
+                StringBuffer promoText = new StringBuffer(60);
+                MainCanvas.loadText((short)50, (short)352, promoText);
+                MainCanvas.drawBuffer(promoText, MainCanvas.centerX, 1 - top + 5 + 3, 48);
+                y += 10;
 
                 if(background != null)
                 {
-                    int k = (7 + (11) + background.getHeight() / 2) - j;
+                    int imageY = (7 + 11 + background.getHeight() / 2) - top;
                     // Subtraction binds tighter than >>, so this is a quarter of the horizontal
                     // space left beside the image.
-                    int i1 = MainCanvas.viewRect[2] - background.getWidth() >> 2;
+                    int margin = MainCanvas.viewRect[2] - background.getWidth() >> 2;
                     if(currentScreen == 26)
                     {
-                        // The cursor x cycles through four entries of Engine.offsets, changing
-                        // every 100 frames. A second copy is drawn mirrored at bounds[2] - l.
-                        int l = i1 + MainCanvas.offsets[App.currentTime / 100 % 4];
+                        // The cursor x cycles through four entries of MainCanvas.offsets, changing
+                        // every 100 frames. A second copy is drawn mirrored at viewRect[2] - cursorX.
+                        int cursorX = margin + MainCanvas.offsets[App.currentTime / 100 % 4];
                         lastState = alternateState;
-                        MainCanvas.drawImage(MainCanvas.cursorImage, l, k, 40);
-                        drawAt(MainCanvas.viewRect[2] - l, k, 40);
+                        MainCanvas.drawImage(MainCanvas.cursorImage, cursorX, imageY, 40);
+                        drawAt(MainCanvas.viewRect[2] - cursorX, imageY, 40);
                     }
-                    MainCanvas.drawImage(background, MainCanvas.centerX, k, 48);
-                    i += 15 + background.getHeight() - j;
+                    MainCanvas.drawImage(background, MainCanvas.centerX, imageY, 48);
+                    y += 15 + background.getHeight() - top;
                 }
                 if(currentScreen == 26)
                 {
-                    StringBuffer stringbuffer3 = new StringBuffer(60);
-                    stringbuffer2.setLength(0);
-                    // The body text entry moves with Engine.scrollPos and is wrapped to
-                    // screenWidth before being drawn line by line.
-                    MainCanvas.loadText((short)50, (short)(354 + MainCanvas.promoPage), stringbuffer2);
-                    MathUtil.wrapText(stringbuffer2, MainCanvas.visibleChars, stringbuffer3);
-                    String s = stringbuffer3.toString();
-                    int j1 = 0;
-                    int k1 = 0;
-                    int l1;
-                    String s1;
+                    StringBuffer wrapped = new StringBuffer(60);
+                    promoText.setLength(0);
+                    // The body text entry moves with MainCanvas.promoPage and is wrapped to
+                    // visibleChars before being drawn line by line.
+                    MainCanvas.loadText((short)50, (short)(354 + MainCanvas.promoPage), promoText);
+                    MathUtil.wrapText(promoText, MainCanvas.visibleChars, wrapped);
+                    String lines = wrapped.toString();
+                    int start = 0;
+                    int lineCount = 0;
+                    int end;
                     // Lines of the wrapped text are separated by '|'.
-                    while((l1 = s.indexOf('|', j1)) >= 0)
+                    while((end = lines.indexOf('|', start)) >= 0)
                     {
-                        MainCanvas.drawString(s1 = s.substring(j1, l1), MainCanvas.centerX, (i + k1 * 10) + 5 + 3, 48);
-                        j1 = l1 + 1;
-                        k1++;
+                        MainCanvas.drawString(lines.substring(start, end), MainCanvas.centerX, (y + lineCount * 10) + 5 + 3, 48);
+                        start = end + 1;
+                        lineCount++;
                     }
-                    if(j1 < s.length())
+                    if(start < lines.length())
                     {
-                        MainCanvas.drawString(s1 = s.substring(j1), MainCanvas.centerX, (i + k1 * 10) + 5 + 3, 48);
-                        k1++;
+                        MainCanvas.drawString(lines.substring(start), MainCanvas.centerX, (y + lineCount * 10) + 5 + 3, 48);
+                        lineCount++;
                     }
                     // Advances past the drawn lines plus one blank row; for example, 3 lines move
-                    // i by 40.
-                    i += (k1 + 1) * 10;
+                    // y by 40.
+                    y += (lineCount + 1) * 10;
                 }
                 MainCanvas.needsRedraw = false;
             } else
             {
-                MainCanvas.fillRect(-MainCanvas.viewRect[0], -j, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
+                MainCanvas.fillRect(-MainCanvas.viewRect[0], -top, MainCanvas.screenRect[2], MainCanvas.screenRect[3]);
                 if(background != null)
                 {
-                    MainCanvas.drawImage(background, MainCanvas.centerX, 1 - j + background.getHeight() / 2, 48);
-                    i = 1 + (1 + background.getHeight() - j);
+                    MainCanvas.drawImage(background, MainCanvas.centerX, 1 - top + background.getHeight() / 2, 48);
+                    y = 1 + (1 + background.getHeight() - top);
                 }
             }
         }
-        int l = MainCanvas.screenRect[3];
+        int listHeight = MainCanvas.screenRect[3];
         // Screens 500 to 509 and 300 to 307 get a status line with current/max stats and ammo, a
         // rule under it, and 13 fewer pixels for the list.
         if(currentScreen >= 500 && currentScreen <= 509 || currentScreen >= 300 && currentScreen <= 307)
         {
-            i += 13;
-            stringbuffer.setLength(0);
-            stringbuffer.append((char)133);
-            stringbuffer.append(GameState.currentStats.current);
-            stringbuffer.append("/");
-            stringbuffer.append(GameState.currentStats.max);
-            stringbuffer.append(" ");
-            stringbuffer.append((char)134);
-            stringbuffer.append(GameState.getAmmo());
-            stringbuffer.append("/");
-            stringbuffer.append(GameState.getMaxAmmo());
-            MainCanvas.drawBuffer(stringbuffer, MainCanvas.centerX, i - 5 - 3, 48);
+            y += 13;
+            text.setLength(0);
+            text.append((char)133);
+            text.append(GameState.currentStats.current);
+            text.append("/");
+            text.append(GameState.currentStats.max);
+            text.append(" ");
+            text.append((char)134);
+            text.append(GameState.getAmmo());
+            text.append("/");
+            text.append(GameState.getMaxAmmo());
+            MainCanvas.drawBuffer(text, MainCanvas.centerX, y - 5 - 3, 48);
             MainCanvas.setColor(-16777216);
-            MainCanvas.drawLine(-MainCanvas.viewRect[0], i - 3, MainCanvas.screenRect[2], i - 3);
-            l -= 13;
+            MainCanvas.drawLine(-MainCanvas.viewRect[0], y - 3, MainCanvas.screenRect[2], y - 3);
+            listHeight -= 13;
         }
-        int i2;
-        // The menu mode chooses the label x position i2. Modes 5, 6 and 8 also reset the row start
-        // i, and mode 6 centers the list vertically: with bounds[3] 160 and 6 items, i = (160 -
+        int labelX;
+        // The menu mode chooses the label x position labelX. Modes 5, 6 and 8 also reset the row start
+        // y, and mode 6 centers the list vertically: with viewRect[3] 160 and 6 items, y = (160 -
         // 60) / 2 = 50.
         if(layout == 2)
-            i2 = 90;
+            labelX = 90;
         else
         if(layout == 1)
-            i2 = 7;
+            labelX = 7;
         else
         if(layout == 5)
         {
-            i2 = 1;
-            i = 1 - j;
+            labelX = 1;
+            y = 1 - top;
         } else
         if(layout == 7)
-            i2 = 1;
+            labelX = 1;
         else
         if(layout == 6)
         {
-            i2 = 0;
-            i = (MainCanvas.viewRect[3] - itemCount * 10) / 2;
+            labelX = 0;
+            y = (MainCanvas.viewRect[3] - itemCount * 10) / 2;
         } else
         if(layout == 8)
         {
-            i2 = 9;
-            i = extraHeight + 12 - j;
+            labelX = 9;
+            y = extraHeight + 12 - top;
         } else
         if(layout == 9)
-            i2 = 0;
+            labelX = 0;
         else
-            i2 = MainCanvas.screenRect[2] / 2;
-        boolean flag = true;
+            labelX = MainCanvas.screenRect[2] / 2;
+        boolean showDescription = true;
         // The description panel is shown unless the screen is 18, 1 or 17, or the selected item
         // has no description.
-        if(currentScreen == 18 || currentScreen == 1 || currentScreen == 17 || menuitem.descriptionId == emptyRef)
-            flag = false;
-        boolean flag1;
+        if(currentScreen == 18 || currentScreen == 1 || currentScreen == 17 || selected.descriptionId == emptyRef)
+            showDescription = false;
+        boolean showEnergy;
         // Screens 300 to 313 and 500 reserve 10 pixels for the energy footer.
-        if(flag1 = (currentScreen >= 300 && currentScreen <= 313 || currentScreen == 500))
-            l -= 10;
-        if(flag)
-            l -= 32;
+        if(showEnergy = (currentScreen >= 300 && currentScreen <= 313 || currentScreen == 500))
+            listHeight -= 10;
+        if(showDescription)
+            listHeight -= 32;
         if(currentScreen >= 100)
-            l -= 24;
+            listHeight -= 24;
         // Rows are 10 pixels tall, and half the leftover space is added above the list. For
-        // example, 133 pixels gives 13 rows and i increases by 1.
-        visibleRows = l / 10;
-        i += (l - visibleRows * 10) / 2;
+        // example, 133 pixels gives 13 rows and y increases by 1.
+        visibleRows = listHeight / 10;
+        y += (listHeight - visibleRows * 10) / 2;
         if(visibleRows > 0 && itemCount > visibleRows)
-            MainCanvas.drawScrollBar(-MainCanvas.viewRect[0] + MainCanvas.screenRect[2], i, visibleRows * 10, scrollOffset, scrollOffset + visibleRows, itemCount, visibleRows);
+            MainCanvas.drawScrollBar(-MainCanvas.viewRect[0] + MainCanvas.screenRect[2], y, visibleRows * 10, scrollOffset, scrollOffset + visibleRows, itemCount, visibleRows);
         // Draws from scrollOffset, giving even empty items a 10-pixel row, and stops after the
         // last visible row. When visibleRows is 0, every remaining item is drawn.
-        for(int j2 = scrollOffset; j2 < itemCount; j2++)
+        for(int row = scrollOffset; row < itemCount; row++)
         {
-            MenuItem menuitem1 = items[j2];
-            int k2 = -MainCanvas.viewRect[0] + MainCanvas.screenRect[2] - 1;
-            boolean flag2 = false;
-            boolean flag3 = false;
-            boolean flag4;
-            // A row gets text only if it has flag 0x1000 (text from MenuScreens), a real id, or
+            MenuItem item = items[row];
+            int valueX = -MainCanvas.viewRect[0] + MainCanvas.screenRect[2] - 1;
+            boolean valueFromMenu = false;
+            boolean labelFromMenu;
+            // A row gets text only if it has flag 0x1000 (text from MenuController), a real id, or
             // flag 0x40 (centered with filler).
-            if((flag4 = (menuitem1.flags & 0x1000) != 0) || menuitem1.label != emptyRef || (menuitem1.flags & 0x40) != 0)
+            if((labelFromMenu = (item.flags & 0x1000) != 0) || item.label != emptyRef || (item.flags & 0x40) != 0)
             {
-                stringbuffer.setLength(0);
-                if((items[j2].flags & 0x800) != 0)
+                text.setLength(0);
+                if((items[row].flags & 0x800) != 0)
                 {
-                    stringbuffer.append((char)135);
-                    stringbuffer.append(" ");
+                    text.append((char)135);
+                    text.append(" ");
                 }
-                if(flag4)
-                    MenuController.appendText(items[j2].label, stringbuffer);
+                if(labelFromMenu)
+                    MenuController.appendText(items[row].label, text);
                 else
-                    MainCanvas.loadName(items[j2].label, stringbuffer);
+                    MainCanvas.loadName(items[row].label, text);
                 // Flag 2 leaves the label unformatted.
-                if((items[j2].flags & 2) == 0)
-                    MathUtil.finishText(stringbuffer);
-                if((items[j2].flags & 0x40) != 0)
+                if((items[row].flags & 2) == 0)
+                    MathUtil.finishText(text);
+                if((items[row].flags & 0x40) != 0)
                 {
                     // The result is copied at once because centerText returns the shared
-                    // Engine.display buffer.
-                    StringBuffer centered = centerText(stringbuffer.toString());
-                    stringbuffer.setLength(0);
-                    stringbuffer.append(centered);
+                    // MainCanvas.display buffer.
+                    StringBuffer centered = centerText(text.toString());
+                    text.setLength(0);
+                    text.append(centered);
                 }
-                int j3;
-                if((menuitem1.flags & 8) != 0)
+                int textX;
+                if((item.flags & 8) != 0)
                 {
                     // Flag 8 centers the label at 6 pixels per character; for example, 10
                     // characters give a half width of 30. The label moves 6 further left when the
                     // scrollbar is shown.
-                    int k3 = stringbuffer.length() * 6 >> 1;
+                    int halfWidth = text.length() * 6 >> 1;
                     if(visibleRows != 0 && itemCount > visibleRows)
-                        j3 = MainCanvas.centerX - 6 - k3;
+                        textX = MainCanvas.centerX - 6 - halfWidth;
                     else
-                        j3 = MainCanvas.centerX - k3;
+                        textX = MainCanvas.centerX - halfWidth;
                 } else
                 {
-                    j3 = i2 - MainCanvas.viewRect[0];
-                    // Values are right-aligned at k2, 5 pixels further left when the scrollbar is
+                    textX = labelX - MainCanvas.viewRect[0];
+                    // Values are right-aligned at valueX, 5 pixels further left when the scrollbar is
                     // shown.
-                    if((flag2 = (menuitem1.flags & 0x2000) != 0) || menuitem1.value != emptyRef || (menuitem1.flags & 0x10) != 0)
+                    if((valueFromMenu = (item.flags & 0x2000) != 0) || item.value != emptyRef || (item.flags & 0x10) != 0)
                     {
                         if(visibleRows > 0 && itemCount > visibleRows)
-                            k2 -= 5;
-                        if((menuitem1.flags & 0x10) != 0)
+                            valueX -= 5;
+                        if((item.flags & 0x10) != 0)
                         {
-                            i += 2;
-                            String s2;
+                            y += 2;
                             // An input row draws underscores cut to maxInputLength, so
                             // maxInputLength may not exceed the 13 characters of that string. The
                             // row also moves down 2 pixels.
-                            MainCanvas.drawTextRange((s2 = "_____________").substring(0, maxInputLength), k2, i + 2, 9, 0, -1);
+                            MainCanvas.drawTextRange("_____________".substring(0, maxInputLength), valueX, y + 2, 9, 0, -1);
                         }
-                        stringbuffer1.setLength(0);
-                        if((menuitem1.flags & 0x10) != 0)
-                            stringbuffer1.append(inputBuffer);
+                        valueText.setLength(0);
+                        if((item.flags & 0x10) != 0)
+                            valueText.append(inputBuffer);
                         else
-                        if(flag2)
-                            MenuController.appendText(items[j2].value, stringbuffer1);
+                        if(valueFromMenu)
+                            MenuController.appendText(items[row].value, valueText);
                         else
-                            MainCanvas.loadName(items[j2].value, stringbuffer1);
-                        if((items[j2].flags & 2) == 0)
-                            MathUtil.finishText(stringbuffer1);
-                        MainCanvas.drawBuffer(stringbuffer1, k2 - 1, i, 9);
+                            MainCanvas.loadName(items[row].value, valueText);
+                        if((items[row].flags & 2) == 0)
+                            MathUtil.finishText(valueText);
+                        MainCanvas.drawBuffer(valueText, valueX - 1, y, 9);
                     }
                 }
                 // The cursor appears only on the selected row, only if it is selectable, and only
                 // outside modes 5 and 7. clipRect records the 16-by-16 area around it, and the
                 // label shifts right by 2.
-                if(layout != 5 && layout != 7 && (j2 == selectedIndex & (items[j2].flags & 1) == 0))
+                if(layout != 5 && layout != 7 && (row == selectedIndex & (items[row].flags & 1) == 0))
                 {
-                    int l3 = j3 + MainCanvas.offsets[App.currentTime / 100 % 4];
+                    int cursorX = textX + MainCanvas.offsets[App.currentTime / 100 % 4];
                     lastState = alternateState;
-                    clipRect[0] = (MainCanvas.viewRect[0] + j3) - 8;
-                    clipRect[1] = (j + i + 5) - 8;
+                    clipRect[0] = (MainCanvas.viewRect[0] + textX) - 8;
+                    clipRect[1] = (top + y + 5) - 8;
                     clipRect[2] = 16;
                     clipRect[3] = 16;
-                    drawAt(l3, i + 5, 40);
-                    j3 += 2;
+                    drawAt(cursorX, y + 5, 40);
+                    textX += 2;
                 }
-                MainCanvas.drawBuffer(stringbuffer, j3, i, 0);
+                MainCanvas.drawBuffer(text, textX, y, 0);
                 // Flag 4 labels are overdrawn with glyph 137, one per character.
-                if((items[j2].flags & 4) != 0)
+                if((items[row].flags & 4) != 0)
                 {
-                    int i4 = stringbuffer.length();
-                    stringbuffer.setLength(0);
-                    for(int k4 = 0; k4 < i4; k4++)
-                        stringbuffer.append((char)137);
+                    int length = text.length();
+                    text.setLength(0);
+                    for(int n = 0; n < length; n++)
+                        text.append((char)137);
 
-                    MainCanvas.drawBuffer(stringbuffer, j3, i, 0);
+                    MainCanvas.drawBuffer(text, textX, y, 0);
                 }
             }
-            i += 10;
-            if(visibleRows != 0 && j2 == scrollOffset + visibleRows - 1)
+            y += 10;
+            if(visibleRows != 0 && row == scrollOffset + visibleRows - 1)
                 break;
         }
 
-        if(flag1)
+        if(showEnergy)
         {
-            stringbuffer.setLength(0);
+            text.setLength(0);
             MainCanvas.beginAction();
             MainCanvas.pushValue(GameState.energy);
             // Loads group 0, entry 500 + 169 - 506 = 163, for the footer under the energy bar.
-            MainCanvas.loadText((short)0, (short)(500 + 169 - 506), stringbuffer);
-            MathUtil.finishText(stringbuffer);
-            MainCanvas.drawBuffer(stringbuffer, MainCanvas.viewRect[2] / 2, (-MainCanvas.viewRect[1] + MainCanvas.screenRect[3] - 30 - 3) - 10, 18);
+            MainCanvas.loadText((short)0, (short)(500 + 169 - 506), text);
+            MathUtil.finishText(text);
+            MainCanvas.drawBuffer(text, MainCanvas.viewRect[2] / 2, (-MainCanvas.viewRect[1] + MainCanvas.screenRect[3] - 30 - 3) - 10, 18);
         }
-        if(flag)
+        if(showDescription)
         {
-            int l2 = 1 - MainCanvas.viewRect[0];
-            int j4 = (-j + MainCanvas.screenRect[3] - 30 - 4) - 10;
+            int descX = 1 - MainCanvas.viewRect[0];
+            int descY = (-top + MainCanvas.screenRect[3] - 30 - 4) - 10;
             MainCanvas.setColor(-16777216);
-            MainCanvas.drawLine(-MainCanvas.viewRect[0], j4 + 1, MainCanvas.screenRect[2], j4 + 1);
+            MainCanvas.drawLine(-MainCanvas.viewRect[0], descY + 1, MainCanvas.screenRect[2], descY + 1);
             MenuController.tempBuffer.setLength(0);
             // The description comes from the selected item and is drawn below a rule near the
             // bottom of the screen.
-            menuitem.describe(MenuController.tempBuffer);
-            MainCanvas.drawBuffer(MenuController.tempBuffer, l2, j4 + 3, 0);
+            selected.describe(MenuController.tempBuffer);
+            MainCanvas.drawBuffer(MenuController.tempBuffer, descX, descY + 3, 0);
         }
         // Restores the full clip whenever the cursor sprite was drawn in this frame.
         if(lastState == alternateState)
@@ -794,7 +791,7 @@ public final class InputHandler
         int k;
         while((k = s.indexOf('|', j)) >= 0)
         {
-            // Flags 4098 are 0x1000 | 2, so paint takes each line's text from MenuScreens and does
+            // Flags 4098 are 0x1000 | 2, so paint takes each line's text from MenuController and does
             // not reformat it. There is no check against the 50 item slots.
             items[i++].set(MenuController.addText(s.substring(j, k)), emptyRef, 4098, 0, emptyRef);
             j = k + 1;
@@ -877,7 +874,7 @@ public final class InputHandler
     public static int maxInputLength = 10;
     public static int savedValue;
     /**
-     * Computed once at class initialization from Engine.lookupId, so Engine must be usable before
+     * Computed once at class initialization from MainCanvas.bankIndex, so MainCanvas must be usable before
      * this class loads. Items with this id are treated as empty and skipped.
      */
     public static final int emptyRef = MainCanvas.bankIndex(50) << 10 | 0x131;
