@@ -113,7 +113,7 @@ public class App extends MIDlet {
     synchronized (MainCanvas.lock) {
       MainCanvas.suspended = false;
     }
-    if (GameStage.active && !MainCanvas.hasStarted) {
+    if (GameStage.active && !MainCanvas.inGame) {
       GameStage.resumeStage();
     }
     if (freshInstall) {
@@ -141,7 +141,7 @@ public class App extends MIDlet {
     }
     GameStage.pauseStage();
     Board.reset();
-    Profile.flushProfile();
+    Profile.writeSettings();
     MainCanvas.shutdown();
   }
 
@@ -163,10 +163,10 @@ public class App extends MIDlet {
 
       Board.update();
 
-      if (!MainCanvas.updateState()) {
+      if (!MainCanvas.loadSettings()) {
         return false;
       }
-      if (flag = MainCanvas.localeFromProperty) {
+      if (flag = MainCanvas.splashPause) {
         MainCanvas.pumpEvents();
         try {
           Thread.sleep(2000);
@@ -203,7 +203,7 @@ public class App extends MIDlet {
       MainCanvas.pumpEvents();
 
       MainCanvas.pumpEvents();
-      if (!Profile.loadProfile()) {
+      if (!Profile.init()) {
         return false;
       }
 
@@ -307,7 +307,7 @@ public class App extends MIDlet {
   }
 
   public final void quit() {
-    Profile.flushProfile();
+    Profile.writeSettings();
     notifyDestroyed();
   }
 
@@ -561,7 +561,7 @@ public class App extends MIDlet {
 
   private static void loadData() {
     try {
-      DataReader.resetReader();
+      DataReader.loadTables();
       byteTableC = DataReader.readBytes(1);
       byteTableE = DataReader.readBytes(2);
       byteTableF = DataReader.readBytes(3);
@@ -582,7 +582,7 @@ public class App extends MIDlet {
       shortTableB = DataReader.readShorts(19);
 
       intTableA = DataReader.readInts(20);
-      DataReader.closeStream();
+      DataReader.dropTables();
     }
     catch (Exception ex) {
       showError(ex, 0x4D);

@@ -25,7 +25,7 @@ public class Board {
 
   public static ScriptContext[] scripts = new ScriptContext[20];
   public static ScriptContext globalScript;
-  public static int[] layerFlags;
+  public static int[] triggerMasks;
 
   public static HudRenderer[] dialogs;
   public static HudRenderer dialog;
@@ -34,7 +34,7 @@ public class Board {
 
   public static boolean scriptBlocked, previewMode, skipping, paused, suppressDialogs,
       quizActive, inputLocked, transitionActive, needsRefresh, dirty;
-  public static int pauseUntil, timer, pendingCount;
+  public static int pauseUntil, lineStartTime, pendingCount;
 
   public static int pendingLevel;
   public static int spawnPoint;
@@ -71,7 +71,7 @@ public class Board {
       scripts[i] = new ScriptContext();
     }
     globalScript = new ScriptContext();
-    layerFlags = new int[] {0x01, 0x02, 0x04};
+    triggerMasks = new int[] {0x01, 0x02, 0x04};
     partyIds = new int[] {-1, -1, -1, -1};
     dialogs = new HudRenderer[0];
     dialogData = new short[320];
@@ -146,7 +146,7 @@ public class Board {
     dialog = shownDialog = null;
     scriptBlocked = skipping = paused = suppressDialogs = quizActive = inputLocked = false;
     transitionActive = needsRefresh = restartPending = false;
-    pauseUntil = timer = pendingLevel = 0;
+    pauseUntil = lineStartTime = pendingLevel = 0;
     fadeUntil = flashUntil = effectUntil = 0;
 
     entryData = new byte[3 * in.readShort()];
@@ -416,14 +416,14 @@ public class Board {
     return true;
   }
 
-  public static final void placeAt(int x, int y, int mask, boolean flag) {
-    if ((mask & layerFlags[0]) != 0) {
+  public static final void triggerTile(int x, int y, int mask, boolean flag) {
+    if ((mask & triggerMasks[0]) != 0) {
       reveal(x - 1, y - 1, 3, 3);
     }
     run(x, y, mask, flag);
   }
 
-  public static final void clearArea(int x, int y, int mask) {
+  public static final void runTileTrigger(int x, int y, int mask) {
     run(x, y, mask, false);
   }
 
@@ -450,7 +450,7 @@ public class Board {
     return null;
   }
 
-  public static final int startMover(PlayerController mover) {
+  public static final int finishMoverNow(PlayerController mover) {
     for (int i = 0; i < movers.length; i++) {
       if (movers[i] == mover) {
         finishMover(i, false);
@@ -508,25 +508,25 @@ public class Board {
     }
   }
 
-  // Conversation: column1/column2 are level-bank text ids of the top and
-  // bottom texts, column3 the line's time in 100 ms (0: 3 s); a row with both
-  // texts 0 ends the track. Board.timer = 0 ends the current line.
+  // Conversation: bottomText/topText are level-bank text ids of the bottom and
+  // top texts, lineTenths the line's time in 100 ms (0: 3 s); a row with both
+  // texts 0 ends the track. Board.lineStartTime = 0 ends the current line.
   private static final void stepDialog(int now) {
     HudRenderer track = dialog;
-    int length = track.column3 == 0 ? 3000 : track.column3 * 100;
-    if (skipping || shownDialog == track && now - timer >= length) {
+    int length = track.lineTenths == 0 ? 3000 : track.lineTenths * 100;
+    if (skipping || shownDialog == track && now - lineStartTime >= length) {
       if (!skipping) {
         dialogLine++;
         int row = track.start + dialogLine;
         if (row < 64) {
-          track.column1 = dialogData[64 + row];
-          track.column2 = dialogData[128 + row];
-          track.column3 = dialogData[192 + row];
+          track.bottomText = dialogData[64 + row];
+          track.topText = dialogData[128 + row];
+          track.lineTenths = dialogData[192 + row];
           track.column4 = dialogData[256 + row];
         }
-        timer = now;
+        lineStartTime = now;
       }
-      if (skipping || track.start + dialogLine >= 64 || track.column1 == 0 && track.column2 == 0) {
+      if (skipping || track.start + dialogLine >= 64 || track.bottomText == 0 && track.topText == 0) {
         track.finished = true;
         dialog = shownDialog = null;
         skipping = false;
@@ -541,8 +541,8 @@ public class Board {
     if (shownDialog != track || shownLine != dialogLine) {
       shownDialog = track;
       shownLine = dialogLine;
-      showLine(track.column1, HudImages.scratchText, 3);
-      showLine(track.column2, HudImages.inputText, 2);
+      showLine(track.bottomText, HudImages.scratchText, 3);
+      showLine(track.topText, HudImages.inputText, 2);
     }
   }
 
@@ -592,7 +592,7 @@ public class Board {
       }
       if ((e.ai.flags & 0x100) == 0 && now >= e.ai.nextAction) {
         e.ai.nextAction = now + 1500;
-        LevelLoader.applyTile(e, player, 0, 0);
+        LevelLoader.resolveAttack(e, player, 0, 0);
         if (MainCanvas.state == 12) {
           return;
         }
@@ -623,10 +623,10 @@ public class Board {
     MainCanvas.invalidate();
   }
 
-  // Op 9: a colour (RGB from the low bytes) over the view for a >> 24 tenths of a second.
-  public static final void fadeTo(int a, int r, int g, int b) {
+  // Op 9: a colour (RGB from the low bytes) over the view for `tenths` (the top byte) tenths of a second.
+  public static final void fadeTo(int tenths, int r, int g, int b) {
     fadeColor = 0xFF000000 | r << 16 | g << 8 | b;
-    fadeUntil = App.currentTime + a * 100;
+    fadeUntil = App.currentTime + tenths * 100;
     MainCanvas.invalidate();
   }
 
@@ -654,7 +654,7 @@ public class Board {
     MainCanvas.invalidate();
   }
 
-  public static final void refreshCursor() {
+  public static final void countItemUse() {
     GameState.potionsUsed++;
     MainCanvas.invalidate();
   }
@@ -686,7 +686,7 @@ public class Board {
 
   // pendingLevel: level in bits 0-7, entry in bits 8-15.
   public static final void changeLevel() {
-    MenuController.menuCode = (short) (pendingLevel & 0xFF);
+    MenuController.nextLevel = (short) (pendingLevel & 0xFF);
     spawnPoint = pendingLevel >> 8 & 0xFF;
     if (MainCanvas.stage > 0) {
       GameState.statusBits |= 1 << MainCanvas.stage - 1;

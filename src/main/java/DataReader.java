@@ -67,7 +67,7 @@ public class DataReader {
   }
 
   /** Reads every table of /tables.bin; the readers below then pick them by number. */
-  public static final void resetReader() {
+  public static final void loadTables() {
     InputStream in = App.openResource("/tables.bin");
     if (in == null) {
       throw new RuntimeException("/tables.bin");
@@ -126,7 +126,7 @@ public class DataReader {
     return (int[]) table(table);
   }
 
-  public static final void closeStream() {
+  public static final void dropTables() {
     tables = null;
   }
 

@@ -2,8 +2,7 @@ import java.util.Hashtable;
 
 /**
  * Registry of definition records, looked up by kind, subtype and index.
- * Texts are entries of bank 5: name N, description 300 + N, title 600 + N
- * (scheme in notes/bank5.md).
+ * Texts are entries of bank 5: name N, description 300 + N, title 600 + N.
  */
 public class EventFactory {
 

@@ -112,12 +112,12 @@ public final class GameState
 			spriteData3[indexY] = trim1;
 			Profile.activate(spawned.index);
 			int tileFlags = 3072 | MainCanvas.packFlags(251658240);
-			Board.placeAt(MainCanvas.targetX >> 6, MainCanvas.targetY >> 6, Board.layerFlags[1] | tileFlags, true);
+			Board.triggerTile(MainCanvas.targetX >> 6, MainCanvas.targetY >> 6, Board.triggerMasks[1] | tileFlags, true);
 			MainCanvas.refreshTiles();
 			MainCanvas.invalidate();
 			Board.focusAt(MainCanvas.targetX, MainCanvas.targetY, true);
 		} else if (isMove) {
-			MainCanvas.moveTo(MainCanvas.savedX, MainCanvas.savedY);
+			MainCanvas.leaveRemote(MainCanvas.savedX, MainCanvas.savedY);
 			if (MainCanvas.state != 6 && timers[6] <= 0) {
 				HudImages.showHud((short) 27, 3);
 			}
@@ -167,11 +167,11 @@ public final class GameState
 		}
 		if (GameState.currentStats.category != 0) {
 			if (GameState.tick - GameState.hintTick >= 2) {
-				GameState.addSlotValue(3, 1, 1 + (MainCanvas.ammo - 1) / 2, false);
+				GameState.addSlotValue(3, 1, 1 + (MainCanvas.levelSkill - 1) / 2, false);
 				GameState.hintTick = GameState.tick;
 			}
 		} else if (!GameState.pendingMove && GameState.tick - GameState.hintTick > 6) {
-			GameState.addSlotValue(3, 1, 2 + (MainCanvas.ammo - 1) / 2, false);
+			GameState.addSlotValue(3, 1, 2 + (MainCanvas.levelSkill - 1) / 2, false);
 			GameState.hintTick = GameState.tick;
 		}
 		if (GameState.phase == 4) {
@@ -213,7 +213,7 @@ public final class GameState
 		int piles = 0;
 		int piles2 = 0;
 		if (Profile.spawnTable != null) {
-			for (int i = 0; i < Profile.count; i++) {
+			for (int i = 0; i < Profile.spawnCount; i++) {
 				int idx = i * 3;
 				if (Profile.spawnTable[idx] == 83 && Profile.spawnTable[idx + 1] == 0) {
 					piles2++;
@@ -284,12 +284,12 @@ public final class GameState
 			newMode = 7;
 		}
 		GameStage.showStage(newMode, false);
-		MainCanvas.redrawMode = 0;
+		MainCanvas.readyCue = 0;
 	}
 
 	public static final void resetCooldown() {
 
-		MainCanvas.redrawMode = 2;
+		MainCanvas.readyCue = 2;
 	}
 
 	public static final void setCategory(int category) {
@@ -867,7 +867,7 @@ public final class GameState
 			return;
 		}
 		if (amount >= GameState.currentStats.current) {
-			Board.clearArea(6, 0, 61440);
+			Board.runTileTrigger(6, 0, 61440);
 			if (target != null && target.def.kind == 2 && target.def.subtype == 13) {
 				return;
 			}
@@ -914,7 +914,7 @@ public final class GameState
 				GameStage.showStageAt(2);
 				runTurn(true, false, true);
 			} else if (MainCanvas.posX == MainCanvas.savedX && MainCanvas.posY == MainCanvas.savedY) {
-				MainCanvas.moveTo(MainCanvas.savedX, MainCanvas.savedY);
+				MainCanvas.leaveRemote(MainCanvas.savedX, MainCanvas.savedY);
 			} else {
 				GameState.runTurn(!GameState.inCombat, true, true);
 			}
@@ -967,7 +967,7 @@ public final class GameState
 			GameState.lastTile = actor;
 			GameState.lastIndex = 0;
 		}
-		LevelLoader.applyTile(null, actor, index, target);
+		LevelLoader.resolveAttack(null, actor, index, target);
 		if (GameState.currentStats.category == 0) {
 			HudImages.lineCount = 0;
 		}
@@ -1103,7 +1103,7 @@ public final class GameState
 				}
 				if (any != 0) {
 					if (Profile.shakeTimer == 0) {
-						LevelLoader.reloadLevel();
+						LevelLoader.redrawView();
 					}
 					lastOverlayTick = tick + slotValues[12];
 					Profile.shakeTimer += 30;
@@ -1117,7 +1117,7 @@ public final class GameState
 		}
 		--GameState.charges[skill];
 		if (consume != 0) {
-			Board.refreshCursor();
+			Board.countItemUse();
 		}
 		return true;
 	}
@@ -1385,9 +1385,9 @@ public final class GameState
 			return;
 		}
 		GameState.sfxFlags |= 1 << index;
-		MainCanvas.pushQueue(index);
+		MainCanvas.queueHint(index);
 		if (index != 6) {
-			MainCanvas.updateFocus();
+			MainCanvas.showHints();
 		}
 	}
 
@@ -1508,7 +1508,7 @@ public final class GameState
 		GameState.lastOverlayTick = stream.readInt();
 		Profile.shakeTimer = stream.readInt();
 		if (Profile.shakeTimer > 0) {
-			LevelLoader.reloadLevel();
+			LevelLoader.redrawView();
 		}
 		int unused = 0;
 		for (int i = 0; i < 7; ++i) {
@@ -1687,7 +1687,7 @@ public final class GameState
 					agility += 10;
 					armor -= 15;
 					if (Profile.shakeTimer == 0) {
-						LevelLoader.reloadLevel();
+						LevelLoader.redrawView();
 					}
 					break;
 				}

@@ -1,6 +1,7 @@
 /**
  * One conversation track: its start row, whether it has finished, the
- * four data columns and the script that owns it.
+ * bottom and top text ids and time of its current line, a fourth data
+ * column and the script that owns it.
  */
 public class HudRenderer {
 
@@ -9,9 +10,9 @@ public class HudRenderer {
   public int start;
   public boolean finished;
 
-  public short column1;
-  public short column2;
-  public short column3;
+  public short bottomText;
+  public short topText;
+  public short lineTenths;
   public short column4;
 
   public ScriptContext script;

@@ -38,7 +38,7 @@ public class LevelLoader {
   // Resolves one attack: the player's (attacker null) on target with the
   // current weapon (bank-0 texts 194 hit, 195 miss), or a monster's on the
   // player.
-  public static final void applyTile(EnemyManager attacker, EnemyManager target, int x, int y) {
+  public static final void resolveAttack(EnemyManager attacker, EnemyManager target, int x, int y) {
     if (target == null) {
       return;
     }
@@ -141,7 +141,7 @@ public class LevelLoader {
     MainCanvas.invalidate();
   }
 
-  public static final void reloadLevel() {
+  public static final void redrawView() {
     MainCanvas.resetView();
     MainCanvas.invalidate();
   }

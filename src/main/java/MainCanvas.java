@@ -15,8 +15,8 @@ public class MainCanvas extends Canvas implements Runnable {
 
   // pause and shutdown
   public static final Object lock = new Object();
-  public static boolean suspended, hasStarted;
-  public static boolean localeFromProperty;
+  public static boolean suspended, inGame;
+  public static boolean splashPause;
 
   // state number
   public static int state;
@@ -55,7 +55,7 @@ public class MainCanvas extends Canvas implements Runnable {
   public static int posX, posY, posZ, savedX, savedY, savedZ, targetX, targetY, targetZ,
       prevX, prevY, dirX, dirY, viewAngle, targetAngle;
   public static int checkpointX, checkpointY, checkpointDirection;
-  public static int tileMode, cursorMode, ammo, redrawMode, redrawCounter;
+  public static int tileMode, cursorMode, levelSkill, readyCue, redrawCounter;
   public static Object shakeSource;
   public static boolean moving;
 
@@ -146,7 +146,7 @@ public class MainCanvas extends Canvas implements Runnable {
           Thread.sleep(100);
         }
         int start = App.currentTime = App.elapsedMillis();
-        hasStarted = stage != 0;
+        inGame = stage != 0;
         if (resumed) {
           resumed = false;
           if (stage != 0 && state == 3) {
@@ -385,8 +385,8 @@ public class MainCanvas extends Canvas implements Runnable {
     running = false;
   }
 
-  public static final boolean updateState() {
-    Profile.readProfile();
+  public static final boolean loadSettings() {
+    Profile.readSettings();
     byte language = languageIndex;
     if (language == -1) {
       languageIndex = 0;
@@ -690,11 +690,11 @@ public class MainCanvas extends Canvas implements Runnable {
     fillRect(left(x, 7, anchor) + 1, top(y, 10, anchor) + 2, 5, 6);
   }
 
-  // a small downward triangle in the colour a, centred at (b, c)
-  public static final void drawMore(int a, int b, int c, int d) {
-    setColor(a);
+  // a small downward triangle in the given colour, centred at (x, y)
+  public static final void drawMore(int color, int x, int y, int anchor) {
+    setColor(color);
     for (int i = 0; i < 3; i++) {
-      drawLine(b - 2 + i, c + i, b + 2 - i, c + i);
+      drawLine(x - 2 + i, y + i, x + 2 - i, y + i);
     }
   }
 
@@ -748,7 +748,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   // Back from remote mode: the player stands at (x, y) again and the body marker goes.
-  public static final void moveTo(int x, int y) {
+  public static final void leaveRemote(int x, int y) {
     posX = targetX = prevX = x;
     posY = targetY = prevY = y;
     GameState.inCombat = false;
@@ -874,7 +874,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return;
       case 17:
         if (fire) {
-          Board.timer = 0;
+          Board.lineStartTime = 0;
         } else if (action == 5) {
           Board.skipping = true;
         }
@@ -929,7 +929,7 @@ public class MainCanvas extends Canvas implements Runnable {
       acted = GameState.tryAct(monster, x, y);
     } else if (x >= 0 && y >= 0 && x < 2048 && y < 2048) {
       if (Profile.findTrigger((y >> 6) * 32 + (x >> 6)) != -1) {
-        Board.placeAt(x >> 6, y >> 6, Board.layerFlags[2], false);
+        Board.triggerTile(x >> 6, y >> 6, Board.triggerMasks[2], false);
       } else if (GameState.isTargetable(GameState.focusTile)) {
         GameState.focusTile.trigger();
       }
@@ -976,7 +976,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (waitUntil != 0 && now >= waitUntil) {
           waitUntil = 0;
         }
-        if (redrawMode == 2) {
+        if (readyCue == 2) {
           GameState.updateMode();
         }
         if (Board.needsRefresh) {
@@ -985,7 +985,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         if (state == 3 && !boxOpen) {
           showNextNotice();
-          updateFocus();
+          showHints();
         }
         break;
       case 12:
@@ -1027,7 +1027,7 @@ public class MainCanvas extends Canvas implements Runnable {
         e = next;
       }
     }
-    Board.placeAt(posX >> 6, posY >> 6, Board.layerFlags[0], false);
+    Board.triggerTile(posX >> 6, posY >> 6, Board.triggerMasks[0], false);
   }
 
   static final void paintPlay(Graphics g) {
@@ -1353,7 +1353,7 @@ public class MainCanvas extends Canvas implements Runnable {
       }
       owner.resume();
     }
-    updateFocus();
+    showHints();
   }
 
   public static final void openDialog(ScriptContext owner, short bank, short id, int mode, int option, boolean scripted) {
@@ -1377,14 +1377,14 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   // (null, null) drops an open hint popup; a text opens one.
-  public static final void setPopup(Object a, Object b) {
-    if (a == null) {
+  public static final void setPopup(Object text, Object b) {
+    if (text == null) {
       if (boxOpen && boxMode == -1) {
         closeBox(-1);
       }
     } else {
       boxBuffer.setLength(0);
-      boxBuffer.append(a);
+      boxBuffer.append(text);
       openBox(null, boxBuffer, -1, -1);
     }
   }
@@ -1414,13 +1414,13 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   // Hint popups: queued ids, each shown once as a box with text 0:(200 + id) when it has one.
-  public static final void pushQueue(int value) {
+  public static final void queueHint(int value) {
     if (hintCount < hints.length) {
       hints[hintCount++] = value;
     }
   }
 
-  public static final void updateFocus() {
+  public static final void showHints() {
     while (hintCount > 0 && !boxOpen && state == 3) {
       int id = hints[0];
       System.arraycopy(hints, 1, hints, 0, --hintCount);
@@ -1447,16 +1447,16 @@ public class MainCanvas extends Canvas implements Runnable {
   private static int pendingAction, pendingLoad;
   private static short waitBank, waitId;
 
-  public static final void queueAction(int action, short a, short b) {
+  public static final void queueAction(int action, short bank, short id) {
     pendingAction = action;
-    waitBank = a;
-    waitId = b;
+    waitBank = bank;
+    waitId = id;
   }
 
-  public static final void queueLoad(int level, short a, short b, boolean flag) {
+  public static final void queueLoad(int level, short bank, short id, boolean flag) {
     pendingLoad = level;
-    waitBank = a;
-    waitId = b;
+    waitBank = bank;
+    waitId = id;
   }
 
   // Shows the wait text at once, as the action blocks the loop.
@@ -1509,11 +1509,11 @@ public class MainCanvas extends Canvas implements Runnable {
     loadLevel(level, false);
   }
 
-  // Starts level `level`: afresh (GameState.startLevel) or carrying the player over (flag).
+  // Starts level `level`: afresh (GameState.startLevel) or carrying the player over (carryOver).
   // LevelLoader.loadStage resets scripts and control flags, swaps the level banks, reads the level
   // and puts the player at Board.spawnPoint.
-  public static final void loadLevel(int level, boolean flag) {
-    if (!flag) {
+  public static final void loadLevel(int level, boolean carryOver) {
+    if (!carryOver) {
       GameState.startLevel(level);
       GameState.lastClock = App.currentTime;
     }
@@ -1530,7 +1530,7 @@ public class MainCanvas extends Canvas implements Runnable {
     GameState.stateBits |= 1 << (level - 1);
     Board.levelStart = App.currentTime;
     Board.levelTime = 0;
-    ammo = Board.skill;
+    levelSkill = Board.skill;
     GameState.startTurn();
     GameState.eventsEnabled = true;
     GameState.showHud = true;
@@ -1543,7 +1543,7 @@ public class MainCanvas extends Canvas implements Runnable {
     markSeen();
     refocus();
     GameStage.stop();
-    hasStarted = true;
+    inGame = true;
     setState(3);
     invalidate();
   }
@@ -1570,7 +1570,7 @@ public class MainCanvas extends Canvas implements Runnable {
       textBank = logBank = 0;
     }
     stage = 0;
-    hasStarted = false;
+    inGame = false;
     if (backgroundImage == null) {
       App.loadInitialAssets();
     }
@@ -1589,7 +1589,7 @@ public class MainCanvas extends Canvas implements Runnable {
   public static final void resetSession(boolean flag) {
     closeAll();
     if (GameState.inCombat) {
-      moveTo(posX, posY);
+      leaveRemote(posX, posY);
     }
     targetX = prevX = posX;
     targetY = prevY = posY;
@@ -1604,7 +1604,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   // checkpoint: the level whose checkpointX/Y/Direction are valid, 0 none
-  public static final void clearSave() {
+  public static final void clearCheckpoint() {
     checkpoint = 0;
     checkpointX = checkpointY = checkpointDirection = 0;
     resumeBuffer.setLength(0);

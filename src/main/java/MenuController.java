@@ -20,7 +20,7 @@ public final class MenuController {
 	public static boolean isSaved = false;
 	public static StringBuffer tempBuffer = new StringBuffer(48);
 	public static StringBuffer labelBuffer = new StringBuffer(48);
-	public static short menuCode;
+	public static short nextLevel;
 	private static byte selectedItem;
 	private static StringBuffer descriptionBuffer = new StringBuffer(512);
 	private static StringBuffer valueBuffer = new StringBuffer(32);
@@ -962,7 +962,7 @@ public final class MenuController {
 				if (MainCanvas.gameFinished) {
 					return 18;
 				}
-				MainCanvas.loadLevel(MenuController.menuCode, true);
+				MainCanvas.loadLevel(MenuController.nextLevel, true);
 				return 0;
 			}
 			case 3: {
@@ -1057,7 +1057,7 @@ public final class MenuController {
 			}
 			case 14: {
 				if (data == 1) {
-					MainCanvas.clearSave();
+					MainCanvas.clearCheckpoint();
 					MainCanvas.invalidate();
 					Board.deleteSave(true, true);
 					return 16;

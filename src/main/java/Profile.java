@@ -25,7 +25,7 @@ public class Profile {
   public static int objectCount;
 
   public static short[] spawnTable;
-  public static int count;
+  public static int spawnCount;
 
   public static byte[] tileFlags;
   public static int[] triggers;
@@ -46,7 +46,7 @@ public class Profile {
   public static boolean logImages, logSounds, logMaps, logScripts, logTexts, logFonts, logEvents, logSaves;
   public static int imageBytes, soundBytes, mapBytes, fontBytes, textBytes, textCapacity, scriptBytes, dataBytes;
 
-  public static final boolean loadProfile() {
+  public static final boolean init() {
     tileFlags = new byte[1024];
     objectFlags = new int[MAX_OBJECTS];
     objectData = new short[6 * MAX_OBJECTS];
@@ -62,7 +62,7 @@ public class Profile {
   }
 
   // the settings kept between runs: one record of the store "settings"
-  public static final void flushProfile() {
+  public static final void writeSettings() {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -83,8 +83,8 @@ public class Profile {
     }
   }
 
-  // reads what flushProfile wrote; without a record: no language chosen yet
-  public static final void readProfile() {
+  // reads what writeSettings wrote; without a record: no language chosen yet
+  public static final void readSettings() {
     MainCanvas.languageIndex = -1;
     try {
       RecordStore store = RecordStore.openRecordStore("settings", true);
@@ -130,8 +130,8 @@ public class Profile {
       objectData[offsetE + i] = 64;
       objectFlags[i] = in.readInt();
     }
-    count = in.readShort();
-    spawnTable = new short[3 * count];
+    spawnCount = in.readShort();
+    spawnTable = new short[3 * spawnCount];
     for (int i = 0; i < spawnTable.length; i++) {
       spawnTable[i] = in.readShort();
     }
@@ -142,7 +142,7 @@ public class Profile {
     firstTarget = secondTarget = 0;
     switchOn = false;
     scriptBytes = 4 * (triggers.length + commands.length);
-    mapBytes = 1024 + 12 * objectCount + 6 * count;
+    mapBytes = 1024 + 12 * objectCount + 6 * spawnCount;
     if (logMaps) {
       System.out.println("level " + newLevel + ": " + name + ", " + objectCount + " objects");
     }

@@ -696,7 +696,7 @@ public final class ScriptContext {
                 this.waitUntil = (App.elapsedMillis() + arg);
                 if ((this.stack[(24 + frame)] & 0x1) != 0) {
 
-                    Board.timer += arg;
+                    Board.lineStartTime += arg;
                     if (MainCanvas.state != 17) {
                         MainCanvas.waitUntil = this.waitUntil;
                     }
@@ -850,7 +850,7 @@ public final class ScriptContext {
                 mover.mode = (opcode == 74 ? 1 : 0);
                 if (seconds == 0) {
 
-                    if ((Board.startMover(mover) & 0x1) != 0) {
+                    if ((Board.finishMoverNow(mover) & 0x1) != 0) {
 
                         MainCanvas.invalidate();
 
@@ -901,13 +901,13 @@ public final class ScriptContext {
 
                     int row = Board.dialog.start + Board.dialogLine;
                     Board.dialog.finished = false;
-                    Board.dialog.column1 = Board.dialogData[(64 + row)];
-                    Board.dialog.column2 = Board.dialogData[(128 + row)];
-                    Board.dialog.column3 = Board.dialogData[(192 + row)];
+                    Board.dialog.bottomText = Board.dialogData[(64 + row)];
+                    Board.dialog.topText = Board.dialogData[(128 + row)];
+                    Board.dialog.lineTenths = Board.dialogData[(192 + row)];
                     Board.dialog.column4 = Board.dialogData[(256 + row)];
                     Board.dialog.script = this;
 
-                    Board.timer = App.elapsedMillis();
+                    Board.lineStartTime = App.elapsedMillis();
                     if ((MainCanvas.state != 2) && (MainCanvas.state != 17)) {
                         MainCanvas.setState(17);
                     }
@@ -1180,7 +1180,7 @@ public final class ScriptContext {
                 }
                 if (seconds == 0) {
 
-                    if ((Board.startMover(mover) & 0x1) != 0) {
+                    if ((Board.finishMoverNow(mover) & 0x1) != 0) {
 
                         return 1;
                     }
@@ -1276,7 +1276,7 @@ public final class ScriptContext {
                     entity.ai.moveFlags &= ~8;
                     if (Board.selection != null) {
 
-                        LevelLoader.applyTile(Board.selection, Board.selection.ai.target, 0, 0);
+                        LevelLoader.resolveAttack(Board.selection, Board.selection.ai.target, 0, 0);
                     }
                 } else {
                     App.showErrorCode(76);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs A3, A4, B8: the music prompt, pause and resume of the title music, the sound and music options kept. */
+/** The music prompt, pause and resume of the title music, the sound and music options kept. */
 public class AudioTest {
 
   @Test

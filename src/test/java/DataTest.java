@@ -100,7 +100,7 @@ public class DataTest {
 
   @Test
   public void tablesLoadInAppOrder() {
-    DataReader.resetReader();
+    DataReader.loadTables();
     int[] bytes = {1, 2, 3, 4, 7, 8, 11, 17};
     for (int i = 0; i < bytes.length; i++) {
       assertNotNull(DataReader.readBytes(bytes[i]));
@@ -119,7 +119,7 @@ public class DataTest {
     }
     catch (RuntimeException expected) {
     }
-    DataReader.closeStream();
+    DataReader.dropTables();
     assertTrue(shop.length >= 111 && prices.length >= 37);
     // GameState.setWeapon reads the pair of ids 0-2 and of every upgrade the shop sells
     assertTrue(gauge.length >= 6);

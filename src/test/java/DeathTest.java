@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs D26, D27: killed by the monster, then back at the level's start with full health. */
+/** Killed by the monster, then back at the level's start with full health. */
 public class DeathTest {
 
   @BeforeClass

@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job A6: a failure shows the error alert with its code and stops that thread. */
+/** A failure shows the error alert with its code and stops that thread. */
 public class ErrorAlertTest {
 
   @Test

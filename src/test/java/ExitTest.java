@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job B7: Exit on the main menu, confirmed with yes, ends the MIDlet. */
+/** Exit on the main menu, confirmed with yes, ends the MIDlet. */
 public class ExitTest {
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs E36-E46 and F51-F55: the in-game menus and the shop, in one new game. */
+/** The in-game menus and the shop, in one new game. */
 public class GameMenuTest {
 
   @BeforeClass

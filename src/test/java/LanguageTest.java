@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs A2 and B9: the language chosen on screens 25 and 24 changes the menu texts and is kept. */
+/** The language chosen on screens 25 and 24 changes the menu texts and is kept. */
 public class LanguageTest {
 
   // the text of a menu row, as InputHandler.paint takes it
@@ -63,7 +63,7 @@ public class LanguageTest {
     assertEquals("New game", row(1));
     Emulator.exitFromMainMenu();
     MainCanvas.languageIndex = -1;
-    Profile.readProfile();
+    Profile.readSettings();
     assertEquals(0, MainCanvas.languageIndex);
   }
 }

@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs C13, D17-D24 (with a conversation), D32, D33, F51, F55 on the real levels: a new game, the level 1 triggers,
- * level 2 and its end; then C11, Continue of a save made before the exit, goes on to level 2.
+ * The real levels: a new game, the level 1 triggers (with a conversation), level 2 and its end; then
+ * Continue of a save made before the exit goes on to level 2.
  */
 public class LevelJobsTest {
 

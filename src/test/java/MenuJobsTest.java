@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs A4, B10, B11, H62-H65 from the main menu of one started MIDlet. */
+/** From the main menu of one started MIDlet: help and credits, About, the debug menu, pause and resume. */
 public class MenuJobsTest {
 
   @BeforeClass

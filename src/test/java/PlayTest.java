@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs D17, D33 (level 2 from the H64 list): turning, a wall, winning, the game-complete screens. */
+/** Level 2 from the debug level list: turning, a wall, winning, the game-complete screens. */
 public class PlayTest {
 
   @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job B12: with promo mode 1 the main menu offers more games, with two pages and a text page. */
+/** With promo mode 1 the main menu offers more games, with two pages and a text page. */
 public class PromoTest {
 
   @Test

@@ -11,7 +11,7 @@ public class RulesTest {
   public static void levelOne() {
     App.shortTableE = new short[64];
     HudImages.initialize();
-    Profile.loadProfile();
+    Profile.init();
     EventFactory.init();
     Board.init();
     LevelLoader.init();

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs C14, C15, G56, G57, G60: a game saved from the in-game menu and the settings outlive the MIDlet
+ * A game saved from the in-game menu and the settings outlive the MIDlet
  * (its first run goes in a second JVM with the same file record stores); Continue, Load and a new game
  * over the save; what a save keeps.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs D21 (answer 2 by keys), F51-F55: the merchant's shop (script op 33), offers over the purse, under the price and paid, leaving. */
+/** Answer 2 by keys, then the merchant's shop (script op 33), offers over the purse, under the price and paid, leaving. */
 public class ShopTest {
 
   @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job A1-A3: a first start shows the language screen, then the music prompt, then the main menu. */
+/** A first start shows the language screen, then the music prompt, then the main menu. */
 public class StartTest {
 
   @Test

@@ -13,7 +13,7 @@ public class WorldTest {
       App.shortTableE = new short[64]; // GameState's weapon table; App.startApp is not run here
     }
     HudImages.initialize();
-    assertTrue(Profile.loadProfile());
+    assertTrue(Profile.init());
     assertTrue(EventFactory.init());
     assertTrue(Board.init());
     assertTrue(LevelLoader.init());
@@ -27,11 +27,11 @@ public class WorldTest {
   }
 
   private static int step() {
-    return Board.layerFlags[0];
+    return Board.triggerMasks[0];
   }
 
   private static int use() {
-    return Board.layerFlags[2];
+    return Board.triggerMasks[2];
   }
 
   private static EnemyManager at(int x, int y, int kind) {
@@ -68,12 +68,12 @@ public class WorldTest {
 
   @Test
   public void doorOpensOnUseNotOnStepAndItsTextRunsOnce() {
-    Board.placeAt(8, 2, step(), false);
+    Board.triggerTile(8, 2, step(), false);
     assertFalse(Board.canEnter(8, 2));
     int open = commandOf(8, 2, 0);
     int text = commandOf(8, 2, 1);
     assertEquals(0, Profile.commands[open + 2] & 0x100);
-    Board.placeAt(8, 2, use(), false);
+    Board.triggerTile(8, 2, use(), false);
     assertTrue(Board.canEnter(8, 2));
     assertEquals(1, at(8, 2, 14).def.subtype);
     StringBuffer name = new StringBuffer();
@@ -109,7 +109,7 @@ public class WorldTest {
   }
 
   private static ScriptContext askOldMan() {
-    Board.placeAt(5, 1, use(), false);
+    Board.triggerTile(5, 1, use(), false);
     ScriptContext context = Board.scripts[0];
     assertTrue(context.active);
     assertEquals(1, context.depth);
@@ -134,7 +134,7 @@ public class WorldTest {
     Board.update();
     assertFalse(context.active);
     assertEquals(1, Profile.triggers[Profile.findTrigger(1 * 32 + 5)] >> 27 & 7);
-    Board.placeAt(5, 1, use(), false);       // state 1: only the greeting, no new choice
+    Board.triggerTile(5, 1, use(), false);       // state 1: only the greeting, no new choice
     assertFalse(Board.scripts[0].active);
     assertEquals(50, GameState.energy);
   }
@@ -150,17 +150,17 @@ public class WorldTest {
   @Test
   public void exitLoadsLevelTwoWhoseEndWinsTheGame() {
     MainCanvas.stage = 1;
-    Board.placeAt(14, 2, step(), false);
+    Board.triggerTile(14, 2, step(), false);
     assertEquals(2, Board.pendingLevel);
-    assertEquals(2, MenuController.menuCode);
+    assertEquals(2, MenuController.nextLevel);
     assertEquals(1, GameState.statusBits);
-    LevelLoader.loadStage(MenuController.menuCode);
+    LevelLoader.loadStage(MenuController.nextLevel);
     assertEquals(2, Profile.level);
     assertEquals(62, MainCanvas.textBank);
     assertEquals(0, Board.pendingLevel);
     assertEquals(96, MainCanvas.posX);
     assertNull(at(12, 2, 2));
-    Board.placeAt(6, 2, step(), false);
+    Board.triggerTile(6, 2, step(), false);
     assertTrue(GameState.winFlag);
     assertTrue(MainCanvas.gameFinished);
     assertEquals(13, MainCanvas.state);
@@ -182,11 +182,11 @@ public class WorldTest {
     assertEquals(1, GameState.hitsTaken);
     assertEquals("statistics: hits taken", 1, GameState.counters[3]);
     GameState.currentStats.category = 0;  // weapon 0: 4 + 20 / 4 - 4 / 4 = 8
-    LevelLoader.applyTile(null, monster, 0, 0);
+    LevelLoader.resolveAttack(null, monster, 0, 0);
     assertEquals(22, monster.ai.stats.current);
     assertEquals(0x10001, GameState.mode);
     monster.ai.stats.setValue(8);
-    LevelLoader.applyTile(null, monster, 0, 0);
+    LevelLoader.resolveAttack(null, monster, 0, 0);
     assertEquals(9, monster.def.kind);
     assertEquals(1, GameState.waveNumber);
     assertEquals("statistics: hits dealt", 2, GameState.counters[2]);
@@ -205,7 +205,7 @@ public class WorldTest {
     int sign = commandOf(7, 3, 0);
     Profile.commands[sign] = 48;      // 1 s to (13,2), z 32
     Profile.commands[sign + 1] = 10 | obj << 7 | 13 << 17 | 2 << 22 | 8 << 27;
-    Board.placeAt(7, 3, use(), false);
+    Board.triggerTile(7, 3, use(), false);
     ScriptContext context = Board.scripts[0];
     assertTrue(context.active);
     assertTrue(Board.scriptBlocked);
