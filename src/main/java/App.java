@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public class App extends MIDlet {
 
   public static App app;
-  public static GameStage gameState;
+  public static GameStage gameStage;
 
   /**
    * The static Random generator, used to generate lots of random numbers
@@ -55,7 +55,7 @@ public class App extends MIDlet {
    * An approximation of the amount of memory used at the start of execution
    * of this program.
    */
-  public static long locale;
+  public static long memoryAtStart;
 
   private static boolean errorShown = false;
 
@@ -80,7 +80,7 @@ public class App extends MIDlet {
   public static short[] shortTableD;
   public static short[] shortTableE;
   public static short[] shortTableF;
-  public static short[] composeInts;
+  public static short[] shortTableG;
   public static short[] shortTableH;
   public static short[] shortTableI;
   public static int[] intTableA;
@@ -95,7 +95,7 @@ public class App extends MIDlet {
       app = this;
       appClass = getClass();
       runtime = Runtime.getRuntime();
-      App.locale = memoryUsed();
+      App.memoryAtStart = memoryUsed();
       startTime = System.currentTimeMillis();
       random = new Random();
       display = Display.getDisplay(this);
@@ -157,7 +157,7 @@ public class App extends MIDlet {
   public final boolean runChecks() {
     elapsedMillis();
     try {
-      boolean flag;
+      boolean pause;
       currentTime = elapsedMillis();
       freeMemAtStep = freeMemory();
 
@@ -166,7 +166,7 @@ public class App extends MIDlet {
       if (!MainCanvas.loadSettings()) {
         return false;
       }
-      if (flag = MainCanvas.splashPause) {
+      if (pause = MainCanvas.splashPause) {
         MainCanvas.pumpEvents();
         try {
           Thread.sleep(2000);
@@ -179,7 +179,7 @@ public class App extends MIDlet {
         return false;
       }
 
-      if (flag) {
+      if (pause) {
         MainCanvas.pumpEvents();
       }
 
@@ -214,7 +214,7 @@ public class App extends MIDlet {
       }
 
       MainCanvas.pumpEvents();
-      gameState = new GameStage();
+      gameStage = new GameStage();
       if (!GameStage.init()) {
         return false;
       }
@@ -571,7 +571,7 @@ public class App extends MIDlet {
       byteTableG = DataReader.readBytes(11);
       byteTableH = DataReader.readBytes(17);
 
-      composeInts = DataReader.readShorts(0);
+      shortTableG = DataReader.readShorts(0);
       shortTableH = DataReader.readShorts(12);
       shortTableA = DataReader.readShorts(15);
       shortTableE = DataReader.readShorts(16);

@@ -75,8 +75,8 @@ public class GameStage implements PlayerListener {
         if (in != null) {
           Player p = Manager.createPlayer(in, "audio/x-wav");
           p.realize();
-          if (App.gameState != null) {
-            p.addPlayerListener(App.gameState);
+          if (App.gameStage != null) {
+            p.addPlayerListener(App.gameStage);
           }
           players[i] = p;
         }

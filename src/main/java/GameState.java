@@ -9,7 +9,7 @@ public final class GameState
 		inCombat = false;
 		hasBattleTarget = false;
 		busy = false;
-		locked = false;
+		invincible = false;
 		phase = 0;
 		lastIndex = 0;
 		lastTile = null;
@@ -148,7 +148,7 @@ public final class GameState
 			MainCanvas.beginAction();
 			MainCanvas.pushValue(-statValues[20]);
 			MainCanvas.loadText((short) 0, (short) 164, buffer);
-			HudImages.duplicateTop();
+			HudImages.commitBuffer();
 		}
 		if (!inCombat) {
 			if (statValues[10] > 0) {
@@ -203,7 +203,7 @@ public final class GameState
 			currentStats.setValue(1);
 		}
 		capMode();
-		if (difficulty == 3 && (GameState.flags & 16) == 0) {
+		if (startingLevel == 3 && (GameState.flags & 16) == 0) {
 			LevelLoader.loadStage(7);
 		}
 	}
@@ -267,7 +267,6 @@ public final class GameState
 	public static final void updateMode() {
 
 		int category = currentStats.category;
-		int unused = 0;
 		int bit = 1 << category;
 		int newMode;
 		if (category == 0) {
@@ -401,7 +400,7 @@ public final class GameState
 				return;
 			}
 			case 6: {
-				addTime(amount);
+				addExperience(amount);
 				return;
 			}
 			case 7: {
@@ -414,7 +413,7 @@ public final class GameState
 			}
 			case 8: {
 				if (amount > 0) {
-					GameState.addTime(GameState.nextLevelThreshold - GameState.score);
+					GameState.addExperience(GameState.nextLevelThreshold - GameState.score);
 					break;
 				}
 				break;
@@ -452,7 +451,7 @@ public final class GameState
 				break;
 			}
 			case 5: {
-				if (GameState.energy < amount) {
+				if (GameState.gold < amount) {
 					return false;
 				}
 				break;
@@ -520,7 +519,7 @@ public final class GameState
 		}
 	}
 
-	public static final void addTime(int amount) {
+	public static final void addExperience(int amount) {
 
 		MainCanvas.beginAction();
 		MainCanvas.pushValue(amount);
@@ -643,10 +642,10 @@ public final class GameState
 			total += 1000;
 		}
 		int result;
-		if (idleTurns == 0) {
+		if (deaths == 0) {
 			result = total + 1000;
-		} else if (idleTurns < 10) {
-			result = total + (5 - idleTurns) * 50;
+		} else if (deaths < 10) {
+			result = total + (5 - deaths) * 50;
 		} else {
 			result = total - 250;
 		}
@@ -671,7 +670,7 @@ public final class GameState
 			if (currentStats.current == currentStats.max) {
 				return false;
 			}
-		} else if (locked) {
+		} else if (invincible) {
 			return false;
 		}
 		int before;
@@ -723,7 +722,7 @@ public final class GameState
 		level = 1;
 		score = 0;
 		nextLevelThreshold = levelThreshold(level);
-		energy = 0;
+		gold = 0;
 		lockFlags = 0;
 		phase = 0;
 		marker = 0;
@@ -764,8 +763,8 @@ public final class GameState
 		GameState.setWeapon(0);
 		elapsed = 0;
 		tick = 0;
-		waveNumber = 0;
-		GameState.difficulty = 1;
+		victories = 0;
+		GameState.startingLevel = 1;
 		lastOverlayTick = 0;
 		Profile.shakeTimer = 0;
 		GameState.winFlag = false;
@@ -832,7 +831,7 @@ public final class GameState
 
 	public static final void showSelect(EnemyManager target, boolean silent) {
 
-		if (locked) {
+		if (invincible) {
 			return;
 		}
 		if (target == null) {
@@ -844,12 +843,12 @@ public final class GameState
 		}
 	}
 
-	public static final void removeTime(int amount, EnemyManager target) {
+	public static final void hurtPlayer(int amount, EnemyManager target) {
 
 		if (GameState.inCombat) {
 			GameState.runTurn(false, true, false);
 		}
-		if (GameState.locked) {
+		if (GameState.invincible) {
 			return;
 		}
 		MainCanvas.beginAction();
@@ -895,7 +894,7 @@ public final class GameState
 		if (MainCanvas.state == 12) {
 			return;
 		}
-		++GameState.idleTurns;
+		++GameState.deaths;
 		GameStage.showStageAt(0);
 		MainCanvas.playEffect(350, 5, 350);
 		GameState.currentStats.setValue(0);
@@ -1152,7 +1151,7 @@ public final class GameState
 					if (index == GameState.currentStats.category) {
 						GameState.nextCategory();
 					}
-					if (index == 4 && GameState.difficulty == 3) {
+					if (index == 4 && GameState.startingLevel == 3) {
 						LevelLoader.loadStage(7);
 					}
 					return true;
@@ -1220,11 +1219,11 @@ public final class GameState
 				break;
 			}
 			case 4: {
-				if (GameState.energy + amount < 0) {
-					amount = -GameState.energy;
-					GameState.energy = 0;
+				if (GameState.gold + amount < 0) {
+					amount = -GameState.gold;
+					GameState.gold = 0;
 				} else {
-					GameState.energy += amount;
+					GameState.gold += amount;
 				}
 				if (amount > 0) {
 					counters[0] += amount;
@@ -1473,7 +1472,7 @@ public final class GameState
 		currentStats.readFrom(stream, true);
 		GameState.moveCount = stream.readInt();
 		GameState.flags = stream.readInt();
-		GameState.energy = stream.readInt();
+		GameState.gold = stream.readInt();
 		GameState.level = stream.readInt();
 		nextLevelThreshold = levelThreshold(level);
 		GameState.score = stream.readInt();
@@ -1482,7 +1481,7 @@ public final class GameState
 		GameState.ammo = stream.readShort();
 		GameState.elapsed = stream.readInt();
 		GameState.tick = stream.readInt();
-		GameState.waveNumber = stream.readInt();
+		GameState.victories = stream.readInt();
 		GameState.stateBits = stream.readInt();
 		GameState.statusBits = stream.readInt();
 		GameState.pendingFlags = stream.readInt();
@@ -1503,14 +1502,13 @@ public final class GameState
 		GameState.hintFlags = stream.readInt();
 		GameState.lastBoost = stream.readInt();
 		GameState.pendingMove = stream.readBoolean();
-		GameState.difficulty = stream.readShort();
+		GameState.startingLevel = stream.readShort();
 		GameState.hintTick = stream.readInt();
 		GameState.lastOverlayTick = stream.readInt();
 		Profile.shakeTimer = stream.readInt();
 		if (Profile.shakeTimer > 0) {
 			LevelLoader.redrawView();
 		}
-		int unused = 0;
 		for (int i = 0; i < 7; ++i) {
 			GameState.timers[i] = stream.readByte();
 		}
@@ -1547,7 +1545,7 @@ public final class GameState
 		currentStats.writeTo(stream, true);
 		stream.writeInt(moveCount);
 		stream.writeInt(GameState.flags);
-		stream.writeInt(GameState.energy);
+		stream.writeInt(GameState.gold);
 		stream.writeInt(GameState.level);
 		stream.writeInt(GameState.score);
 		stream.writeByte(GameState.weaponId);
@@ -1558,7 +1556,7 @@ public final class GameState
 		lastClock = now;
 		stream.writeInt(GameState.elapsed);
 		stream.writeInt(GameState.tick);
-		stream.writeInt(GameState.waveNumber);
+		stream.writeInt(GameState.victories);
 		stream.writeInt(GameState.stateBits);
 		stream.writeInt(GameState.statusBits);
 		stream.writeInt(GameState.pendingFlags);
@@ -1578,11 +1576,10 @@ public final class GameState
 		stream.writeInt(GameState.hintFlags);
 		stream.writeInt(GameState.lastBoost);
 		stream.writeBoolean(GameState.pendingMove);
-		stream.writeShort(GameState.difficulty);
+		stream.writeShort(GameState.startingLevel);
 		stream.writeInt(GameState.hintTick);
 		stream.writeInt(GameState.lastOverlayTick);
 		stream.writeInt(Profile.shakeTimer);
-		int unused = 0;
 		for (int i = 0; i < 7; ++i) {
 			stream.writeByte(GameState.timers[i]);
 		}
@@ -1630,7 +1627,7 @@ public final class GameState
 	private static final void capMode() {
 
 		int max;
-		if ((max = 10 + 13 * (GameState.difficulty - 1)) > 99) {
+		if ((max = 10 + 13 * (GameState.startingLevel - 1)) > 99) {
 			max = 99;
 		}
 		if (GameState.timers[1] > max) {
@@ -1641,7 +1638,7 @@ public final class GameState
 	private static final void capCooldown() {
 
 		int max;
-		if ((max = 13 + 2 * (GameState.difficulty - 1)) > 99) {
+		if ((max = 13 + 2 * (GameState.startingLevel - 1)) > 99) {
 			max = 99;
 		}
 		if (GameState.timers[6] > max) {
@@ -1932,7 +1929,7 @@ public final class GameState
 	public static final void startLevel(int newLevel) {
 
 		resetState();
-		GameState.difficulty = newLevel;
+		GameState.startingLevel = newLevel;
 		boolean savedEvents = GameState.eventsEnabled;
 		GameState.eventsEnabled = false;
 		int steps = 1;
@@ -2136,22 +2133,22 @@ public final class GameState
 	public static int level;
 	public static int score;
 	public static int nextLevelThreshold;
-	public static int energy;
+	public static int gold;
 	public static Gauge playerStats = new Gauge();
 	public static Gauge currentStats = new Gauge();
 	public static boolean busy;
-	public static boolean locked;
+	public static boolean invincible;
 	public static boolean canRetreat;
 	public static boolean tutorialDone;
 	public static int lastClock;
 	public static int elapsed;
 	public static int stepCount;
 	public static int tick;
-	public static int waveNumber;
+	public static int victories;
 	public static int stateBits;
 	public static int statusBits;
 	public static int turnsPassed;
-	public static int idleTurns;
+	public static int deaths;
 	public static final short[] queue = new short[8];
 	public static byte pressedMask;
 	public static byte releasedMask;
@@ -2166,7 +2163,7 @@ public final class GameState
 	public static boolean pendingMove;
 	public static boolean eventsEnabled;
 	private static int lastClockMark;
-	public static int difficulty;
+	public static int startingLevel;
 	private static int hintTick;
 	public static int lastCategory;
 	private static int lastOverlayTick;

@@ -81,7 +81,7 @@ public final class HudImages {
     public static StringBuffer scratchText = new StringBuffer(32);
     public static StringBuffer inputText = new StringBuffer(32);
     /**
-     * Scratch buffer shared by buildMessage and duplicateTop; its content does not survive between
+     * Scratch buffer shared by buildMessage and commitBuffer; its content does not survive between
      * calls.
      */
     private static StringBuffer tmpBuffer = new StringBuffer(64);
@@ -124,7 +124,7 @@ public final class HudImages {
     private static int smoothStart;
     public static int changeTime;
     /**
-     * Holds App.millis() at the start of render and the time render took once it returns.
+     * Holds App.elapsedMillis() at the start of render and the time render took once it returns.
      */
     public static int frameTime;
     /**
@@ -307,7 +307,7 @@ public final class HudImages {
 
     /**
      * Hands out the next free slot for the caller to fill in place. The count is not increased, so
-     * the caller must commit the slot with duplicateTop.
+     * the caller must commit the slot with commitBuffer.
      */
     public static final StringBuffer beginBuffer(int flag) {
         if ((flag & 1) != 0) {
@@ -326,7 +326,7 @@ public final class HudImages {
      * reads from a different buffer than it writes. The flags set by beginBuffer stay, and only a
      * message that becomes the head starts the timer.
      */
-    public static final void duplicateTop() {
+    public static final void commitBuffer() {
         tmpBuffer.setLength(0);
         tmpBuffer.append((Object) messageStack[messageCount]);
         messageStack[messageCount].setLength(0);
@@ -399,7 +399,7 @@ public final class HudImages {
 
     /**
      * Chooses one text for the top bar in priority order: the head message, pendingHint,
-     * pendingText, then a description of GameState.focusTarget. It can also draw the target health
+     * pendingText, then a description of GameState.focusTile. It can also draw the target health
      * bar and an extra centered box. Centered texts go to drawCenteredBox. Others are drawn left
      * to right after an optional 11 px icon, scrolled or wrapped when too long.
      */
@@ -420,7 +420,7 @@ public final class HudImages {
 
         int iconType = -1;
         boolean centered = false;
-        // A kind-2 target whose stats flags share any bit with 57344 gets text 78 in a centered
+        // A kind-2 target whose ai flags share any bit with 57344 gets text 78 in a centered
         // box. This is drawn on top of whatever the bar shows later.
         if (MainCanvas.state != 2 && statePanel != null && statePanel.def.kind == 2 && !GameState.paused && (statePanel.ai.flags & 57344) != 0) {
             tmpBuffer.setLength(0);
@@ -468,25 +468,25 @@ public final class HudImages {
                     iconType = 1;
                 }
             } else if (statePanel.def.kind == 2) {
-                // A subKind-2 target without flag 0x200000 shows text 161 instead of its name.
+                // A subtype-2 target without flag 0x200000 shows text 161 instead of its name.
                 if (statePanel.def.subtype == 2 && (statePanel.flags & 0x200000) == 0) {
                     display.setLength(0);
                     MainCanvas.loadText((short) 0, (short) 161, display);
                     MathUtil.finishText(display);
                 } else {
                     display.setLength(0);
-                    // Stats flag 256 formats text 38 with the target's name as its argument, built
+                    // ai flag 256 formats text 38 with the target's name as its argument, built
                     // in MainCanvas.display, and shows no icon.
                     if ((statePanel.ai.flags & 256) != 0) {
                         MainCanvas.display.setLength(0);
                         MainCanvas.loadName(statePanel.textId, MainCanvas.display);
                         MainCanvas.beginAction();
-                        MainCanvas.addArg((Object) MainCanvas.display);
+                        MainCanvas.addArg(MainCanvas.display);
                         MainCanvas.loadText((short) 0, (short) 38, display);
                     } else {
                         // When flag 524288 is clear and the low 10 bits of textId equal
-                        // baseTextId, the name comes from altTextId with variable 5 placed above
-                        // bit 10.
+                        // def.nameRef, the name comes from def.titleRef with bankIndex(5) placed
+                        // above bit 10.
                         if ((statePanel.flags & 524288) == 0 && (statePanel.textId & 1023) == statePanel.def.nameRef) {
                             MainCanvas.loadName(statePanel.def.titleRef | MainCanvas.bankIndex(5) << 10, display);
                         } else {
@@ -503,7 +503,7 @@ public final class HudImages {
                 } else if (statePanel.def.kind == 7 && statePanel.def.subtype == 2) {
                     centered = true;
                 } else if (statePanel.def.kind == 7) {
-                    // The low 16 bits of flags hold a 1-based index into Profile.itemCodes. In
+                    // The low 16 bits of flags hold a 1-based index into Profile.objectFlags. In
                     // each code, bits 8-11 give the category and the low 8 bits the code.
                     int itemIndex = (statePanel.flags & 65535) - 1;
                     int category = (Profile.objectFlags[itemIndex] & 3840) >> 8;
@@ -537,7 +537,7 @@ public final class HudImages {
                                 MathUtil.finishText(display);
                             }
                             break;
-                        // SubKinds 3, 5 and 6 always get icon row 2, and any other subKind except
+                        // Subtypes 3, 5 and 6 always get icon row 2, and any other subtype except
                         // 1 gets it only for codes 119 and 180.
                         case 3:
                         case 5:
@@ -554,7 +554,7 @@ public final class HudImages {
                     iconType = 0;
                 }
             } else {
-                // Kinds 5 and 14 show icon row 2 within range, and kind 5 in mode 1 is centered.
+                // Kinds 5 and 14 show icon row 2 within range, and kind 5 with index 1 is centered.
                 if (statePanel.distanceTo(MainCanvas.posX, MainCanvas.posY) <= LevelLoader.ranges[0]) {
                     iconType = 2;
                 }
@@ -822,12 +822,12 @@ public final class HudImages {
         hudText.setLength(0);
         hudText.append(GameState.level);
         MainCanvas.drawBuffer(hudText, centerX + levelBounds[0] + levelBounds[2] / 2, bottom + levelBounds[1] + levelBounds[3] / 2, 48);
-        // GameState.rateIndex selects a 13 px row of spriteSheet.
+        // GameState.pendingMode selects a 13 px row of spriteSheet.
         MainCanvas.drawRegion(spriteSheet, 0, 13 * (0 + GameState.pendingMode), 10, 13, centerX + rateBounds[0] + rateBounds[2] / 2, bottom + rateBounds[1] + rateBounds[3] / 2, 48);
         if (GameState.hudFlags != 0) {
             int offset = GameState.currentStats.category * 10;
-            // Byte 5 of the player's 10-byte classData record gives the type. 0 shows "--",
-            // otherwise the typeValues entry is shown, with bonus[0] added when positive.
+            // Byte 5 of the weapon's 10-byte levelRules record gives the ammo type. 0 shows "--",
+            // otherwise that type's timers entry is shown, with statValues[0] added when positive.
             byte type = LevelLoader.levelRules[offset + 5];
             typeText.setLength(0);
             if (type != 0) {
@@ -902,8 +902,8 @@ public final class HudImages {
     }
 
     /**
-     * Draws a segmented health bar at y 26 for the focus target when it has stats, stats flag
-     * 0x100 is clear, and it is not subKind 2 without flag 0x200000. Otherwise it forgets
+     * Draws a segmented health bar at y 26 for the focus target when it has an ai, ai flag
+     * 0x100 is clear, and it is not subtype 2 without flag 0x200000. Otherwise it forgets
      * activeTarget.
      */
     private static final void drawProgressBar() {
@@ -943,7 +943,7 @@ public final class HudImages {
             if (target.def.subtype == 11) {
                 segments = 20;
             } else if (target.def.subtype == 12) {
-                // For subKind 12 the segment count is ceil(maxHealth * 0.06), so 100 gives 6.
+                // For subtype 12 the segment count is ceil(maxHealth * 0.06), so 100 gives 6.
                 segments = (3072 * ((maxHealth << 16) / 51200) >> 8) + 256 - 1 >> 8;
             } else if (maxHealth <= 200) {
                 // Up to 200 maximum health the count is ceil(maxHealth / 4), so 100 gives 25 and

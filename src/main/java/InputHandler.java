@@ -157,7 +157,7 @@ public final class InputHandler
     {
         // MenuController may claim this key for the current screen; when it returns true, no paging
         // happens.
-        if(MenuController.handleKey(currentScreen))
+        if(MenuController.handlePageDown(currentScreen))
             return;
         // The starting index detects a wrap. moveSelection jumps back to the top after the last
         // selectable item, so a drop below the start is undone and paging stops.
@@ -179,9 +179,9 @@ public final class InputHandler
 
     public static final void pageUp()
     {
-        // Mirror of pageDown. MenuController.handleSoftKey may claim the key, and a move that lands
+        // Mirror of pageDown. MenuController.handlePageUp may claim the key, and a move that lands
         // at or past the start counts as a wrap to the bottom and is undone.
-        if(MenuController.handleSoftKey(currentScreen))
+        if(MenuController.handlePageUp(currentScreen))
             return;
         int i = selectedIndex;
         for(int j = 0; j < visibleRows; j++)
@@ -260,7 +260,7 @@ public final class InputHandler
                 // When no redraw is pending, it pauses 500 ms and then reads needsRedraw again. A
                 // flush happens only if that flag is set by then, and the flag is cleared
                 // afterward.
-                MainCanvas.languageIndex = MenuController.difficulty;
+                MainCanvas.languageIndex = MenuController.savedLanguage;
                 if(!MenuController.needsRedraw)
                     try
                     {
@@ -311,7 +311,7 @@ public final class InputHandler
 		                 // After a wrap, it scans from the far end in the step direction. If it
 		                 // reaches the opposite end without finding a selectable item, it restores
 		                 // the original index and returns, skipping both the scroll update and
-		                 // setDifficulty.
+		                 // previewLanguage.
 		                 for(; items[selectedIndex].label == emptyRef || (items[selectedIndex].flags & 1) != 0; selectedIndex += step)
 		                     if(selectedIndex == 0 && step < 0 || selectedIndex == itemCount - 1 && step > 0)
 		                     {
@@ -344,7 +344,7 @@ public final class InputHandler
 		     }
 		     // Runs after every completed move, so the screen can react to the newly highlighted
 		     // index.
-		     MenuController.setDifficulty(currentScreen, selectedIndex);
+		     MenuController.previewLanguage(currentScreen, selectedIndex);
 		 }
 
     public static final void handleTextKey(int key)
@@ -634,7 +634,7 @@ public final class InputHandler
         if(currentScreen == 18 || currentScreen == 1 || currentScreen == 17 || selected.descriptionId == emptyRef)
             showDescription = false;
         boolean showEnergy;
-        // Screens 300 to 313 and 500 reserve 10 pixels for the energy footer.
+        // Screens 300 to 313 and 500 reserve 10 pixels for the gold footer.
         if(showEnergy = (currentScreen >= 300 && currentScreen <= 313 || currentScreen == 500))
             listHeight -= 10;
         if(showDescription)
@@ -756,8 +756,8 @@ public final class InputHandler
         {
             text.setLength(0);
             MainCanvas.beginAction();
-            MainCanvas.pushValue(GameState.energy);
-            // Loads group 0, entry 500 + 169 - 506 = 163, for the footer under the energy bar.
+            MainCanvas.pushValue(GameState.gold);
+            // Loads group 0, entry 500 + 169 - 506 = 163, for the gold footer.
             MainCanvas.loadText((short)0, (short)(500 + 169 - 506), text);
             MathUtil.finishText(text);
             MainCanvas.drawBuffer(text, MainCanvas.viewRect[2] / 2, (-MainCanvas.viewRect[1] + MainCanvas.screenRect[3] - 30 - 3) - 10, 18);

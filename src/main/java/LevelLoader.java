@@ -65,8 +65,8 @@ public class LevelLoader {
       notice(194);
       if (stats.current <= 0) {
         target.destroy(false);
-        GameState.waveNumber++;
-        GameState.addTime(stats.max / 2);
+        GameState.victories++;
+        GameState.addExperience(stats.max / 2);
       }
       MainCanvas.invalidate();
       return;
@@ -78,7 +78,7 @@ public class LevelLoader {
     if (damage < 1) {
       damage = 1;
     }
-    GameState.removeTime(damage, attacker);
+    GameState.hurtPlayer(damage, attacker);
     GameState.showSelect(attacker, false);
     int obj = attacker.objectIndex();
     HudImages.fadeStyle = GameState.compareDir(MainCanvas.posX, MainCanvas.posY, MainCanvas.viewAngle,

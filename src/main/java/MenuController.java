@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuController {
 	public static int currentState = 1;
@@ -11,25 +10,25 @@ public final class MenuController {
 	private static final short[] itemIds = App.shortTableA;
 	private static int[] menuOffsets;
 	private static int[] menuRefs;
-	public static boolean hasAccount = false;
+	public static boolean fromShopHub = false;
 	public static int focusIndex;
 	public static int lastFocusIndex;
 	public static int scalePercent;
 	public static boolean isEditing;
 	public static ScriptContext pendingMenu = null;
-	public static boolean isSaved = false;
+	public static boolean purchased = false;
 	public static StringBuffer tempBuffer = new StringBuffer(48);
 	public static StringBuffer labelBuffer = new StringBuffer(48);
 	public static short nextLevel;
 	private static byte selectedItem;
 	private static StringBuffer descriptionBuffer = new StringBuffer(512);
-	private static StringBuffer valueBuffer = new StringBuffer(32);
+	private static StringBuffer titleBuffer = new StringBuffer(32);
 	private static Event pendingEntry;
-	public static byte difficulty;
+	public static byte savedLanguage;
 	public static int[] savedCursors;
 	private static boolean lastSoundOn;
-	private static boolean lastVibrate;
-	private static byte lastDifficulty;
+	private static boolean lastMusicOn;
+	private static byte lastLanguage;
 	
 	public static final boolean loadMenus() {
 		InputStream stream = null;
@@ -254,8 +253,8 @@ public final class MenuController {
 				array[1].value = boolText(MainCanvas.soundEnabled);
 				array[2].value = boolText(GameStage.musicEnabled);
 				MenuController.lastSoundOn = MainCanvas.soundEnabled;
-				MenuController.lastVibrate = GameStage.musicEnabled;
-				MenuController.lastDifficulty = MainCanvas.languageIndex;
+				MenuController.lastMusicOn = GameStage.musicEnabled;
+				MenuController.lastLanguage = MainCanvas.languageIndex;
 				return;
 			}
 			case 18: {
@@ -303,7 +302,7 @@ public final class MenuController {
 			}
 			case 24:
 			case 119: {
-				MenuController.difficulty = MainCanvas.languageIndex;
+				MenuController.savedLanguage = MainCanvas.languageIndex;
 				runScreenActions(24);
 				if (screen == 119) {
 					InputHandler.backScreen = 102;
@@ -319,7 +318,7 @@ public final class MenuController {
 				runScreenActions(25);
 				InputHandler.backScreen = -1;
 				InputHandler.layout = 4;
-				InputHandler.background = (Image)null;
+				InputHandler.background = null;
 				MainCanvas.languageIndex = -1;
 				return;
 			}
@@ -435,7 +434,7 @@ public final class MenuController {
 			case 112: {
 				InputHandler.layout = 7;
 				InputHandler.backScreen = 100;
-				showInventory();
+				showJournal();
 				return;
 			}
 			case 114: {
@@ -473,7 +472,7 @@ public final class MenuController {
 				else {
 					InputHandler.backScreen = 100;
 				}
-				array[6].value = boolText(GameState.locked);
+				array[6].value = boolText(GameState.invincible);
 				array[7].value = boolText(Board.showGrid);
 				array[8].value = boolText(GameState.showAllMap);
 				array[9].value = boolText(GameState.freezeEnemies);
@@ -505,7 +504,7 @@ public final class MenuController {
 				runScreenActions(screen);
 				array[1].value = addText(Integer.toString((App.totalMemory() + 1023) / 1024));
 				array[1].flags |= 0x2000;
-				array[2].value = addText(Long.toString((App.locale + 1023L) / 1024L));
+				array[2].value = addText(Long.toString((App.memoryAtStart + 1023L) / 1024L));
 				array[2].flags |= 0x2000;
 				array[3].value = appendNumber((App.memoryUsed() + 1023) / 1024);
 				array[3].flags |= 0x2000;
@@ -540,7 +539,7 @@ public final class MenuController {
 			}
 			case 303: {
 				InputHandler.layout = 1;
-				if (hasAccount) {
+				if (fromShopHub) {
 					InputHandler.backScreen = 307;
 					addItem(encodeRef((short)50, (short)78), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)80));
 				}
@@ -611,7 +610,7 @@ public final class MenuController {
 					if (itemTypes[i + 74] > 1) {
 						MenuController.tempBuffer.setLength(0);
 						MainCanvas.beginAction();
-						MainCanvas.addArg((Object)MainCanvas.sharedBuffer);
+						MainCanvas.addArg(MainCanvas.sharedBuffer);
 						MainCanvas.pushValue(itemTypes[i + 74]);
 						MainCanvas.loadText((short)50, (short)272, MenuController.tempBuffer);
 						label = appendBuffer(MenuController.tempBuffer);
@@ -636,7 +635,7 @@ public final class MenuController {
 			}
 			case 304: {
 				InputHandler.layout = 1;
-				if (hasAccount) {
+				if (fromShopHub) {
 					InputHandler.backScreen = 307;
 					addItem(encodeRef((short)50, (short)78), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)80));
 				}
@@ -658,7 +657,7 @@ public final class MenuController {
 			}
 			case 305: {
 				InputHandler.layout = 1;
-				if (hasAccount) {
+				if (fromShopHub) {
 					InputHandler.backScreen = 307;
 					addItem(encodeRef((short)50, (short)78), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)80));
 				}
@@ -686,7 +685,7 @@ public final class MenuController {
 			}
 			case 306: {
 				InputHandler.layout = 1;
-				if (hasAccount) {
+				if (fromShopHub) {
 					InputHandler.backScreen = 307;
 					addItem(encodeRef((short)50, (short)78), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)80));
 				}
@@ -708,7 +707,7 @@ public final class MenuController {
 			case 307: {
 				InputHandler.backScreen = 0;
 				InputHandler.layout = 1;
-				MenuController.hasAccount = true;
+				MenuController.fromShopHub = true;
 				addItem(encodeRef((short)50, (short)266), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)267));
 				addSeparator();
 				addItem(encodeRef((short)50, (short)275), InputHandler.emptyRef, 0, -1, encodeRef((short)50, (short)332));
@@ -756,7 +755,7 @@ public final class MenuController {
 			}
 			case 400: {
 				InputHandler.layout = 7;
-				InputHandler.insertText(0, MenuController.valueBuffer);
+				InputHandler.insertText(0, MenuController.titleBuffer);
 				for (int i = 0; i < InputHandler.itemCount; ++i) {
 					array[i].flags |= 8;
 				}
@@ -882,7 +881,7 @@ public final class MenuController {
 				MainCanvas.sharedBuffer.setLength(0);
 				MainCanvas.loadText((short)5, entry.nameRef, MainCanvas.sharedBuffer);
 				MainCanvas.beginAction();
-				MainCanvas.addArg((Object)MainCanvas.sharedBuffer);
+				MainCanvas.addArg(MainCanvas.sharedBuffer);
 				showMessage((short)258, 1);
 				InputHandler.layout = 6;
 				InputHandler.scrollOffset = 0;
@@ -895,7 +894,7 @@ public final class MenuController {
 		runScreenActions(screen);
 	}
 	
-	public static final void setDifficulty(final int screen, final int option) {
+	public static final void previewLanguage(final int screen, final int option) {
 		switch (screen) {
 			case 24:
 			case 25:
@@ -908,7 +907,7 @@ public final class MenuController {
 						MainCanvas.unloadBank(55);
 						MainCanvas.loadBank(55);
 						MainCanvas.unloadBank(50);
-						MenuController.lastDifficulty = -1;
+						MenuController.lastLanguage = -1;
 						MainCanvas.loadBank(50);
 						MenuController.needsRedraw = true;
 					}
@@ -921,7 +920,7 @@ public final class MenuController {
 		}
 	}
 	
-	public static final boolean handleSoftKey(final int screen) {
+	public static final boolean handlePageUp(final int screen) {
 		if (screen == 26) {
 			if (MainCanvas.promoPage == 0) {
 				++MainCanvas.promoPage;
@@ -936,7 +935,7 @@ public final class MenuController {
 		return false;
 	}
 	
-	public static final boolean handleKey(final int screen) {
+	public static final boolean handlePageDown(final int screen) {
 		if (screen == 26) {
 			if (MainCanvas.promoPage == 0) {
 				++MainCanvas.promoPage;
@@ -1204,7 +1203,7 @@ public final class MenuController {
 			case 28: {
 				if (data == 1) {
 					try {
-						((MIDlet)App.app).platformRequest(MainCanvas.promoUrl);
+						App.app.platformRequest(MainCanvas.promoUrl);
 					}
 					catch (Exception ex) {}
 					App.app.quit();
@@ -1368,7 +1367,7 @@ public final class MenuController {
 						return 201;
 					}
 					case 3: {
-						GameState.addTime(GameState.nextLevelThreshold - GameState.score);
+						GameState.addExperience(GameState.nextLevelThreshold - GameState.score);
 						return 200;
 					}
 					case 4: {
@@ -1390,7 +1389,7 @@ public final class MenuController {
 						return 200;
 					}
 					case 6: {
-						GameState.locked = !GameState.locked;
+						GameState.invincible = !GameState.invincible;
 						return 200;
 					}
 					case 7: {
@@ -1506,7 +1505,7 @@ public final class MenuController {
 				}
 				saveCursor(cursorSlot);
 				if (index == 0) {
-					if (!MenuController.isSaved && MenuController.pendingMenu != null) {
+					if (!MenuController.purchased && MenuController.pendingMenu != null) {
 						Board.runScript(MenuController.pendingMenu);
 					}
 					MenuController.pendingMenu = null;
@@ -1523,7 +1522,7 @@ public final class MenuController {
 			}
 			case 307: {
 				if (index == 0) {
-					if (!MenuController.isSaved && MenuController.pendingMenu != null) {
+					if (!MenuController.purchased && MenuController.pendingMenu != null) {
 						Board.runScript(MenuController.pendingMenu);
 					}
 					MenuController.pendingMenu = null;
@@ -1534,7 +1533,7 @@ public final class MenuController {
 			case 309: {
 				final MenuItem menuItem = InputHandler.items[2];
 				MenuController.lastFocusIndex = MenuController.focusIndex;
-				if (GameState.energy < menuItem.data) {
+				if (GameState.gold < menuItem.data) {
 					return 310;
 				}
 				final byte type = itemTypes[MenuController.focusIndex];
@@ -1562,7 +1561,7 @@ public final class MenuController {
 				return 309;
 			}
 			case 311: {
-				MenuController.isSaved = true;
+				MenuController.purchased = true;
 				return InputHandler.backScreen;
 			}
 			case 312: {
@@ -1581,7 +1580,7 @@ public final class MenuController {
 			case 501: {
 				saveCursor(1);
 				if (index > 1) {
-					GameState.setCategory((int)(short)data);
+					GameState.setCategory(data);
 					return 0;
 				}
 				return data;
@@ -1589,7 +1588,7 @@ public final class MenuController {
 			case 502: {
 				saveCursor(0);
 				if (index > 1) {
-					GameState.setPhase((short)data);
+					GameState.setPhase(data);
 					InputHandler.currentScreen = 0;
 					return 502;
 				}
@@ -1622,7 +1621,7 @@ public final class MenuController {
 			}
 			case 505: {
 				if (data == 1) {
-					final boolean used = GameState.useSkill((short)MenuController.selectedItem);
+					final boolean used = GameState.useSkill(MenuController.selectedItem);
 					Board.save(true);
 					if (MainCanvas.state != 2) {
 						return 0;
@@ -1681,8 +1680,8 @@ public final class MenuController {
 	static {
 		savedCursors = new int[22];
 		MenuController.lastSoundOn = false;
-		MenuController.lastVibrate = false;
-		MenuController.lastDifficulty = 0;
+		MenuController.lastMusicOn = false;
+		MenuController.lastLanguage = 0;
 	}
 	
 	private static final void resetGame(final boolean b) {
@@ -1699,7 +1698,7 @@ public final class MenuController {
 			MainCanvas.stage = 0;
 			MainCanvas.checkpoint = 0;
 			GameState.resetState();
-			GameState.idleTurns = 0;
+			GameState.deaths = 0;
 			GameState.hitsTaken = 0;
 			GameState.potionsUsed = 0;
 			GameState.shotsFired = 0;
@@ -1759,7 +1758,7 @@ public final class MenuController {
 		MainCanvas.sharedBuffer.setLength(0);
 		MainCanvas.loadText((short)50, (short)341, MainCanvas.sharedBuffer);
 		addItemDefault(addText(MainCanvas.sharedBuffer.toString()), InputHandler.emptyRef, 4096);
-		addItemDefault(addText(((MIDlet)App.app).getAppProperty("MIDlet-Version")), InputHandler.emptyRef, 4096);
+		addItemDefault(addText(App.app.getAppProperty("MIDlet-Version")), InputHandler.emptyRef, 4096);
 		addSeparator();
 		showHelp((short)8);
 	}
@@ -1824,7 +1823,7 @@ public final class MenuController {
 		showBuffer(MainCanvas.sharedBuffer);
 	}
 	
-	private static final void showInventory() {
+	private static final void showJournal() {
 		InputHandler.items[InputHandler.itemCount++].setBasic(Profile.titleRef, InputHandler.emptyRef, 8);
 		InputHandler.items[InputHandler.itemCount++].setBasic(InputHandler.emptyRef, InputHandler.emptyRef, 73);
 		for (int i = 0; i < GameState.queueLength; ++i) {
@@ -1916,7 +1915,7 @@ public final class MenuController {
 			addItem(encodeRef((short)50, (short)1), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)2));
 			formatValue(GameState.getAmmo(), GameState.getMaxAmmo(), 0, buffer);
 			addItem(encodeRef((short)50, (short)3), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)5));
-			addItem(encodeRef((short)50, (short)6), appendNumber(GameState.energy), 9216, 0, encodeRef((short)50, (short)7));
+			addItem(encodeRef((short)50, (short)6), appendNumber(GameState.gold), 9216, 0, encodeRef((short)50, (short)7));
 			addItem(encodeRef((short)50, (short)8), appendNumber(GameState.level), 9216, 0, encodeRef((short)50, (short)9));
 			addItem(encodeRef((short)50, (short)10), appendNumber(GameState.score), 9216, 0, encodeRef((short)50, (short)11));
 			addItem(encodeRef((short)50, (short)12), appendNumber(GameState.nextLevelThreshold), 9216, 0, encodeRef((short)50, (short)13));
@@ -1940,7 +1939,7 @@ public final class MenuController {
 			GameState.countPiles();
 			formatValue(GameState.itemCounts[0], GameState.itemCounts[1], 0, buffer);
 			addItem(encodeRef((short)50, (short)25), appendBuffer(buffer), 9216, 0, encodeRef((short)50, (short)26));
-			addItem(encodeRef((short)50, (short)27), appendNumber(GameState.waveNumber), 9216, 0, encodeRef((short)50, (short)28));
+			addItem(encodeRef((short)50, (short)27), appendNumber(GameState.victories), 9216, 0, encodeRef((short)50, (short)28));
 			if (!b3) {
 				addItem(encodeRef((short)50, (short)55), appendNumber(ratio), 9216, 0, encodeRef((short)50, (short)56));
 			}
@@ -1960,7 +1959,7 @@ public final class MenuController {
 				addItem(encodeRef((short)50, (short)8), appendNumber(GameState.level), 9216, 0, encodeRef((short)50, (short)9));
 			}
 			addItem(encodeRef((short)50, (short)35), appendNumber(GameState.tick), 9216, 0, encodeRef((short)50, (short)36));
-			addItem(encodeRef((short)50, (short)37), appendNumber(GameState.idleTurns), 9216, 0, encodeRef((short)50, (short)38));
+			addItem(encodeRef((short)50, (short)37), appendNumber(GameState.deaths), 9216, 0, encodeRef((short)50, (short)38));
 			addItem(encodeRef((short)50, (short)39), appendNumber(GameState.counters[0]), 9216, 0, encodeRef((short)50, (short)40));
 			addItem(encodeRef((short)50, (short)41), appendNumber(GameState.counters[1]), 9216, 0, encodeRef((short)50, (short)42));
 			addItem(encodeRef((short)50, (short)43), appendNumber(GameState.counters[2]), 9216, 0, encodeRef((short)50, (short)44));
@@ -2008,7 +2007,7 @@ public final class MenuController {
 	public static final void selectItem(final int screen, final int index) {
 		final MenuItem menuItem = InputHandler.items[index];
 		MenuController.descriptionBuffer.setLength(0);
-		MenuController.valueBuffer.setLength(0);
+		MenuController.titleBuffer.setLength(0);
 		MenuController.pendingEntry = null;
 		switch (screen) {
 			case 303: {
@@ -2103,7 +2102,7 @@ public final class MenuController {
 		if (MenuController.pendingEntry == null) {
 			return;
 		}
-		MainCanvas.loadText((short)5, MenuController.pendingEntry.titleRef, MenuController.valueBuffer);
+		MainCanvas.loadText((short)5, MenuController.pendingEntry.titleRef, MenuController.titleBuffer);
 		MainCanvas.loadText((short)5, MenuController.pendingEntry.descRef, MenuController.descriptionBuffer);
 		InputHandler.backScreen = screen;
 		InputHandler.navigateTo(400);
@@ -2153,7 +2152,7 @@ public final class MenuController {
 	}
 	
 	public static final void refreshIfChanged() {
-		if (MainCanvas.languageIndex != MenuController.lastDifficulty || MainCanvas.soundEnabled != MenuController.lastSoundOn || GameStage.musicEnabled != MenuController.lastVibrate) {
+		if (MainCanvas.languageIndex != MenuController.lastLanguage || MainCanvas.soundEnabled != MenuController.lastSoundOn || GameStage.musicEnabled != MenuController.lastMusicOn) {
 			MainCanvas.redrawCounter = 0;
 			MainCanvas.sharedBuffer.setLength(0);
 			MainCanvas.loadText((short)50, (short)337, MainCanvas.sharedBuffer);

@@ -290,9 +290,8 @@ public final class ScriptContext {
                 break;
             case 84: {
                 short textId = (short) (argument >> 16);
-                int amount = 0;
-                int energyBefore = GameState.energy;
-                int spent = energyBefore - GameState.energy;
+                int goldBefore = GameState.gold;
+                int spent = goldBefore - GameState.gold;
                 if (textId >= 0) {
                     StringBuffer text = MainCanvas.display;
                     text.setLength(0);
@@ -654,9 +653,9 @@ public final class ScriptContext {
                 int menu = arg & 0xFF;
 
                 MenuController.scalePercent = scale;
-                MenuController.hasAccount = false;
+                MenuController.fromShopHub = false;
                 InputHandler.navigateTo(302 + menu);
-                MenuController.isSaved = false;
+                MenuController.purchased = false;
                 MenuController.pendingMenu = this;
 
                 this.waitUntil = -1;
@@ -1206,7 +1205,7 @@ public final class ScriptContext {
                         MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
                         buffer.setLength(0);
                         MainCanvas.beginAction();
-                        MainCanvas.addArg((Object) Profile.name);
+                        MainCanvas.addArg(Profile.name);
                         MainCanvas.pushValue(points);
                         MainCanvas.loadText((short) 0, (short) 13, buffer);
                         MainCanvas.showText(buffer, 0);
@@ -1221,10 +1220,10 @@ public final class ScriptContext {
             case 84: {
                 short textId = (short) (arg >> 16);
                 int cost = arg & 0xFFFF;
-                int energyBefore = GameState.energy;
+                int goldBefore = GameState.gold;
                 GameState.addSlotValue(4, 0, -cost, false);
                 int spent;
-                if ((spent = energyBefore - GameState.energy) > 0) {
+                if ((spent = goldBefore - GameState.gold) > 0) {
                     GameStage.play(2, 0);
                     if (textId >= 0) {
                         StringBuffer text = MainCanvas.display;
@@ -1246,7 +1245,7 @@ public final class ScriptContext {
                     int time = amount & 0xFF;
                     GameState.showSelect(null, false);
                     GameState.changeAmmo(-ammo);
-                    GameState.removeTime(time, (EnemyManager) null);
+                    GameState.hurtPlayer(time, null);
                     break;
                 }
                 if (Profile.objectData[(Profile.objEntity + obj)] != -1) {

@@ -6,12 +6,12 @@ public final class TextRenderer {
   public static int tag = 0;
   public static Image fontImage;
 
-  private static int[] glyphIndex;
+  private static int[] fontIndex;
 
   public static final boolean loadFont() {
     int fontGroup = 0;
     try {
-      glyphIndex = DataReader.readIndex("/font.idx");
+      fontIndex = DataReader.readIndex("/font.idx");
     }
     catch (Exception ex) {
       App.showError(ex, 0x74);
@@ -23,15 +23,15 @@ public final class TextRenderer {
         InputStream fontResource = null;
         try {
           fontResource = App.openResource("font" +
-              glyphIndex[fontGroup * 3] + ".bin");
+              fontIndex[fontGroup * 3] + ".bin");
         }
         catch (Exception ex) {
           App.showError(ex, 0x50);
           return false;
         }
-        imageBytes = new byte[glyphIndex[fontGroup * 3 + 2]];
-        int offset = glyphIndex[fontGroup * 3 + 1];
-        int length = glyphIndex[fontGroup * 3 + 2];
+        imageBytes = new byte[fontIndex[fontGroup * 3 + 2]];
+        int offset = fontIndex[fontGroup * 3 + 1];
+        int length = fontIndex[fontGroup * 3 + 2];
         // use the input stream to read in the bytes to the array
         DataReader.skipBytes(fontResource, offset);
         DataReader.readFully(fontResource, imageBytes, 0, length);
@@ -39,7 +39,7 @@ public final class TextRenderer {
         try {
           fontResource.close();
         }
-        catch (Exception ex23) {
+        catch (Exception ex) {
         }
         if (fontGroup == 0) {
           fontImage = Image.createImage(imageBytes,
@@ -48,8 +48,8 @@ public final class TextRenderer {
         }
       }
     }
-    catch (Exception ex3) {
-      App.showError(ex3, 0x50);
+    catch (Exception ex) {
+      App.showError(ex, 0x50);
       return false;
     }
     return true;
@@ -288,8 +288,8 @@ public final class TextRenderer {
               MainCanvas.drawRegion(fontImage, srcX, srcY, 7, 10, dstX, dstY, 0);
             }
           }
-          catch (Exception ex2) {
-            App.showError(ex2, 6);
+          catch (Exception ex) {
+            App.showError(ex, 6);
           }
         }
         x += 6;

@@ -27,6 +27,6 @@ public class DeathTest {
     assertEquals(1, MainCanvas.posX >> 6);
     assertEquals(0, MainCanvas.viewAngle);
     assertEquals(GameState.currentStats.max, GameState.currentStats.current);
-    assertEquals(1, GameState.idleTurns);           // deaths
+    assertEquals(1, GameState.deaths);           // deaths
   }
 }

@@ -43,7 +43,7 @@ public class LevelJobsTest {
     assertTrue(Board.scriptBlocked);
     Emulator.keys(Emulator.FIRE);
     Emulator.waitFor("journal and money", () -> GameState.queueLength == 1 && !Board.scripts[0].active);
-    assertEquals(50, GameState.energy);
+    assertEquals(50, GameState.gold);
 
     walk(Emulator.RIGHT, Emulator.UP, Emulator.UP);
     walk(Emulator.UP);                       // the closed door does not let us pass
@@ -65,7 +65,7 @@ public class LevelJobsTest {
     while (monster.def.kind == 2) {
       Emulator.keys(Emulator.FIRE);
     }
-    assertEquals(1, GameState.waveNumber);
+    assertEquals(1, GameState.victories);
     SaveTest.saveFromMenu();                        // save before the exit
     walk(Emulator.UP, Emulator.UP, Emulator.UP);   // the exit on (14,2)
     Emulator.waitScreen(1);

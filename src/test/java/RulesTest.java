@@ -28,9 +28,9 @@ public class RulesTest {
   public void experiencePastTheThresholdRaisesLevelAndStatsAndHeals() {
     GameState.currentStats.setValue(40);
     assertEquals(160, GameState.nextLevelThreshold);
-    GameState.addTime(159);
+    GameState.addExperience(159);
     assertEquals(1, GameState.level);
-    GameState.addTime(1 + GameState.levelThreshold(2) - 160);  // two levels at once
+    GameState.addExperience(1 + GameState.levelThreshold(2) - 160);  // two levels at once
     assertEquals(3, GameState.level);
     assertEquals(120, GameState.playerStats.max);
     assertEquals(22, GameState.playerStats.agility);
@@ -40,7 +40,7 @@ public class RulesTest {
     assertEquals(GameState.levelThreshold(3), GameState.nextLevelThreshold);
     GameState.playerStats.setArmor(98);
     GameState.playerStats.setMax(995);
-    GameState.addTime(GameState.nextLevelThreshold - GameState.score);
+    GameState.addExperience(GameState.nextLevelThreshold - GameState.score);
     assertEquals(99, GameState.playerStats.armor);          // capped
     assertEquals(999, GameState.playerStats.max);
   }
@@ -48,19 +48,19 @@ public class RulesTest {
   @Test
   public void damageWarnsAtLowHealthAndKillsAtZero() {
     HudImages.messageCount = 0;
-    GameState.removeTime(65, null);
+    GameState.hurtPlayer(65, null);
     assertEquals(35, GameState.currentStats.current);
     assertEquals(0, HudImages.messageCount);
-    GameState.removeTime(10, null);                         // under 30 %: a warning
+    GameState.hurtPlayer(10, null);                         // under 30 %: a warning
     assertEquals(1, HudImages.messageCount);
-    GameState.locked = true;                                // invincible
-    GameState.removeTime(50, null);
+    GameState.invincible = true;                                // invincible
+    GameState.hurtPlayer(50, null);
     assertEquals(25, GameState.currentStats.current);
-    GameState.locked = false;
-    int deaths = GameState.idleTurns;
-    GameState.removeTime(25, null);
+    GameState.invincible = false;
+    int deaths = GameState.deaths;
+    GameState.hurtPlayer(25, null);
     assertEquals(12, MainCanvas.state);
     assertEquals(0, GameState.currentStats.current);
-    assertEquals(deaths + 1, GameState.idleTurns);
+    assertEquals(deaths + 1, GameState.deaths);
   }
 }

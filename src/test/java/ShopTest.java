@@ -23,8 +23,8 @@ public class ShopTest {
     Emulator.keys(Emulator.DOWN, Emulator.FIRE);    // "No": no coins
     assertFalse(MainCanvas.boxOpen || Board.scriptBlocked);
     Emulator.waitFor("script end", () -> !Board.scripts[0].active);
-    assertEquals(0, GameState.energy);
-    GameState.energy = 50;
+    assertEquals(0, GameState.gold);
+    GameState.gold = 50;
     PlayTest.walk(Emulator.RIGHT, Emulator.UP, Emulator.UP);
     Emulator.keys(Emulator.FIRE);                   // the door
     PlayTest.walk(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT);
@@ -42,13 +42,13 @@ public class ShopTest {
     Emulator.type("30");
     Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(312);                       // refused
-    assertEquals(50, GameState.energy);
+    assertEquals(50, GameState.gold);
     Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(309);
     Emulator.type("45");
     Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(311);                       // bought
-    assertEquals(5, GameState.energy);
+    assertEquals(5, GameState.gold);
     assertEquals(1, GameState.charges[12]);
     Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(304);

@@ -12,7 +12,7 @@ public class StartTest {
     Emulator.waitScreen(25);
     Emulator.select(2);
     Emulator.waitScreen(20);
-    assertNotNull("the load sequence ran", App.gameState);
+    assertNotNull("the load sequence ran", App.gameStage);
     Emulator.keys(Emulator.FIRE);
     Emulator.waitScreen(3);
     assertEquals(0, MainCanvas.languageIndex);

@@ -126,7 +126,7 @@ public class WorldTest {
   public void choiceYesGivesMoneyAndJournalThenChangesTriggerState() {
     ScriptContext context = askOldMan();
     answer(context, 1);
-    assertEquals(50, GameState.energy);
+    assertEquals(50, GameState.gold);
     assertEquals(1, GameState.queueLength);
     assertEquals(1, GameState.queue[0]);
     assertEquals(-1, context.waitUntil); // op 87 waits one tick
@@ -136,13 +136,13 @@ public class WorldTest {
     assertEquals(1, Profile.triggers[Profile.findTrigger(1 * 32 + 5)] >> 27 & 7);
     Board.triggerTile(5, 1, use(), false);       // state 1: only the greeting, no new choice
     assertFalse(Board.scripts[0].active);
-    assertEquals(50, GameState.energy);
+    assertEquals(50, GameState.gold);
   }
 
   @Test
   public void choiceNoGivesNothing() {
     answer(askOldMan(), 2);
-    assertEquals(0, GameState.energy);
+    assertEquals(0, GameState.gold);
     assertEquals(0, GameState.queueLength);
     assertEquals(0, Profile.triggers[Profile.findTrigger(1 * 32 + 5)] >> 27 & 7);
   }
@@ -188,7 +188,7 @@ public class WorldTest {
     monster.ai.stats.setValue(8);
     LevelLoader.resolveAttack(null, monster, 0, 0);
     assertEquals(9, monster.def.kind);
-    assertEquals(1, GameState.waveNumber);
+    assertEquals(1, GameState.victories);
     assertEquals("statistics: hits dealt", 2, GameState.counters[2]);
     assertEquals(15, GameState.score);
     assertNull(Board.selection);
