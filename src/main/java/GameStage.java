@@ -8,8 +8,8 @@ import javax.microedition.media.PlayerListener;
  * The audio player: the music option, loading, playing and stopping the
  * sounds, pausing and resuming.
  * Sound ids 0-3 are the play ids (0 quiz reward, 1 title music, 2 money,
- * 3 music in play), 4-9 the weapon-ready cues of showStage, 10 death and
- * 11 remote mode (showStageAt 0 and 2), 12 level-up (showLevel); the file
+ * 3 music in play), 4-9 the weapon-ready cues of playWeaponCue, 10 death and
+ * 11 remote mode (playEventCue 0 and 2), 12 level-up (playLevelUpCue); the file
  * of id n is /s<n>.wav.
  */
 public class GameStage implements PlayerListener {
@@ -140,13 +140,13 @@ public class GameStage implements PlayerListener {
     stop();
   }
 
-  public static final void showStage(int id, boolean flag) {
+  public static final void playWeaponCue(int id, boolean flag) {
     if (id >= 4 && id <= 9) {
       cue(id);
     }
   }
 
-  public static final void showStageAt(int id) {
+  public static final void playEventCue(int id) {
     if (id == 0) {
       cue(10);
     }
@@ -155,7 +155,7 @@ public class GameStage implements PlayerListener {
     }
   }
 
-  public static final void showLevel(int id) {
+  public static final void playLevelUpCue(int id) {
     cue(12);
   }
 
@@ -166,7 +166,7 @@ public class GameStage implements PlayerListener {
     }
   }
 
-  public static final int getState() {
+  public static final int currentSound() {
     return current;
   }
 

@@ -282,7 +282,7 @@ public final class GameState
 		} else {
 			newMode = 7;
 		}
-		GameStage.showStage(newMode, false);
+		GameStage.playWeaponCue(newMode, false);
 		MainCanvas.readyCue = 0;
 	}
 
@@ -591,7 +591,7 @@ public final class GameState
 		currentStats.setValue(currentStats.max);
 		if (MainCanvas.state != 2) {
 			MainCanvas.showText(buffer, 0);
-			GameStage.showLevel(0);
+			GameStage.playLevelUpCue(0);
 		}
 	}
 
@@ -895,7 +895,7 @@ public final class GameState
 			return;
 		}
 		++GameState.deaths;
-		GameStage.showStageAt(0);
+		GameStage.playEventCue(0);
 		MainCanvas.playEffect(350, 5, 350);
 		GameState.currentStats.setValue(0);
 		MainCanvas.setState(12);
@@ -910,7 +910,7 @@ public final class GameState
 		if (GameState.currentStats.category == 4) {
 			boolean wasInCombat = GameState.inCombat;
 			if (!GameState.inCombat) {
-				GameStage.showStageAt(2);
+				GameStage.playEventCue(2);
 				runTurn(true, false, true);
 			} else if (MainCanvas.posX == MainCanvas.savedX && MainCanvas.posY == MainCanvas.savedY) {
 				MainCanvas.leaveRemote(MainCanvas.savedX, MainCanvas.savedY);

@@ -349,8 +349,8 @@ public final class InputHandler
 
     public static final void handleTextKey(int key)
     {
-        MenuItem menuitem = items[selectedIndex];
-        int i = -1;
+        MenuItem item = items[selectedIndex];
+        int nextScreen = -1;
         lastState = defaultState;
 
         StringBuffer stringbuffer = inputBuffer;
@@ -370,7 +370,7 @@ public final class InputHandler
             {
                 stringbuffer.setLength(0);
                 stringbuffer.append((char)(48 + (key - 48)));
-                menuitem.data = parseNumber(stringbuffer.toString());
+                item.data = parseNumber(stringbuffer.toString());
                 MenuController.isEditing = false;
             } else
             if(stringbuffer.toString().trim().length() < maxInputLength)
@@ -380,31 +380,31 @@ public final class InputHandler
                 // eight spaces plus "12", and the value becomes 12.
                 stringbuffer.deleteCharAt(0);
                 stringbuffer.append((char)(48 + (key - 48)));
-                menuitem.data = parseNumber(stringbuffer.toString());
+                item.data = parseNumber(stringbuffer.toString());
             }
             return;
         }
-        int j;
+        int action;
         // Confirm comes from key action 6 or 7, or key code 35 ('#').
-        if((j = MainCanvas.keyAction(key)) == 6 || key == 35 || j == 7)
+        if((action = MainCanvas.keyAction(key)) == 6 || key == 35 || action == 7)
         {
-            int k;
+            int length;
             // An empty field cannot be confirmed, and screen 151 accepts only exactly 10
             // characters.
-            if((k = stringbuffer.toString().trim().length()) == 0 || currentScreen == 151 && k != 10)
+            if((length = stringbuffer.toString().trim().length()) == 0 || currentScreen == 151 && length != 10)
                 return;
             skipNextKey = false;
             // Screen 309 stores the entered value in savedValue before leaving.
             if(currentScreen == 309)
                 savedValue = items[selectedIndex].data;
-            i = MenuController.getNextScreen(currentScreen, selectedIndex);
+            nextScreen = MenuController.getNextScreen(currentScreen, selectedIndex);
         } else
         if(key == -8 || key == 42)
         {
             if(MenuController.isEditing)
             {
                 stringbuffer.setLength(0);
-                menuitem.data = 0;
+                item.data = 0;
                 MenuController.isEditing = false;
                 return;
             }
@@ -412,25 +412,25 @@ public final class InputHandler
             for(; stringbuffer.length() < maxInputLength; stringbuffer.insert(0, ' '));
             stringbuffer.insert(0, ' ');
             stringbuffer.setLength(maxInputLength);
-            int l = menuitem.data;
-            menuitem.data = parseNumber(stringbuffer.toString());
+            int oldValue = item.data;
+            item.data = parseNumber(stringbuffer.toString());
             // When the value reaches 0 by deleting its last digit, the screen stays open. A
             // further delete on a zero field goes back to backScreen.
-            if(menuitem.data == 0)
+            if(item.data == 0)
             {
-                if(l != 0)
+                if(oldValue != 0)
                     return;
-                i = backScreen;
+                nextScreen = backScreen;
             }
         } else
-        if(j == 5)
-            i = backScreen;
+        if(action == 5)
+            nextScreen = backScreen;
         // Navigation needs a target of 0 or more that differs from the current screen, so a
         // backScreen of -1 is ignored.
-        if(i >= 0 && i != currentScreen)
+        if(nextScreen >= 0 && nextScreen != currentScreen)
         {
             skipNextKey = false;
-            navigateTo(i);
+            navigateTo(nextScreen);
         }
     }
 
@@ -438,8 +438,8 @@ public final class InputHandler
     {
         keySequence = 0;
         lastState = defaultState;
-        // Entering screen 3 forces GameStage into state 1 if it is not there already.
-        if(screen == 3 && (GameStage.getState() != 1))
+        // Entering screen 3 starts sound 1, the title music, unless it is already playing.
+        if(screen == 3 && (GameStage.currentSound() != 1))
             GameStage.play(1, 1);
         // The inner test reduces to currentScreen < 1, so together with currentScreen != 0 this
         // clear-and-redraw runs only when leaving a negative screen id.

@@ -12,12 +12,12 @@ public class AudioTest {
   public void musicPromptOptionsAndPause() throws Exception {
     Emulator.mainMenu();
     assertTrue("yes on the music prompt", GameStage.musicEnabled);
-    assertEquals("title music", 1, GameStage.getState());
+    assertEquals("title music", 1, GameStage.currentSound());
 
     MIDletBridge.getMIDletAccess(App.app).pauseApp();
-    assertEquals("paused: no music", -1, GameStage.getState());
+    assertEquals("paused: no music", -1, GameStage.currentSound());
     MIDletBridge.getMIDletAccess(App.app).startApp();
-    assertEquals("resumed: title music again", 1, GameStage.getState());
+    assertEquals("resumed: title music again", 1, GameStage.currentSound());
 
     Emulator.select(2);
     Emulator.waitScreen(17);
@@ -26,11 +26,11 @@ public class AudioTest {
     assertEquals(!sound, MainCanvas.soundEnabled);
     Emulator.select(2);
     assertFalse(GameStage.musicEnabled);
-    assertEquals("music off", -1, GameStage.getState());
+    assertEquals("music off", -1, GameStage.currentSound());
     GameStage.play(2, 0);
-    assertEquals("silent while off", -1, GameStage.getState());
+    assertEquals("silent while off", -1, GameStage.currentSound());
     Emulator.select(2);
     assertTrue(GameStage.musicEnabled);
-    assertEquals(1, GameStage.getState());
+    assertEquals(1, GameStage.currentSound());
   }
 }

@@ -23,7 +23,7 @@ public class LevelJobsTest {
   @Test
   public void newGameThroughLevelOneTriggersToTheEndOfLevelTwo() {
     Emulator.newGame(3);
-    assertEquals("the title music stops in play", -1, GameStage.getState());
+    assertEquals("the title music stops in play", -1, GameStage.currentSound());
     assertEquals(1, Profile.level);
     assertEquals(1, MainCanvas.stage);
     at(1, 2);

@@ -74,7 +74,7 @@ public class SaveTest {
     start(home);
     Emulator.waitScreen(3);
     assertTrue("music kept", GameStage.musicEnabled);
-    assertEquals("title music without asking", 1, GameStage.getState());
+    assertEquals("title music without asking", 1, GameStage.currentSound());
     assertTrue(Board.canContinue());
     Emulator.select(0);
     waitPlay();
