@@ -48,7 +48,7 @@ public class DataReader {
         }
         skipped = 1;
       }
-      count -= (int) skipped;
+      count -= skipped;
     }
   }
 
